@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * 图片多选中的文件夹ListView的Adapter
  * 
  */
-public class ImageMultiPickerFolderAdapter<T> extends ArrayAdapter {
+public class ImageMultiPickerFolderAdapter<T> extends ArrayAdapter<String> {
 
 	private Context ctx;
 	private int itemResId;
