@@ -31,10 +31,10 @@ for path in glob.glob("res/*/*"):
 			continue
 		text = open(path, encoding="utf-8").read()
 		for tag, attrs in re.findall(r"<(string-array|integer-array|array|string|color|dimen|style|item)\b([^>]*)>", text):
-			n = re.search(r'name="([^"]+)"', attrs).group(1)
 			t = re.search(r'type="([^"]+)"', attrs)
 			if tag == "item" and not t:
 				continue
+			n = re.search(r'name="([^"]+)"', attrs).group(1)
 			typ = t.group(1) if t else ("array" if tag.endswith("array") else tag)
 			defined.setdefault(typ, set()).add(n)
 	else:

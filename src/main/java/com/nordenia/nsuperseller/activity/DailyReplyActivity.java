@@ -57,7 +57,7 @@ public final class DailyReplyActivity extends BaseContentActivity{
 						toastMessage(R.string.not_found_net);
 					}
 				}else{
-					toastMessage(R.string.company_name_empty);
+					toastMessage(R.string.content_empty);
 				}
 			}
 		});

@@ -69,7 +69,7 @@ public final class MicblogReplyActivity extends BaseContentActivity {
 								toastMessage(R.string.not_found_net);
 							}
 						} else {
-							toastMessage(R.string.company_name_empty);
+							toastMessage(R.string.content_empty);
 						}
 					}
 				});
