@@ -9,6 +9,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,13 +19,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app in its host as a device would: Robolectric boots it from the manifest's launcher
+ * Starts the app in its host as a device would: the back end's replacement starts in-process and
+ * the app is pointed at it (BackEndRule), Robolectric boots the app from the manifest's launcher
  * intent, and the screen that it shows is saved as target/start.png. Not a test (surefire runs
  * only *Test classes): README's start command runs it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
 
 	@Test
 	public void start() throws Exception {
