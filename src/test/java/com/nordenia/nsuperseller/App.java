@@ -1,0 +1,92 @@
+package com.nordenia.nsuperseller;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.nordenia.nsuperseller.activity.MainActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the app under Robolectric as a person would: starts it from its launcher intent, opens
+ * each next screen from the intent that the current one started (resolved through the manifest, as
+ * the system does), and waits for the app's background work while the main looper runs.
+ */
+public final class App {
+
+	public static final String COMPANY_CODE = "8001";
+
+	private App() {
+	}
+
+	/** Opens the activity that the manifest gives for the intent. */
+	public static <T extends Activity> T open(Intent intent) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		assertNotNull("no activity for " + intent, info);
+		try {
+			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+			@SuppressWarnings("unchecked")
+			T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the screen to start another one, and opens that. */
+	public static <T extends Activity> T next(Activity from) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return open(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Runs the main looper (its clock too) and the app's threads until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.nanoTime() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the app from its launcher intent and enters, once the update check has answered: the login screen. */
+	public static <T extends Activity> T start() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.nordenia.nsuperseller");
+		Activity soup = open(launcher);
+		shadowOf(Looper.getMainLooper()).idle();
+		soup.findViewById(R.id.tv_tips).performClick();
+		return next(soup);
+	}
+
+	/** Fills the login form and presses the login button. */
+	public static void submitLogin(Activity login, String username, String password, String code) {
+		((EditText) login.findViewById(R.id.edit_username)).setText(username);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		((EditText) login.findViewById(R.id.edit_company_code)).setText(code);
+		login.findViewById(R.id.btn_login).performClick();
+	}
+
+	/** From the app's start, logs a seeded user in: the main screen. */
+	public static MainActivity login(String username, String password) {
+		Activity login = start();
+		submitLogin(login, username, password, COMPANY_CODE);
+		return next(login);
+	}
+}
