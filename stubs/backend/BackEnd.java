@@ -60,6 +60,16 @@ public final class BackEnd {
 		AccountPaths.register(paths);
 		SyncPaths.register(paths);
 		GoalPaths.register(paths);
+		CustomerPaths.register(paths);
+		EmployeePaths.register(paths);
+		OpportunityPaths.register(paths);
+		DailyPaths.register(paths);
+		ApprovePaths.register(paths);
+		BbsPaths.register(paths);
+		MessagePaths.register(paths);
+		TravelPaths.register(paths);
+		FilePaths.register(paths);
+		MonitorPaths.register(paths);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", BackEnd::handle);
 		server.start();
