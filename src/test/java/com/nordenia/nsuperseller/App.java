@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.nordenia.nsuperseller.activity.MainActivity;
@@ -88,5 +90,14 @@ public final class App {
 		Activity login = start();
 		submitLogin(login, username, password, COMPANY_CODE);
 		return next(login);
+	}
+
+	/** Flings the main screen's grid leftward, to its second page (travel, video devices, members). */
+	public static void secondPage(MainActivity main) {
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 500, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 500, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 500, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
