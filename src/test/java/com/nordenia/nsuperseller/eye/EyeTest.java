@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.robolectric.shadows.ShadowInstrumentation;
-
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.Global;
@@ -27,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class EyeTest {
@@ -34,10 +33,35 @@ public class EyeTest {
 	@Rule
 	public BackEndRule backEnd = new BackEndRule();
 
-	/** The device SDK (the native stand-in) as the app calls it, recording the videos it opens and closes. */
+	/**
+	 * The device SDK (the native stand-in) as the app calls it, recording the account it connected
+	 * last and the video it opened and closed; it refuses the account refused and can't find the
+	 * device lost.
+	 */
 	static class Sdk extends HMJniInterface {
+		String refused, lost;
+		volatile String user;
+		volatile boolean asked;
 		volatile int video, stopped;
 		volatile HMDefines.OpenVideoRes res;
+
+		@Override
+		public int connectServer(HMDefines.LoginServerInfo info) {
+			user = info.user;
+			return info.user.equals(refused) ? 0 : super.connectServer(info);
+		}
+
+		@Override
+		public int findDeviceBySn(int handle, String sn) {
+			return sn.equals(lost) ? 0 : super.findDeviceBySn(handle, sn);
+		}
+
+		@Override
+		public HMDefines.ChannelCapacity[] getChannelCapacity(int handle) {
+			HMDefines.ChannelCapacity[] result = super.getChannelCapacity(handle);
+			asked = true;
+			return result;
+		}
 
 		@Override
 		public int startVideo(int handle, HMDefines.OpenVideoParam param, HMDefines.OpenVideoRes res) {
@@ -108,5 +132,41 @@ public class EyeTest {
 		leave(see);
 		assertEquals(sdk.video, sdk.stopped);
 		assertNotEquals(HMDefines.HMEC_OK, new HMJniInterface().stopVideo(sdk.video));
+	}
+
+	@Test
+	public void withoutDevicesAboutShowsTheDemoDeviceOfTheDecodedDemoAccount() {
+		sdk.refused = "nordenia";
+		EyeListActivity list = openList("wangqiang", "wang123");
+		View tips = ((ViewGroup) list.findViewById(R.id.frame_content_container)).getChildAt(0);
+		App.waitFor(() -> tips.getVisibility() == View.GONE);
+		assertEquals(0, ((ListView) list.findViewById(R.id.list_eye)).getAdapter().getCount());
+
+		list.findViewById(R.id.btn_op).performClick();
+		EyeAboutActivity about = App.next(list);
+		about.findViewById(R.id.tv_see_demo).performClick();
+		assertEquals("demo", sdk.user);
+		App.next(about);
+		App.waitFor(() -> sdk.video != 0);
+		assertEquals(0, sdk.res.channel);
+	}
+
+	@Test
+	public void anOutdatedTokenLogsInAgainAndADeviceTheSdkCantFindShowsNoVideo() {
+		sdk.lost = "HM0002";
+		MainActivity main = App.login("zhangwei", "zhang123");
+		Global.setToken("0123456789abcdef0123456789abcdef");
+		App.secondPage(main);
+		main.findViewById(R.id.btn_two).performClick();
+		EyeListActivity list = App.next(main);
+		ListView listView = listOf(list, 2);
+		assertNotEquals("0123456789abcdef0123456789abcdef", Global.getToken());
+
+		listView.performItemClick(null, 1, 1);
+		EyeSeeActivity see = App.next(list);
+		App.waitFor(() -> sdk.asked);
+		leave(see);
+		assertEquals(0, sdk.video);
+		assertEquals(0, sdk.stopped);
 	}
 }
