@@ -68,7 +68,7 @@ public final class DailyBiz extends BaseBiz {
                 }, " daily.COL_DAILY_TIME >=? and daily.COL_DAILY_TIME<?"
                 , new String[]{
                         String.valueOf(begin), String.valueOf(end)
-                }, "(case when COL_REMOTE_ID=" + Global.getMine().remoteId  + " then 0 else 1 end), namePY, COL_DAILY_TIME"
+                }, "(case when COL_USER_REMOTE_ID=" + Global.getMine().remoteId  + " then 0 else 1 end), namePY, COL_DAILY_TIME"
         );
 
         if (c != null) {

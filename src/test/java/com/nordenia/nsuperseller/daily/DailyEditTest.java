@@ -1,0 +1,65 @@
+package com.nordenia.nsuperseller.daily;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nordenia.nsuperseller.App;
+import com.nordenia.nsuperseller.BackEndRule;
+import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.DailyDetailActivity;
+import com.nordenia.nsuperseller.activity.DailyEditActivity;
+import com.nordenia.nsuperseller.activity.DailyListActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyEditTest {
+
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void aReportWithPlaceAndPhotosIsSavedListedAndEditedByItsAuthor() throws Exception {
+		DailyListActivity list = Daily.list("lilei", "li123");
+		list.findViewById(R.id.ibtn_op_one).performClick();
+		DailyEditActivity edit = App.next(list);
+
+		Daily.fix(edit, 31.230416, 121.473701);
+		TextView area = (TextView) edit.findViewById(R.id.tv_area);
+		area.performClick();
+		String place = area.getText().toString();
+		assertNotEquals(edit.getString(R.string.check_in), place);
+		Daily.pickPhotos(edit, 2);
+		Daily.typeAndSave(edit, "拜访华东三家客户");
+		App.waitFor(edit::isFinishing);
+
+		Daily.returnTo(list);
+		Daily.loaded(list);
+		assertEquals(2, Daily.rows(list).getAdapter().getCount());
+		View row = Daily.row(list, 0);
+		assertEquals("拜访华东三家客户", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals(place, ((TextView) row.findViewById(R.id.tv_location)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.niv_photo_two).getVisibility());
+
+		// the author edits the report from its detail's popup
+		Daily.clickRow(list, 0);
+		DailyDetailActivity detail = App.next(list);
+		Daily.popup(detail, R.id.btn_edit);
+		edit = App.next(detail);
+		assertEquals("拜访华东三家客户", ((EditText) edit.findViewById(R.id.edit_content)).getText().toString());
+		Daily.typeAndSave(edit, "拜访华东四家客户");
+		App.waitFor(edit::isFinishing);
+		Daily.returnTo(detail);
+		assertEquals("拜访华东四家客户", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+		Daily.returnTo(list);
+		Daily.loaded(list);
+		assertEquals("拜访华东四家客户", ((TextView) Daily.row(list, 0).findViewById(R.id.tv_content)).getText().toString());
+	}
+}
