@@ -23,11 +23,16 @@ import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.DailyEditActivity;
 import com.nordenia.nsuperseller.activity.DailyListActivity;
 import com.nordenia.nsuperseller.fragment.TipsBarFragment;
+import com.nordenia.nsuperseller.biz.DailyBiz;
+import com.nordenia.nsuperseller.biz.UserBiz;
 import com.nordenia.nsuperseller.to.ImageMediaTO;
+import com.nordenia.nsuperseller.utils.CalendarUtils;
+import com.nordenia.nsuperseller.vo.DailyVO;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -66,6 +71,22 @@ final class Daily {
 		App.waitFor(edit::isFinishing);
 		returnTo(list);
 		loaded(list);
+	}
+
+	/** A colleague posts a report of today from her own phone (the app's calls with her token). */
+	static void postAs(String username, String password, String text) throws Exception {
+		DailyVO report = new DailyVO();
+		report.content = text;
+		GregorianCalendar today = new GregorianCalendar();
+		CalendarUtils.zeroFromHour(today);
+		report.dailyTime = today.getTimeInMillis() / 1000;
+		assertEquals(1, DailyBiz.getInstance(RuntimeEnvironment.getApplication())
+				.submitDaily(loginElsewhere(username, password), report).code);
+	}
+
+	/** The user logs in on another phone: a new token, which outdates the one this app holds. */
+	static String loginElsewhere(String username, String password) throws Exception {
+		return UserBiz.getInstance_2(RuntimeEnvironment.getApplication()).login(username, password, App.COMPANY_CODE).token;
 	}
 
 	/** Waits until the list's download has ended (its tips bar hides). */

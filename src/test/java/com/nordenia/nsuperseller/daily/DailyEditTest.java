@@ -1,6 +1,7 @@
 package com.nordenia.nsuperseller.daily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.view.View;
@@ -9,15 +10,21 @@ import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
+import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.DailyDetailActivity;
 import com.nordenia.nsuperseller.activity.DailyEditActivity;
 import com.nordenia.nsuperseller.activity.DailyListActivity;
+import com.nordenia.nsuperseller.to.DailyTO;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyEditTest {
@@ -30,6 +37,9 @@ public class DailyEditTest {
 		DailyListActivity list = Daily.list("lilei", "li123");
 		list.findViewById(R.id.ibtn_op_one).performClick();
 		DailyEditActivity edit = App.next(list);
+		Daily.typeAndSave(edit, "");
+		assertEquals(edit.getString(R.string.content_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
 
 		Daily.fix(edit, 31.230416, 121.473701);
 		TextView area = (TextView) edit.findViewById(R.id.tv_area);
@@ -42,11 +52,15 @@ public class DailyEditTest {
 
 		Daily.returnTo(list);
 		Daily.loaded(list);
-		assertEquals(2, Daily.rows(list).getAdapter().getCount());
+		assertEquals(1, Daily.count(list));
 		View row = Daily.row(list, 0);
 		assertEquals("拜访华东三家客户", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
 		assertEquals(place, ((TextView) row.findViewById(R.id.tv_location)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.niv_photo_two).getVisibility());
+		DailyTO report = (DailyTO) Daily.rows(list).getAdapter().getItem(1);
+		HttpURLConnection photo = (HttpURLConnection) new URL(Global.getYunPicFolderUrl() + report.getThumbPhotosUrl().get(1)).openConnection();
+		assertEquals(200, photo.getResponseCode());
+		photo.disconnect();
 
 		// the author edits the report from its detail's popup
 		Daily.clickRow(list, 0);

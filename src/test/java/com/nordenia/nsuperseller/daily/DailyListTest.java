@@ -10,18 +10,11 @@ import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.DailyDetailActivity;
 import com.nordenia.nsuperseller.activity.DailyListActivity;
-import com.nordenia.nsuperseller.biz.DailyBiz;
-import com.nordenia.nsuperseller.biz.UserBiz;
-import com.nordenia.nsuperseller.utils.CalendarUtils;
-import com.nordenia.nsuperseller.vo.DailyVO;
-
-import java.util.GregorianCalendar;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyListTest {
@@ -37,13 +30,7 @@ public class DailyListTest {
 		assertEquals(1, Daily.count(list));
 
 		// a colleague posts a report from her phone; a pull brings it
-		DailyVO report = new DailyVO();
-		report.content = "整理报价单";
-		GregorianCalendar today = new GregorianCalendar();
-		CalendarUtils.zeroFromHour(today);
-		report.dailyTime = today.getTimeInMillis() / 1000;
-		String token = UserBiz.getInstance_2(RuntimeEnvironment.getApplication()).login("hanmeimei", "han123", App.COMPANY_CODE).token;
-		assertEquals(1, DailyBiz.getInstance(RuntimeEnvironment.getApplication()).submitDaily(token, report).code);
+		Daily.postAs("hanmeimei", "han123", "整理报价单");
 		Daily.pull(list);
 		Daily.loaded(list);
 		assertEquals(2, Daily.count(list));
