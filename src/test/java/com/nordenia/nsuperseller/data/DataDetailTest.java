@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
