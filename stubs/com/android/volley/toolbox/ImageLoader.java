@@ -2,18 +2,24 @@
  * Stand-in for the ImageLoader of the app's own Volley fork, which took (Context, RequestQueue).
  * It shadows the served com.mcxiaoke.volley:library:1.0.19 class of this name (nothing else in that
  * jar uses it). The pictures are fetched by the served Volley (ImageRequest on the given queue) and
- * kept in one memory cache that every loader shares.
+ * kept in one memory cache that every loader shares. A url that is a local file's path (a picked or
+ * cached picture that an edit screen shows before the upload) is decoded from that file.
  */
 package com.android.volley.toolbox;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageLoader {
 
@@ -41,6 +47,14 @@ public class ImageLoader {
 		Bitmap bitmap = cache.get(url);
 		if (bitmap != null) {
 			listener.onResponse(bitmap);
+			return null;
+		}
+		if (url.startsWith("/")) {
+			try (InputStream in = new FileInputStream(url)) {
+				listener.onResponse(BitmapFactory.decodeStream(in));
+			} catch (IOException e) {
+				listener.onResponse(null);
+			}
 			return null;
 		}
 		return queue.add(new ImageRequest(url, new Response.Listener<Bitmap>() {
