@@ -14,9 +14,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -99,8 +96,7 @@ public class MicblogRulesTest {
 		detail.findViewById(R.id.ibtn_reply).performClick();
 		Activity reply = App.next(detail);
 		detail.findViewById(R.id.btn_del).performClick();
-		App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MicblogTest.confirm();
 		App.waitFor(detail::isFinishing);
 
 		((EditText) reply.findViewById(R.id.edit_content)).setText("too late");

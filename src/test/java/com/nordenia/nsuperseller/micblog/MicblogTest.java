@@ -97,8 +97,7 @@ public class MicblogTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.linear_comment_num).getVisibility());
 
 		detail.findViewById(R.id.btn_del).performClick();
-		App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		App.waitFor(detail::isFinishing);
 		pull(list);
 		App.waitFor(() -> !loading(list));
@@ -131,6 +130,12 @@ public class MicblogTest {
 		App.waitFor(() -> items(rows) > 0 && !loading(list));
 		rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
 		return App.next(list);
+	}
+
+	/** Presses the delete dialog's confirm button. */
+	static void confirm() {
+		App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	static String text(Activity activity, int id) {
