@@ -81,7 +81,7 @@ public class MicblogTest {
 		assertEquals("王强", post.getName());
 		assertEquals(2, post.getPhotoCount());
 		ImageView photo = (ImageView) rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.niv_photo_two);
-		App.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+		App.waitFor(() -> showsPicture(photo));
 	}
 
 	@Test
@@ -92,8 +92,7 @@ public class MicblogTest {
 		assertEquals("visited Acme today", text(detail, R.id.tv_content));
 		assertEquals("王强", text(detail, R.id.tv_name));
 		ImageView photo = (ImageView) detail.findViewById(R.id.niv_photo_one);
-		App.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
-		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		App.waitFor(() -> showsPicture(photo));
 		assertEquals(View.GONE, detail.findViewById(R.id.linear_comment_num).getVisibility());
 
 		detail.findViewById(R.id.btn_del).performClick();
@@ -170,11 +169,17 @@ public class MicblogTest {
 				picked.add(to);
 			}
 			shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("extra_image_uri_list", picked));
-			assertTrue(((ImageView) edit.findViewById(R.id.niv_photo_one)).getDrawable() instanceof BitmapDrawable);
+			assertTrue(showsPicture((ImageView) edit.findViewById(R.id.niv_photo_one)));
 		}
 		((EditText) edit.findViewById(R.id.edit_content)).setText(text);
 		edit.findViewById(R.id.ibtn_op_one).performClick();
 		App.waitFor(edit::isFinishing);
+	}
+
+	/** Whether the view shows one of the pictures below (64 px wide), not a placeholder. */
+	static boolean showsPicture(ImageView view) {
+		Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+		return bitmap != null && bitmap.getWidth() == 64;
 	}
 
 	/** A small real JPEG in the app's files. */
