@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public final class App {
 		try {
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			@SuppressWarnings("unchecked")
-			T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+			T activity = (T) Robolectric.buildActivity(type, new Intent(intent)).setup().get();
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -66,6 +67,20 @@ public final class App {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Leaves a screen (it finishes) for the earlier one below it, which the system resumes. */
+	public static void back(Activity from, Activity to) {
+		from.finish();
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(to);
+		instrumentation.callActivityOnResume(to);
+	}
+
+	/** Hands the result that a screen set when it finished to the screen that started it for one. */
+	public static void returnResult(Activity from, Activity to) {
+		Intent request = new Intent(from.getIntent()).setComponent(null);
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
 	/** Pulls the list down by 220 px and lets it go, as a person pulls to refresh. */
