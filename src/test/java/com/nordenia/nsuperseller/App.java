@@ -83,6 +83,12 @@ public final class App {
 		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
+	/** Taps a field: it takes the focus, which the host then reports as the activity's current focus. */
+	public static void focus(Activity activity, View field) {
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+	}
+
 	/** Pulls the list down by 220 px and lets it go, as a person pulls to refresh. */
 	public static void pull(View list) {
 		long time = SystemClock.uptimeMillis();

@@ -321,7 +321,7 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 			downloadMoreExistEmployeTask.execute();
 		} else {
 			ArrayList<CallableTitleTO> records = employeBiz
-					.getCompanyExistEmployeNameFromLocal(companyVO.creatorRemoteId);
+					.getCompanyExistEmployeNameFromLocal(companyVO.remoteId);
 			adapter.setData(records);
 		}
 		// The sidebar shows only for lists of more than 20 rows.

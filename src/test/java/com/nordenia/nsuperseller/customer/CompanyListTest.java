@@ -1,28 +1,23 @@
 package com.nordenia.nsuperseller.customer;
 
+import static com.nordenia.nsuperseller.customer.Customers.count;
+import static com.nordenia.nsuperseller.customer.Customers.title;
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.CompanyListActivity;
 import com.nordenia.nsuperseller.activity.CompanyMainActivity;
-import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.to.TitleTO;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import backend.ServerData;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanyListTest {
@@ -32,23 +27,19 @@ public class CompanyListTest {
 
 	@Test
 	public void myCustomersAfterTheSyncTheSubordinatesPagedSearchRefreshAndOpen() throws Exception {
-		// lilei's customer, and 20 of hanmeimei's, whom he leads (another user's: put on the server)
-		customer(2, "Acme");
+		// lilei's customer, and 20 of hanmeimei's, whom he leads
+		Customers.onServer(2, "Acme", "");
 		for (int i = 1; i <= 20; i++) {
-			customer(3, "Han " + (char) ('a' + i));
+			Customers.onServer(3, "Han " + (char) ('a' + i), "");
 		}
-		MainActivity main = App.login("lilei", "li123");
-		main.findViewById(R.id.btn_two).performClick();
-		CompanyListActivity list = App.next(main);
+		CompanyListActivity list = Customers.openList("lilei", "li123");
 		ListView rows = list.findViewById(R.id.list_content);
 		App.waitFor(() -> count(rows) == 1);
 		assertEquals("Acme", title(rows, 1));
 
 		// the scope chooser: the subordinates' customers, a page of 16, the next one on scrolling
 		list.findViewById(R.id.tv_title).performClick();
-		App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		ListView scopes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		scopes.performItemClick(null, 1, 1);
+		Customers.dialogList().performItemClick(null, 1, 1);
 		App.waitFor(() -> count(rows) == 16);
 		rows.setSelection(16);
 		App.waitFor(() -> count(rows) == 20);
@@ -56,10 +47,9 @@ public class CompanyListTest {
 
 		// back to my customers; one more made on the server meanwhile comes with a pull to refresh
 		list.findViewById(R.id.tv_title).performClick();
-		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Customers.dialogList().performItemClick(null, 0, 0);
 		App.waitFor(() -> count(rows) == 1);
-		customer(2, "Bolt");
+		Customers.onServer(2, "Bolt", "");
 		App.pull(rows);
 		App.waitFor(() -> count(rows) == 2);
 
@@ -72,18 +62,6 @@ public class CompanyListTest {
 		// a row opens the customer
 		rows.performItemClick(null, 1, 0);
 		CompanyMainActivity company = App.next(list);
-		App.waitFor(() -> "Bolt".equals(((TextView) company.findViewById(R.id.tv_name)).getText().toString()));
-	}
-
-	static void customer(long ui, String name) throws Exception {
-		ServerData.put("companies", "ci", new JSONObject().put("ui", ui).put("n", name).put("py", name.toLowerCase()).put("id", 0));
-	}
-
-	static int count(ListView rows) {
-		return rows.getAdapter().getCount() - rows.getHeaderViewsCount();
-	}
-
-	static String title(ListView rows, int position) {
-		return ((TitleTO) rows.getAdapter().getItem(position)).getTitleName();
+		App.waitFor(() -> "Bolt".equals(Customers.text(company, R.id.tv_name)));
 	}
 }
