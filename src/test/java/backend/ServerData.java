@@ -30,6 +30,11 @@ public final class ServerData {
 		return store().table(table).get(id);
 	}
 
+	/** The number of records of a table, deleted ones included. */
+	public static int count(String table) throws Exception {
+		return store().table(table).size();
+	}
+
 	/** Gives the user a new token, as a login on another device does: the app's token is outdated. */
 	public static void outdateToken(long ui) throws Exception {
 		store().newToken(store().table("users").get(ui));

@@ -89,6 +89,16 @@ public final class App {
 		shadowOf(activity).setCurrentFocus(field);
 	}
 
+	/** Flings the screen to the left, as a person turns to its next page. */
+	public static void flingLeft(Activity activity) {
+		long time = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 300, 300, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_MOVE, 200, 300, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 150, 300, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Pulls the list down by 220 px and lets it go, as a person pulls to refresh. */
 	public static void pull(View list) {
 		long time = SystemClock.uptimeMillis();

@@ -1,0 +1,49 @@
+package com.nordenia.nsuperseller.customer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.nordenia.nsuperseller.App;
+import com.nordenia.nsuperseller.BackEndRule;
+import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.ChooseCompanyActivity;
+import com.nordenia.nsuperseller.activity.CompanyListActivity;
+import com.nordenia.nsuperseller.activity.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The chooser's caller is the travel editor (issue of travels): its company field. */
+@RunWith(RobolectricTestRunner.class)
+public class ChooseCompanyTest {
+
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void theChosenCustomerGoesBackToItsCaller() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.btn_two).performClick();
+		CompanyListActivity list = App.next(main);
+		Customers.create(list, "Acme", "");
+		Customers.create(list, "Bolt", "");
+		App.back(list, main);
+		App.flingLeft(main);
+		main.findViewById(R.id.btn_one).performClick();
+		Activity travels = App.next(main);
+		travels.findViewById(R.id.ibtn_op_one).performClick();
+		Activity travel = App.next(travels);
+		travel.findViewById(R.id.tv_company).performClick();
+		ChooseCompanyActivity choose = App.next(travel);
+		ListView rows = choose.findViewById(R.id.list_content);
+		assertEquals(2, Customers.count(rows));
+		assertEquals("Acme", Customers.title(rows, 2));
+		rows.performItemClick(null, 2, 0);
+		App.returnResult(choose, travel);
+		assertEquals("Acme", Customers.text(travel, R.id.tv_company));
+	}
+}
