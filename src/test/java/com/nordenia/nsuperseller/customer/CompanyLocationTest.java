@@ -16,7 +16,6 @@ import com.nordenia.nsuperseller.activity.CompanyEditActivity;
 import com.nordenia.nsuperseller.activity.CompanyListActivity;
 import com.nordenia.nsuperseller.activity.CompanyLocationActivity;
 import com.nordenia.nsuperseller.activity.CompanyMainActivity;
-import com.nordenia.nsuperseller.activity.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,9 +32,7 @@ public class CompanyLocationTest {
 
 	@Test
 	public void theMapCentresOnTheFixAndItsAddressGoesBackToTheEditScreen() throws Exception {
-		MainActivity main = App.login("lilei", "li123");
-		main.findViewById(R.id.btn_two).performClick();
-		CompanyListActivity list = App.next(main);
+		CompanyListActivity list = Customers.openList("lilei", "li123");
 		list.findViewById(R.id.ibtn_op).performClick();
 		CompanyEditActivity edit = App.next(list);
 		((EditText) edit.findViewById(R.id.edit_name)).setText("Acme");
