@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.nordenia.nsuperseller.activity.MainActivity;
@@ -39,7 +41,7 @@ public final class App {
 		try {
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			@SuppressWarnings("unchecked")
-			T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+			T activity = (T) Robolectric.buildActivity(type, new Intent(intent)).setup().get();
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -67,6 +69,44 @@ public final class App {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Leaves a screen (it finishes) for the earlier one below it, which the system resumes. */
+	public static void back(Activity from, Activity to) {
+		from.finish();
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(to);
+		instrumentation.callActivityOnResume(to);
+	}
+
+	/** Hands the result that a screen set when it finished to the screen that started it for one. */
+	public static void returnResult(Activity from, Activity to) {
+		Intent request = new Intent(from.getIntent()).setComponent(null);
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** Taps a field: it takes the focus, which the host then reports as the activity's current focus. */
+	public static void focus(Activity activity, View field) {
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+	}
+
+	/** Flings the screen to the left, as a person turns to its next page. */
+	public static void flingLeft(Activity activity) {
+		long time = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 300, 300, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_MOVE, 200, 300, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 150, 300, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pulls the list down by 220 px and lets it go, as a person pulls to refresh. */
+	public static void pull(View list) {
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, 230, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, 230, 0));
+	}
+
 	/** Starts the app from its launcher intent and enters, once the update check has answered: the login screen. */
 	public static <T extends Activity> T start() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -90,14 +130,5 @@ public final class App {
 		Activity login = start();
 		submitLogin(login, username, password, COMPANY_CODE);
 		return next(login);
-	}
-
-	/** Flings the main screen's grid leftward, to its second page (travel, video devices, members). */
-	public static void secondPage(MainActivity main) {
-		long t = SystemClock.uptimeMillis();
-		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 500, 0));
-		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 500, 0));
-		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 500, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -86,7 +86,7 @@ public class EyeTest {
 	/** Opens the device list from the main screen's second grid page. */
 	static EyeListActivity openList(String username, String password) {
 		MainActivity main = App.login(username, password);
-		App.secondPage(main);
+		App.flingLeft(main);
 		main.findViewById(R.id.btn_two).performClick();
 		return App.next(main);
 	}
@@ -156,7 +156,7 @@ public class EyeTest {
 		sdk.lost = "HM0002";
 		MainActivity main = App.login("zhangwei", "zhang123");
 		Global.setToken("0123456789abcdef0123456789abcdef");
-		App.secondPage(main);
+		App.flingLeft(main);
 		main.findViewById(R.id.btn_two).performClick();
 		EyeListActivity list = App.next(main);
 		ListView listView = listOf(list, 2);
