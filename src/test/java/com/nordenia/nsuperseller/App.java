@@ -50,6 +50,22 @@ public final class App {
 		return open(shadowOf(from).getNextStartedActivity());
 	}
 
+	/**
+	 * Waits for the screen to start another one for a result, and opens that from a copy of the
+	 * intent (opening sets the copy's component, the caller's request stays as it was sent).
+	 */
+	public static <T extends Activity> T nextForResult(Activity from) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+		return open(new Intent(shadowOf(from).getNextStartedActivityForResult().intent));
+	}
+
+	/** Hands the result of a screen opened by nextForResult, once finished, back to its caller. */
+	public static void result(Activity caller, Activity finished) {
+		assertTrue("not finished", finished.isFinishing());
+		Intent request = new Intent(finished.getIntent()).setComponent(null);
+		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
 	/** Runs the main looper (its clock too) and the app's threads until the condition holds. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();

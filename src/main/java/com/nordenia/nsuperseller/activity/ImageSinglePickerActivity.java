@@ -303,7 +303,9 @@ public final class ImageSinglePickerActivity extends BaseContentActivity {
             Intent intent = new Intent();
             // The returned path is the plain concatenation of strImgPath and tempImgName.
             String strImgPathName = strImgPath + tempImgName;
-            intent.putExtra("extra_image_uri", strImgPathName);
+            ImageMediaTO imageMedia = new ImageMediaTO();
+            imageMedia.path = strImgPathName;
+            intent.putExtra("extra_image_uri", imageMedia);
             setResult(RESULT_OK, intent);
 
             finish();

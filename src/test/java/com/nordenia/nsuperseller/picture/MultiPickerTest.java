@@ -1,0 +1,77 @@
+package com.nordenia.nsuperseller.picture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.nordenia.nsuperseller.App;
+import com.nordenia.nsuperseller.BackEndRule;
+import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.MainActivity;
+import com.nordenia.nsuperseller.to.ImageMediaTO;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiPickerTest {
+
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void aDailyReportTakesPicturesTickedInAFolder() throws Exception {
+		Phone.mediaStore();
+		String a = Phone.picture("DCIM/Camera", "a.png", 300);
+		Phone.picture("Download", "b.png", 200);
+		String c = Phone.picture("DCIM/Camera", "c.png", 100);
+		MainActivity main = App.login("wangqiang", "wang123");
+		main.findViewById(R.id.btn_five).performClick();
+		Activity list = App.next(main);
+		list.findViewById(R.id.ibtn_op_one).performClick();
+		Activity edit = App.next(list);
+
+		edit.findViewById(R.id.ibtn_camera).performClick();
+		Activity picker = App.nextForResult(edit);
+		GridView grid = picker.findViewById(R.id.grid_image);
+		assertEquals(4, grid.getCount());
+		SlidingDrawer drawer = picker.findViewById(R.id.slidingdrawer);
+		picker.findViewById(R.id.handle).performClick();
+		App.waitFor(drawer::isOpened);
+		shadowOf((ListView) picker.findViewById(R.id.list_folder)).performItemClick(0);
+		picker.findViewById(R.id.handle).performClick();
+		App.waitFor(() -> !drawer.isOpened());
+		assertEquals("Camera", ((TextView) picker.findViewById(R.id.tv_handle)).getText().toString());
+		assertEquals(3, grid.getCount());
+		Phone.tap(grid, 1);
+		Phone.tap(grid, 2);
+		assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.iv_selected).getVisibility());
+		picker.findViewById(R.id.btn_op).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		@SuppressWarnings("unchecked")
+		List<ImageMediaTO> chosen = (List<ImageMediaTO>) shadowOf(picker).getResultIntent().getSerializableExtra("extra_image_uri_list");
+		Set<String> paths = new HashSet<String>();
+		for (ImageMediaTO to : chosen) {
+			paths.add(to.path);
+		}
+		assertEquals(new HashSet<String>(List.of(a, c)), paths);
+		App.result(edit, picker);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.frame_two).getVisibility());
+		assertEquals(View.GONE, edit.findViewById(R.id.frame_three).getVisibility());
+	}
+}
