@@ -2,12 +2,14 @@
  * Stand-in for the ImageLoader of the app's own Volley fork, which took (Context, RequestQueue).
  * It shadows the served com.mcxiaoke.volley:library:1.0.19 class of this name (nothing else in that
  * jar uses it). The pictures are fetched by the served Volley (ImageRequest on the given queue) and
- * kept in one memory cache that every loader shares.
+ * kept in one memory cache that every loader shares. A URL that is a file path (a picture picked on
+ * the phone, which the edit screens show before it is uploaded) is read from the file.
  */
 package com.android.volley.toolbox;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import com.android.volley.Request;
@@ -40,6 +42,13 @@ public class ImageLoader {
 	Request<?> get(final String url, final Response.Listener<Bitmap> listener) {
 		Bitmap bitmap = cache.get(url);
 		if (bitmap != null) {
+			listener.onResponse(bitmap);
+			return null;
+		}
+		if (url.startsWith("/")) {
+			bitmap = BitmapFactory.decodeFile(url);
+			if (bitmap != null)
+				cache.put(url, bitmap);
 			listener.onResponse(bitmap);
 			return null;
 		}

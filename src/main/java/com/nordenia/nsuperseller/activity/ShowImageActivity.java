@@ -77,7 +77,8 @@ public class ShowImageActivity extends BaseContentActivity {
 		if(urlPath.endsWith("!h160")){
 			urlPath = urlPath.replace("!h160", "");
 		}
-		photoNIV.setImageUrl(Global.getYunPicFolderUrl()+urlPath, imageLoader);
+		// NineImageFragment hands on the stored pictures' whole URLs: only names get the folder.
+		photoNIV.setImageUrl(urlPath.startsWith("http") ? urlPath : Global.getYunPicFolderUrl()+urlPath, imageLoader);
 		// The counter is 1-based. For example, index 2 of 5 shows "(3/5)".
 		titleTV.setText("("+(index+1)+"/"+urls.size()+")");
 	}

@@ -27,7 +27,6 @@ public class CameraTest {
 
 	@Test
 	public void aPhotoTakenFromThePickerBecomesTheAvatar() throws Exception {
-		Phone.mediaStore();
 		MainActivity main = App.login("lilei", "li123");
 		main.findViewById(R.id.niv_head).performClick();
 		Activity picker = App.nextForResult(main);

@@ -35,9 +35,8 @@ public class MultiPickerTest {
 
 	@Test
 	public void aDailyReportTakesPicturesTickedInAFolder() throws Exception {
-		Phone.mediaStore();
 		String a = Phone.picture("DCIM/Camera", "a.png", 300);
-		Phone.picture("Download", "b.png", 200);
+		Phone.picture("Pictures/Download", "b.png", 200);
 		String c = Phone.picture("DCIM/Camera", "c.png", 100);
 		MainActivity main = App.login("wangqiang", "wang123");
 		main.findViewById(R.id.btn_five).performClick();

@@ -1,63 +1,77 @@
 package com.nordenia.nsuperseller.picture;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.nordenia.nsuperseller.App;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The phone's parts that pictures come from, as the host supplies them under Robolectric: the media
- * store (a provider at MediaStore.AUTHORITY over an in-memory table of images, which the pickers
- * query) and the picture files on the external storage that its rows point at.
+ * The phone's parts that pictures come from, as the host supplies them under Robolectric: pictures
+ * in its media store (Robolectric's own, which the pickers query) and the camera app's side of a
+ * capture; and the touches on the pickers' grid.
  */
 public final class Phone {
 
 	private Phone() {
 	}
 
-	/** Registers an empty media store; call it before a picker opens. */
-	public static void mediaStore() {
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-	}
-
 	/**
-	 * Writes a small PNG at folder/name on the external storage and adds its row to the media
-	 * store, added at the given time (the pickers list the newest first).
+	 * Adds a small PNG to the media store (the host's, Robolectric's FakeMediaProvider) as a camera
+	 * or gallery app does, at folder ("DCIM/..." or "Pictures/...") on the external storage, added
+	 * at the given time (the pickers list the newest first).
 	 * @return the picture's path
 	 */
 	public static String picture(String folder, String name, long added) throws IOException {
-		File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
-		write(file);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		values.put(MediaStore.Images.Media.ORIENTATION, 0);
-		values.put(MediaStore.Images.Media.DATE_ADDED, added);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		return file.getAbsolutePath();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		values.clear();
+		values.put(MediaStore.MediaColumns.DATE_ADDED, added);
+		values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+		resolver.update(uri, values, null, null);
+		String path;
+		try (Cursor cursor = resolver.query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+			cursor.moveToFirst();
+			path = cursor.getString(0);
+		}
+		new File(path).getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(path)) {
+			write(out);
+		}
+		return path;
 	}
 
 	/** The camera app's part: writes the photo where the capture intent told it to. */
 	public static String shoot(Intent capture) throws IOException {
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		write(new File(output.getPath()));
+		try (OutputStream out = new FileOutputStream(output.getPath())) {
+			write(out);
+		}
 		return output.getPath();
+	}
+
+	/** Whether the view shows one of the pictures that Phone writes (16 px wide). */
+	public static boolean shows(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 16;
 	}
 
 	/** Taps the picker grid's cell at position as a person does (scrolled to, laid out). */
@@ -67,50 +81,9 @@ public final class Phone {
 		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
 	}
 
-	private static void write(File file) throws IOException {
-		file.getParentFile().mkdirs();
+	private static void write(OutputStream out) {
 		Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	/** The media store's images: _data, orientation and date_added, queried with SQL. */
-	public static final class MediaProvider extends ContentProvider {
-
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, orientation INTEGER, date_added INTEGER)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return db.update("images", values, selection, selectionArgs);
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return db.delete("images", selection, selectionArgs);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/*";
-		}
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 	}
 }

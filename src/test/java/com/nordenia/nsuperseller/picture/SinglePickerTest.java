@@ -30,9 +30,8 @@ public class SinglePickerTest {
 
 	@Test
 	public void theAvatarIsPickedFromAFolderOfTheMediaStore() throws Exception {
-		Phone.mediaStore();
 		String shot = Phone.picture("DCIM/Camera", "a.png", 300);
-		Phone.picture("Download", "b.png", 200);
+		Phone.picture("Pictures/Download", "b.png", 200);
 		String older = Phone.picture("DCIM/Camera", "c.png", 100);
 		MainActivity main = App.login("lilei", "li123");
 
