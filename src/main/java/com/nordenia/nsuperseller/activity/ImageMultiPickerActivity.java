@@ -121,7 +121,7 @@ public final class ImageMultiPickerActivity extends BaseContentActivity {
                         ImageMediaTO to1 = new ImageMediaTO();
                         to1.isSeleted = false;
                         to1.path = c.getString(0);
-                        if (!photosUrl.contains(to1)) {
+                        if (!photosUrl.contains(to1.path)) {
                             imageMediaList.add(to1);
                         }
                         c.moveToNext();
@@ -253,7 +253,7 @@ public final class ImageMultiPickerActivity extends BaseContentActivity {
                     folderList.add(folder + "," + to1.path);
                     folderNameList.add(folder);
                 }
-                if (!photosUrl.contains(to1)) {
+                if (!photosUrl.contains(to1.path)) {
                     imageMediaList.add(to1);
                 }
                 c.moveToNext();
