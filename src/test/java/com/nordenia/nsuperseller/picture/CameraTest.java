@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
-import android.widget.ImageView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
@@ -38,7 +36,6 @@ public class CameraTest {
 		shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, null);
 
 		App.result(main, picker);
-		ImageView head = main.findViewById(R.id.niv_head);
-		App.waitFor(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 16);
+		App.waitFor(() -> Phone.shows(main.findViewById(R.id.niv_head)));
 	}
 }

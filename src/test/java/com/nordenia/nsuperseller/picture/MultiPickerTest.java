@@ -1,7 +1,6 @@
 package com.nordenia.nsuperseller.picture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.to.ImageMediaTO;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;

@@ -1,14 +1,12 @@
 package com.nordenia.nsuperseller.picture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
@@ -30,7 +28,7 @@ public class SinglePickerTest {
 
 	@Test
 	public void theAvatarIsPickedFromAFolderOfTheMediaStore() throws Exception {
-		String shot = Phone.picture("DCIM/Camera", "a.png", 300);
+		Phone.picture("DCIM/Camera", "a.png", 300);
 		Phone.picture("Pictures/Download", "b.png", 200);
 		String older = Phone.picture("DCIM/Camera", "c.png", 100);
 		MainActivity main = App.login("lilei", "li123");
@@ -39,20 +37,21 @@ public class SinglePickerTest {
 		Activity picker = App.nextForResult(main);
 		GridView grid = picker.findViewById(R.id.grid_image);
 		assertEquals(4, grid.getCount());
+		SlidingDrawer drawer = picker.findViewById(R.id.slidingdrawer);
+		picker.findViewById(R.id.handle).performClick();
+		App.waitFor(drawer::isOpened);
 		ListView folders = picker.findViewById(R.id.list_folder);
 		assertEquals(3, folders.getCount());
-
 		shadowOf(folders).performItemClick(0);
 		assertEquals("Camera", ((TextView) picker.findViewById(R.id.tv_handle)).getText().toString());
+		picker.findViewById(R.id.handle).performClick();
+		App.waitFor(() -> !drawer.isOpened());
 		assertEquals(3, grid.getCount());
-		App.waitFor(() -> grid.getChildCount() == 3);
-		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		Phone.tap(grid, 2);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(older, ((ImageMediaTO) shadowOf(picker).getResultIntent().getSerializableExtra("extra_image_uri")).path);
 		App.result(main, picker);
-		ImageView head = main.findViewById(R.id.niv_head);
-		App.waitFor(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 16);
-		System.out.println(main.getSharedPreferences("N_SUPEER_SELLER_SHARED", 0).getString("prefer_head_url", ""));
+		App.waitFor(() -> Phone.shows(main.findViewById(R.id.niv_head)));
 	}
 }
