@@ -378,6 +378,11 @@ public final class WeixinBiz extends BaseBiz {
 						.getColumnIndex("COL_CONTENT")));
 				
 				int type=c.getInt(c.getColumnIndex("COL_TYPE"));
+				// 个人聊天的对方：我收到的消息是发送人，我发的是接收人
+				long targetRemoteId=c.getLong(c.getColumnIndex("COL_RECEIVER_REMOTE_ID"));
+				if(type==1&&targetRemoteId==Global.getMine().remoteId){
+					targetRemoteId=c.getLong(c.getColumnIndex("COL_SUBMITTER_REMOTE_ID"));
+				}
 				String headName="";
 				String name="";
 				
@@ -415,7 +420,7 @@ public final class WeixinBiz extends BaseBiz {
 						name=nameBuilder.substring(1);
 					}
 				}else if(type==1){
-					long userRemoteId = c.getLong(c.getColumnIndex("COL_RECEIVER_REMOTE_ID"));
+					long userRemoteId = targetRemoteId;
 					UserVO user=Global.getUsers().get(userRemoteId);
 					headName=user.headName;
 					name=user.getName();
@@ -425,7 +430,8 @@ public final class WeixinBiz extends BaseBiz {
 				to.setName(name);
 				to.setTime(c.getLong(c.getColumnIndex("COL_ADD_TIME")));
 				to.setVoId(c.getLong(c.getColumnIndex("COL_MESSAGE_ID")));
-				to.setVoRemoteId(c.getLong(c.getColumnIndex("COL_REMOTE_ID")));
+				to.setVoRemoteId(targetRemoteId);
+				to.setType(type);
 				
 				result.add(to);
 
