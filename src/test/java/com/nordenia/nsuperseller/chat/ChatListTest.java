@@ -31,7 +31,6 @@ public class ChatListTest {
 
 	@Test
 	public void theListShowsPeopleAndGroupsWithTheirLastMessage() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Peer han = Peer.login("hanmeimei", "han123");
 		han.send(2, 1, "你好");
 		han.send(2, 1, "明天见");
@@ -50,7 +49,7 @@ public class ChatListTest {
 		WeixinGroupChatActivity chat = App.next(list);
 		assertEquals("周会", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
 		ListView chats = chat.findViewById(R.id.list_chat);
-		App.waitFor(() -> { System.out.println("DBG group " + chats.getCount()); return chats.getCount() == 1; });
+		App.waitFor(() -> chats.getCount() == 1);
 		assertEquals("周会改到三点", ((TextView) chats.getChildAt(0).findViewById(R.id.tv_receive_content)).getText().toString());
 	}
 
