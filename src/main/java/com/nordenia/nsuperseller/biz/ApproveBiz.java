@@ -66,7 +66,7 @@ public class ApproveBiz extends BaseBiz {
         ResponseListResultTO<ApproveTO> result = new ResponseListResultTO<ApproveTO>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
-        if (type == 1) {
+        if (type == 2) {
             params.put("ui", Global.getMine().remoteId); // 接收人id
         } else {
             params.put("ai", Global.getMine().remoteId); // 提交人id
@@ -542,6 +542,7 @@ public class ApproveBiz extends BaseBiz {
         URL url = new URL("http://api.example/Approve/Copy");
         HttpURLConnection conn = openPostConnection(url);
         HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("token", token);
         params.put("ai", remoteId);
         transParams(conn, params);
         if (conn != null) {
