@@ -743,6 +743,9 @@ public final class ApproveEditActivity extends BaseContentActivity {
 					}
 					nineImageFragment.setImages(thumbPhotosUrl);
 				}
+				// a reload (back from the result screen) lists the attachments afresh
+				attachFiles.clear();
+				attachContainerLinear.removeAllViews();
 				if (StringUtils.isNotEmpty(approveVO.attachURL)) {
 					// attachURL is a comma-separated list of paths. Each row is tagged with the
 					// raw string so the click and delete handlers can find it.

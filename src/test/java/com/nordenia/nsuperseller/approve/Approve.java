@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -63,9 +64,15 @@ final class Approve {
 
 	/** The user logs off from the main screen's more menu; another logs in and opens the approvals. */
 	static ApproveListActivity switchTo(String username, String password) {
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the screens started so far are behind
+		}
 		main.findViewById(R.id.ibtn_more).performClick();
 		main.findViewById(R.id.linear_exit).performClick();
 		confirm();
+		// the app restarts from its launcher intent, as App.login starts it
+		App.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(Intent.CATEGORY_LAUNCHER, shadowOf(main).getNextStartedActivity().getCategories().iterator().next());
 		return list(username, password);
 	}
 
@@ -177,6 +184,20 @@ final class Approve {
 	/** The title of the screen's title bar. */
 	static String title(Activity screen) {
 		return text(screen, R.id.tv_title);
+	}
+
+	/** The view under root that shows the text (e.g. a button without an id), null if none. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static String text(Activity screen, int id) {
