@@ -1055,6 +1055,11 @@ public final class ApproveEditActivity extends BaseContentActivity {
 					opBtn.setVisibility(View.GONE);
 				}
 			}
+			// nothing could be loaded (the call failed): there is no approval to show
+			if (approveVO == null) {
+				finish();
+				return;
+			}
 			refreshEditable();
 		}
 	}

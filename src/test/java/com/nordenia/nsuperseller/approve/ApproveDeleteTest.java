@@ -1,0 +1,48 @@
+package com.nordenia.nsuperseller.approve;
+
+import static org.junit.Assert.assertEquals;
+
+import com.nordenia.nsuperseller.App;
+import com.nordenia.nsuperseller.BackEndRule;
+import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.ApproveEditActivity;
+import com.nordenia.nsuperseller.activity.ApproveListActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApproveDeleteTest {
+
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void theApplicantDeletesASubmittedApprovalAndADraftAfterTheirConfirms() throws Exception {
+		ApproveListActivity list = Approve.list("lilei", "li123");
+		Approve.backTo(Approve.write(list, "出差申请", "去苏州两天", true, "王强"), list);
+		Approve.backTo(Approve.write(list, "请假", "周五请假一天", false, "王强"), list);
+		assertEquals(2, Approve.count(list));
+
+		// submitted: the title bar's only button deletes
+		ApproveEditActivity submitted = Approve.open(list, 1);
+		Approve.navOne(submitted);
+		Approve.confirm();
+		App.waitFor(submitted::isFinishing);
+		Approve.returnTo(list);
+		Approve.loaded(list);
+		assertEquals(1, Approve.count(list));
+		assertEquals("请假", Approve.item(list, 0).title);
+
+		// a draft: its second button deletes (the first edits)
+		ApproveEditActivity draft = Approve.open(list, 0);
+		draft.findViewById(R.id.ibtn_op_two).performClick();
+		Approve.confirm();
+		App.waitFor(draft::isFinishing);
+		Approve.returnTo(list);
+		Approve.loaded(list);
+		assertEquals(0, Approve.count(list));
+	}
+}
