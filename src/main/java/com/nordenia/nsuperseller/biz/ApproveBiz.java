@@ -66,7 +66,7 @@ public class ApproveBiz extends BaseBiz {
         ResponseListResultTO<ApproveTO> result = new ResponseListResultTO<ApproveTO>();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
-        if (type == 2) {
+        if (type == 2) { // ApproveListActivity.APPROVE_BY_ME（我审批的）
             params.put("ui", Global.getMine().remoteId); // 接收人id
         } else {
             params.put("ai", Global.getMine().remoteId); // 提交人id

@@ -2,7 +2,6 @@ package com.nordenia.nsuperseller.approve;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
