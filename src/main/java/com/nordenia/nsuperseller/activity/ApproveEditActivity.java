@@ -743,6 +743,9 @@ public final class ApproveEditActivity extends BaseContentActivity {
 					}
 					nineImageFragment.setImages(thumbPhotosUrl);
 				}
+				// a reload (back from the result screen) lists the attachments afresh
+				attachFiles.clear();
+				attachContainerLinear.removeAllViews();
 				if (StringUtils.isNotEmpty(approveVO.attachURL)) {
 					// attachURL is a comma-separated list of paths. Each row is tagged with the
 					// raw string so the click and delete handlers can find it.
@@ -1051,6 +1054,11 @@ public final class ApproveEditActivity extends BaseContentActivity {
 				} else {
 					opBtn.setVisibility(View.GONE);
 				}
+			}
+			// nothing could be loaded (the call failed): there is no approval to show
+			if (approveVO == null) {
+				finish();
+				return;
 			}
 			refreshEditable();
 		}
