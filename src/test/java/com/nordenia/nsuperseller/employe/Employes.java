@@ -1,0 +1,75 @@
+package com.nordenia.nsuperseller.employe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nordenia.nsuperseller.App;
+import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.EmployeListActivity;
+import com.nordenia.nsuperseller.activity.MainActivity;
+import com.nordenia.nsuperseller.to.TitleTO;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.ServerData;
+
+/** Drives the contact screens for the tests of this package. */
+final class Employes {
+
+	private Employes() {
+	}
+
+	/** From the app's start, logs the user in and opens the contact list from the main screen's grid. */
+	static EmployeListActivity openList(String username, String password) {
+		MainActivity main = App.login(username, password);
+		main.findViewById(R.id.btn_three).performClick();
+		return App.next(main);
+	}
+
+	/** Puts a contact of the user ui (of the customer ci, 0 none) on the server, as another device would. */
+	static long onServer(long ui, long ci, String name, String mobile) throws Exception {
+		return ServerData.put("employes", "ei", new JSONObject().put("ui", ui).put("ci", ci).put("n", name)
+				.put("py", name.toLowerCase()).put("t", "").put("m1", mobile).put("m2", "").put("b", "").put("r", "")
+				.put("id", 0)).getLong("ei");
+	}
+
+	/** Puts a customer of the user ui on the server; its screens are issue 7's. */
+	static long customerOnServer(long ui, String name) throws Exception {
+		return ServerData.put("companies", "ci", new JSONObject().put("ui", ui).put("n", name).put("py", name.toLowerCase())
+				.put("t", "").put("a", "").put("w", "").put("r", "").put("l", "").put("id", 0)).getLong("ci");
+	}
+
+	/** The rows of a list below its refresh header. */
+	static int count(ListView rows) {
+		return rows.getAdapter().getCount() - rows.getHeaderViewsCount();
+	}
+
+	/** The title of the row at a list position (1 the first row below the header). */
+	static String title(ListView rows, int position) {
+		return ((TitleTO) rows.getAdapter().getItem(position)).getTitleName();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The list of the dialog shown last, once it shows. */
+	static ListView dialogList() {
+		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+	}
+
+	/** The device loses its network. */
+	static void goOffline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+	}
+}
