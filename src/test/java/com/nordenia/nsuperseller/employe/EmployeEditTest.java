@@ -91,19 +91,9 @@ public class EmployeEditTest {
 		long ci = Employes.customerOnServer(2, "Acme");
 		Employes.onServer(2, ci, "Ann", "");
 		EmployeListActivity list = Employes.openList("lilei", "li123");
-		list.findViewById(R.id.ibtn_op).performClick();
-		EmployeEditActivity edit = App.next(list);
-		edit.findViewById(R.id.tv_company).performClick();
-		EmployeChooseCompanyActivity choose = App.next(edit);
-		ListView companies = choose.findViewById(R.id.list_content);
-		assertEquals(1, count(companies));
-		companies.performItemClick(null, 1, 0);
-		App.nextToExisting(choose, edit);
-		assertEquals("Acme", text(edit, R.id.tv_company));
-		((EditText) edit.findViewById(R.id.edit_name)).setText("Bob");
-		edit.findViewById(R.id.ibtn_op_one).performClick();
-		EmployeMainActivity employe = App.next(edit);
-		App.waitFor(() -> "Bob".equals(text(employe, R.id.tv_name)));
+		// the customer chosen first
+		EmployeMainActivity employe = Employes.create(list, "Bob", "", "", "");
+		assertEquals("Acme", text(employe, R.id.tv_company_name));
 		long ei = employe.getIntent().getLongExtra("extra_employe_remote_id", 0);
 		App.back(employe, list);
 		ListView rows = list.findViewById(R.id.list_content);

@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.EmployeChooseCompanyActivity;
+import com.nordenia.nsuperseller.activity.EmployeEditActivity;
 import com.nordenia.nsuperseller.activity.EmployeListActivity;
+import com.nordenia.nsuperseller.activity.EmployeMainActivity;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.to.TitleTO;
 
@@ -32,6 +36,27 @@ final class Employes {
 		MainActivity main = App.login(username, password);
 		main.findViewById(R.id.btn_three).performClick();
 		return App.next(main);
+	}
+
+	/**
+	 * Creates a contact with the list's add button, of the customer that the chooser lists first:
+	 * its detail screen, once shown.
+	 */
+	static EmployeMainActivity create(EmployeListActivity list, String name, String num, String mobileOne, String mobileTwo) {
+		list.findViewById(R.id.ibtn_op).performClick();
+		EmployeEditActivity edit = App.next(list);
+		edit.findViewById(R.id.tv_company).performClick();
+		EmployeChooseCompanyActivity choose = App.next(edit);
+		((ListView) choose.findViewById(R.id.list_content)).performItemClick(null, 1, 0);
+		App.nextToExisting(choose, edit);
+		((EditText) edit.findViewById(R.id.edit_name)).setText(name);
+		((EditText) edit.findViewById(R.id.edit_num)).setText(num);
+		((EditText) edit.findViewById(R.id.edit_mobile_one)).setText(mobileOne);
+		((EditText) edit.findViewById(R.id.edit_mobile_two)).setText(mobileTwo);
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		EmployeMainActivity employe = App.next(edit);
+		App.waitFor(() -> name.equals(text(employe, R.id.tv_name)));
+		return employe;
 	}
 
 	/** Puts a contact of the user ui (of the customer ci, 0 none) on the server, as another device would. */
