@@ -187,6 +187,20 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 
 		});
 
+		// 从没有归属的联系人中导入
+		Button importBtn = (Button) popupRoot.findViewById(R.id.btn_import);
+		importBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				addPop.dismiss();
+				Intent intent = new Intent("com.nordenia.nsuperseller.EMPLOYE.LIST.NO.OWNER");
+				intent.putExtra("extra_company_remote_id", companyVO.remoteId);
+				startActivity(intent);
+			}
+
+		});
+
 		// 初始化标题栏
 		navFragment = new OneIBtnNavFragment();
 		navFragment.setTitle(R.string.contact);

@@ -1,0 +1,85 @@
+package com.nordenia.nsuperseller.employe;
+
+import static com.nordenia.nsuperseller.employe.Employes.count;
+import static com.nordenia.nsuperseller.employe.Employes.title;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.nordenia.nsuperseller.App;
+import com.nordenia.nsuperseller.BackEndRule;
+import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.CompanyExistEmployeActivity;
+import com.nordenia.nsuperseller.activity.CompanyListActivity;
+import com.nordenia.nsuperseller.activity.CompanyMainActivity;
+import com.nordenia.nsuperseller.activity.EmployeNoOwnerActivity;
+import com.nordenia.nsuperseller.activity.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.ServerData;
+
+/**
+ * The customer is put on the server (its screens are issue 7's), and so are the contacts with no
+ * customer: the app makes none (a contact is saved with its customer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmployeNoOwnerTest {
+
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void aCustomerTakesTickedContactsOfNoCustomerFromAPagedList() throws Exception {
+		long ci = Employes.customerOnServer(2, "Acme");
+		Employes.onServer(2, ci, "Ann", "");
+		long[] free = new long[18];
+		for (int i = 0; i < free.length; i++) {
+			free[i] = Employes.onServer(2, 0, "Free " + (char) ('a' + i), "");
+		}
+		Employes.onServer(3, 0, "Han's", "");
+
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.btn_two).performClick();
+		CompanyListActivity companies = App.next(main);
+		ListView companyRows = companies.findViewById(R.id.list_content);
+		App.waitFor(() -> count(companyRows) == 1);
+		companyRows.performItemClick(null, 1, 0);
+		CompanyMainActivity company = App.next(companies);
+		App.waitFor(() -> "Acme".equals(Employes.text(company, R.id.tv_name)));
+		company.findViewById(R.id.frame_employe).performClick();
+		CompanyExistEmployeActivity employes = App.next(company);
+		ListView rows = employes.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 1);
+
+		// the add popup's import of existing contacts: lilei's of no customer, a page of 16, then the rest
+		employes.findViewById(R.id.ibtn_op_one).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(R.id.btn_import).performClick();
+		EmployeNoOwnerActivity noOwner = App.next(employes);
+		ListView freeRows = noOwner.findViewById(R.id.list_content);
+		App.waitFor(() -> count(freeRows) == 16);
+		assertEquals("Free a", title(freeRows, 1));
+		freeRows.setSelection(16);
+		App.waitFor(() -> count(freeRows) == 18);
+
+		// two ticked join the customer
+		freeRows.performItemClick(null, 1, 0);
+		freeRows.performItemClick(null, 18, 0);
+		noOwner.findViewById(R.id.btn_op).performClick();
+		App.waitFor(noOwner::isFinishing);
+		assertEquals(ci, ServerData.get("employes", free[0]).getLong("ci"));
+		assertEquals(ci, ServerData.get("employes", free[17]).getLong("ci"));
+		assertEquals(0, ServerData.get("employes", free[1]).getLong("ci"));
+		App.back(noOwner, employes);
+		App.waitFor(() -> count(rows) == 3);
+	}
+}
