@@ -3,26 +3,19 @@ package com.nordenia.nsuperseller.employe;
 import static com.nordenia.nsuperseller.employe.Employes.count;
 import static com.nordenia.nsuperseller.employe.Employes.title;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.CompanyExistEmployeActivity;
-import com.nordenia.nsuperseller.activity.CompanyListActivity;
-import com.nordenia.nsuperseller.activity.CompanyMainActivity;
 import com.nordenia.nsuperseller.activity.EmployeNoOwnerActivity;
-import com.nordenia.nsuperseller.activity.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.ServerData;
 
@@ -46,24 +39,11 @@ public class EmployeNoOwnerTest {
 		}
 		Employes.onServer(3, 0, "Han's", "");
 
-		MainActivity main = App.login("lilei", "li123");
-		main.findViewById(R.id.btn_two).performClick();
-		CompanyListActivity companies = App.next(main);
-		ListView companyRows = companies.findViewById(R.id.list_content);
-		App.waitFor(() -> count(companyRows) == 1);
-		companyRows.performItemClick(null, 1, 0);
-		CompanyMainActivity company = App.next(companies);
-		App.waitFor(() -> "Acme".equals(Employes.text(company, R.id.tv_name)));
-		company.findViewById(R.id.frame_employe).performClick();
-		CompanyExistEmployeActivity employes = App.next(company);
+		CompanyExistEmployeActivity employes = Employes.openCustomerContacts("lilei", "li123", "Acme", 1);
 		ListView rows = employes.findViewById(R.id.list_content);
-		App.waitFor(() -> count(rows) == 1);
 
 		// the add popup's import of existing contacts: lilei's of no customer, a page of 16, then the rest
-		employes.findViewById(R.id.ibtn_op_one).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		popup.getContentView().findViewById(R.id.btn_import).performClick();
+		Employes.popup(employes, R.id.btn_import);
 		EmployeNoOwnerActivity noOwner = App.next(employes);
 		ListView freeRows = noOwner.findViewById(R.id.list_content);
 		App.waitFor(() -> count(freeRows) == 16);

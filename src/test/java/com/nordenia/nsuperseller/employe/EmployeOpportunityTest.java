@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
@@ -54,10 +53,7 @@ public class EmployeOpportunityTest {
 		EmployeExistOpportunityActivity exist = openOpportunities(employe);
 
 		// the add popup's import: the customer's opportunities, the newest first; Deal 2 ticked
-		exist.findViewById(R.id.ibtn_op_one).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		popup.getContentView().findViewById(R.id.btn_import).performClick();
+		Employes.popup(exist, R.id.btn_import);
 		EmployeChooseOpportunityActivity choose = App.next(exist);
 		ListView rows = choose.findViewById(R.id.list_content);
 		assertEquals(2, count(rows));

@@ -1,5 +1,6 @@
 package com.nordenia.nsuperseller.employe;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +9,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.CompanyExistEmployeActivity;
+import com.nordenia.nsuperseller.activity.CompanyListActivity;
+import com.nordenia.nsuperseller.activity.CompanyMainActivity;
 import com.nordenia.nsuperseller.activity.EmployeChooseCompanyActivity;
 import com.nordenia.nsuperseller.activity.EmployeEditActivity;
 import com.nordenia.nsuperseller.activity.EmployeListActivity;
@@ -36,6 +41,33 @@ final class Employes {
 		MainActivity main = App.login(username, password);
 		main.findViewById(R.id.btn_three).performClick();
 		return App.next(main);
+	}
+
+	/**
+	 * From the app's start, logs the user in and opens the contacts of the customer, the only one
+	 * in the customer list (issue 7's screens), once they show.
+	 */
+	static CompanyExistEmployeActivity openCustomerContacts(String username, String password, String customer, int contacts) {
+		MainActivity main = App.login(username, password);
+		main.findViewById(R.id.btn_two).performClick();
+		CompanyListActivity companies = App.next(main);
+		ListView companyRows = companies.findViewById(R.id.list_content);
+		App.waitFor(() -> count(companyRows) == 1);
+		companyRows.performItemClick(null, 1, 0);
+		CompanyMainActivity company = App.next(companies);
+		App.waitFor(() -> customer.equals(text(company, R.id.tv_name)));
+		company.findViewById(R.id.frame_employe).performClick();
+		CompanyExistEmployeActivity employes = App.next(company);
+		App.waitFor(() -> count(employes.findViewById(R.id.list_content)) == contacts);
+		return employes;
+	}
+
+	/** Presses a button of the add popup that the screen's title bar opens. */
+	static void popup(Activity screen, int id) {
+		screen.findViewById(R.id.ibtn_op_one).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(id).performClick();
 	}
 
 	/**
