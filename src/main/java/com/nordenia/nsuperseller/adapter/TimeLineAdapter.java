@@ -331,6 +331,7 @@ public final class TimeLineAdapter extends ArrayAdapter<LogTO> {
 		
 		// 填充用户名称、单位名称
 		holder.userNameTV.setText(user.getName());
+		holder.logTypeTV.setText(logTypeArr[to.getTypeCode()]);
 		// The company name is shown on every row, and for types 10 and 11 it is also repeated in
 		// the content line.
 		holder.companyNameTV.setText(to.getCompanyName());

@@ -1,0 +1,104 @@
+package com.nordenia.nsuperseller.log;
+
+import static com.nordenia.nsuperseller.log.Logs.count;
+import static com.nordenia.nsuperseller.log.Logs.log;
+import static com.nordenia.nsuperseller.log.Logs.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.view.View;
+
+import com.nordenia.nsuperseller.App;
+import com.nordenia.nsuperseller.BackEndRule;
+import com.nordenia.nsuperseller.Global;
+import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.CompanyMainActivity;
+import com.nordenia.nsuperseller.activity.LogEditActivity;
+import com.nordenia.nsuperseller.activity.MainActivity;
+import com.nordenia.nsuperseller.activity.TimeLineActivity;
+import com.nordenia.nsuperseller.to.LogTO;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.ServerData;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogEditTest {
+
+	@Rule
+	public BackEndRule backEnd = new BackEndRule();
+
+	@Test
+	public void aLogWithTypeCheckInAndPhotosIsSavedOnTheCustomerAndInTheTimeline() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		CompanyMainActivity company = Logs.customer(main, "Acme");
+		long ci = company.getIntent().getLongExtra("extra_company_remote_id", 0);
+		ListView logs = company.findViewById(R.id.list_logs);
+		App.waitFor(() -> count(logs) == 1);
+
+		// the detail's type chooser: a call opens the editor titled so; its own chooser makes it a meeting
+		company.findViewById(R.id.ibtn_tag).performClick();
+		Logs.choose(1);
+		LogEditActivity edit = App.next(company);
+		assertEquals("电话", text(edit, R.id.tv_title));
+		edit.findViewById(R.id.tv_title).performClick();
+		Logs.choose(4);
+		assertEquals("会议", text(edit, R.id.tv_title));
+
+		// the text is required
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		assertEquals(edit.getString(R.string.content_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+
+		// check in at the fix: its address shows
+		Logs.fix(edit, 31.230416, 121.473701);
+		edit.findViewById(R.id.tv_area).performClick();
+		String place = text(edit, R.id.tv_area);
+		assertEquals("31.230416, 121.473701", place);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.ibtn_clear).getVisibility());
+
+		Logs.pickPhotos(edit, R.id.ibtn_camera, 2);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.niv_photo_two).getVisibility());
+		((EditText) edit.findViewById(R.id.edit_content)).setText("quarterly review");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(edit::isFinishing);
+
+		// on the customer's log list
+		App.back(edit, company);
+		App.waitFor(() -> count(logs) == 2);
+		LogTO log = log(logs, 1);
+		assertEquals("quarterly review", log.getContent());
+		assertEquals(4, log.getTypeCode());
+		assertEquals(place, log.getLocation());
+		assertEquals(2, log.getPhotosUrl().size());
+		JSONObject saved = ServerData.get("logs", log.getVoRemoteId());
+		assertEquals(ci + " 2", saved.getLong("ci") + " " + saved.getLong("ui"));
+		// the photos are in the picture storage
+		for (String photo : log.getPhotosUrl()) {
+			HttpURLConnection conn = (HttpURLConnection) new URL(Global.getYunPicFolderUrl() + photo).openConnection();
+			assertEquals(200, conn.getResponseCode());
+			conn.disconnect();
+		}
+
+		// and first in the timeline
+		App.back(company, main);
+		main.findViewById(R.id.btn_four).performClick();
+		TimeLineActivity timeline = App.next(main);
+		ListView rows = timeline.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 2);
+		View row = rows.getAdapter().getView(1, null, rows);
+		assertEquals("quarterly review", ((android.widget.TextView) row.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals(place, ((android.widget.TextView) row.findViewById(R.id.tv_location)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.niv_photo_two).getVisibility());
+	}
+}
