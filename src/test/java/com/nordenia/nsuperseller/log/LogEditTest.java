@@ -15,6 +15,7 @@ import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.CompanyMainActivity;
+import com.nordenia.nsuperseller.activity.EmployeMainActivity;
 import com.nordenia.nsuperseller.activity.LogEditActivity;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.activity.TimeLineActivity;
@@ -100,5 +101,39 @@ public class LogEditTest {
 		assertEquals("quarterly review", ((android.widget.TextView) row.findViewById(R.id.tv_content)).getText().toString());
 		assertEquals(place, ((android.widget.TextView) row.findViewById(R.id.tv_location)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.niv_photo_two).getVisibility());
+	}
+
+	@Test
+	public void aLogWrittenOrAPhotoPostedOnAContactIsOnItsList() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		CompanyMainActivity company = Logs.customer(main, "Acme");
+		long ci = company.getIntent().getLongExtra("extra_company_remote_id", 0);
+		App.back(company, main);
+		EmployeMainActivity employe = Logs.contact(main, "Anna");
+		long ei = employe.getIntent().getLongExtra("extra_employe_remote_id", 0);
+
+		employe.findViewById(R.id.ibtn_tag).performClick();
+		Logs.choose(2);
+		LogEditActivity edit = App.next(employe);
+		assertEquals("短信", text(edit, R.id.tv_title));
+		((EditText) edit.findViewById(R.id.edit_content)).setText("sent the price list");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(edit::isFinishing);
+
+		App.back(edit, employe);
+		ListView logs = employe.findViewById(R.id.list_logs);
+		App.waitFor(() -> count(logs) == 1);
+		LogTO log = log(logs, 1);
+		assertEquals("sent the price list 2", log.getContent() + " " + log.getTypeCode());
+		JSONObject saved = ServerData.get("logs", log.getVoRemoteId());
+		assertEquals(ci + " " + ei, saved.getLong("ci") + " " + saved.getLong("ei"));
+
+		// the detail's own picture button: a log of the picked photo
+		App.focus(employe, employe.findViewById(R.id.edit_content));
+		Logs.pickPhotos(employe, R.id.ibtn_img, 1);
+		App.waitFor(() -> count(logs) == 2);
+		assertEquals(employe.getString(R.string.image_record), log(logs, 1).getContent());
+		assertEquals(1, log(logs, 1).getPhotosUrl().size());
+		assertEquals(log(logs, 1).getPhotosUrl().get(0), ServerData.get("logs", log(logs, 1).getVoRemoteId()).getString("ps"));
 	}
 }

@@ -20,6 +20,10 @@ import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.CompanyEditActivity;
 import com.nordenia.nsuperseller.activity.CompanyListActivity;
 import com.nordenia.nsuperseller.activity.CompanyMainActivity;
+import com.nordenia.nsuperseller.activity.EmployeChooseCompanyActivity;
+import com.nordenia.nsuperseller.activity.EmployeEditActivity;
+import com.nordenia.nsuperseller.activity.EmployeListActivity;
+import com.nordenia.nsuperseller.activity.EmployeMainActivity;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.to.ImageMediaTO;
 import com.nordenia.nsuperseller.to.LogTO;
@@ -49,6 +53,26 @@ final class Logs {
 		CompanyMainActivity company = App.next(edit);
 		App.waitFor(() -> name.equals(text(company, R.id.tv_name)));
 		return company;
+	}
+
+	/**
+	 * From the main screen's grid, creates a contact (issue 8's screens) of the customer that the
+	 * chooser lists first: its detail, once shown.
+	 */
+	static EmployeMainActivity contact(MainActivity main, String name) {
+		main.findViewById(R.id.btn_three).performClick();
+		EmployeListActivity list = App.next(main);
+		list.findViewById(R.id.ibtn_op).performClick();
+		EmployeEditActivity edit = App.next(list);
+		edit.findViewById(R.id.tv_company).performClick();
+		EmployeChooseCompanyActivity choose = App.next(edit);
+		((ListView) choose.findViewById(R.id.list_content)).performItemClick(null, 1, 0);
+		App.nextToExisting(choose, edit);
+		((EditText) edit.findViewById(R.id.edit_name)).setText(name);
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		EmployeMainActivity employe = App.next(edit);
+		App.waitFor(() -> name.equals(text(employe, R.id.tv_name)));
+		return employe;
 	}
 
 	/** Picks the item of the list dialog shown last, once it shows. */
