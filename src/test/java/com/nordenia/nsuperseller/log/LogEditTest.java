@@ -6,9 +6,10 @@ import static com.nordenia.nsuperseller.log.Logs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.view.View;
+import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
@@ -98,8 +99,8 @@ public class LogEditTest {
 		ListView rows = timeline.findViewById(R.id.list_content);
 		App.waitFor(() -> count(rows) == 2);
 		View row = rows.getAdapter().getView(1, null, rows);
-		assertEquals("quarterly review", ((android.widget.TextView) row.findViewById(R.id.tv_content)).getText().toString());
-		assertEquals(place, ((android.widget.TextView) row.findViewById(R.id.tv_location)).getText().toString());
+		assertEquals("quarterly review", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals(place, ((TextView) row.findViewById(R.id.tv_location)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.niv_photo_two).getVisibility());
 	}
 
