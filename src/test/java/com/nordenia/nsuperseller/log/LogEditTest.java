@@ -62,7 +62,9 @@ public class LogEditTest {
 		assertEquals(edit.getString(R.string.content_empty), ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 
-		// check in at the fix: its address shows
+		// check in: not before a fix; at the fix, its address shows
+		edit.findViewById(R.id.tv_area).performClick();
+		assertEquals(edit.getString(R.string.error_get_location), ShadowToast.getTextOfLatestToast());
 		Logs.fix(edit, 31.230416, 121.473701);
 		edit.findViewById(R.id.tv_area).performClick();
 		String place = text(edit, R.id.tv_area);
@@ -83,6 +85,11 @@ public class LogEditTest {
 		assertEquals(4, log.getTypeCode());
 		assertEquals(place, log.getLocation());
 		assertEquals(2, log.getPhotosUrl().size());
+		View listed = logs.getAdapter().getView(1, null, logs);
+		assertEquals("开了会议 quarterly review", ((TextView) listed.findViewById(R.id.tv_desc)).getText() + " "
+				+ ((TextView) listed.findViewById(R.id.tv_content)).getText());
+		assertEquals(place, ((TextView) listed.findViewById(R.id.tv_location)).getText().toString());
+		assertEquals(View.VISIBLE, listed.findViewById(R.id.niv_photo_two).getVisibility());
 		JSONObject saved = ServerData.get("logs", log.getVoRemoteId());
 		assertEquals(ci + " 2", saved.getLong("ci") + " " + saved.getLong("ui"));
 		// the photos are in the picture storage
@@ -98,10 +105,7 @@ public class LogEditTest {
 		TimeLineActivity timeline = App.next(main);
 		ListView rows = timeline.findViewById(R.id.list_content);
 		App.waitFor(() -> count(rows) == 2);
-		View row = rows.getAdapter().getView(1, null, rows);
-		assertEquals("quarterly review", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
-		assertEquals(place, ((TextView) row.findViewById(R.id.tv_location)).getText().toString());
-		assertEquals(View.VISIBLE, row.findViewById(R.id.niv_photo_two).getVisibility());
+		assertEquals(log.getVoRemoteId(), log(rows, 1).getVoRemoteId());
 	}
 
 	@Test
