@@ -206,6 +206,8 @@ public final class TravelEditActivity extends BaseContentActivity {
 				feeEdit.setText(performanceFormat.format(travelTO.fee));
 			}
 			companyTV.setText(companyNameMap.get(travelTO.companyRemoteId));
+			companyName = travelTO.companyName;
+			companyRemoteId = travelTO.companyRemoteId;
 			remarkEdit.setText(travelTO.remark);
 		} else {
 			GregorianCalendar calendar = new GregorianCalendar();

@@ -270,7 +270,7 @@ public final class TravelListActivity extends BaseContentActivity{
 		protected ResponseListResultTO<TravelTO> doInBackground(Void... params) {
 			ResponseListResultTO<TravelTO> response = null;
 			try{
-				response =  travelBiz.downloadTravel(Global.getToken(),scopeType,currentPage);
+				response =  travelBiz.downloadTravel(Global.getToken(),scopeType,currentPage - 1);
 				// Code -100 means the token was rejected. The stored credentials are used to log
 				// in again once, and the request is retried with the new token.
 				if(response != null && response.code == -100){
@@ -283,7 +283,7 @@ public final class TravelListActivity extends BaseContentActivity{
 					if(loginResult.code == 1){
 						Global.setToken(loginResult.token);
 						Global.setMine(loginResult.user);
-						response =  travelBiz.downloadTravel(Global.getToken(),scopeType,currentPage);
+						response =  travelBiz.downloadTravel(Global.getToken(),scopeType,currentPage - 1);
 						
 						if(response == null || response.code != 1){
 							currentPage = currentPage - 1;

@@ -45,6 +45,7 @@ public final class LocationBiz extends BaseBiz implements AMapLocationListener {
 
         locationManagerProxy.removeUpdates(this);
         locationManagerProxy.destroy();
+        biz = null;
     }
 
     public void onLocationChanged(Location location) {
