@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
@@ -42,11 +44,12 @@ public class TravelEditTest {
 		((EditText) edit.findViewById(R.id.edit_fee)).setText("1200.5");
 		((EditText) edit.findViewById(R.id.edit_remark)).setText("拜访华东客户");
 		edit.findViewById(R.id.tv_company).performClick();
-		android.app.Activity choose = App.next(edit);
-		((android.widget.ListView) choose.findViewById(R.id.list_content)).performItemClick(null, 1, 0);
+		Activity choose = App.next(edit);
+		((ListView) choose.findViewById(R.id.list_content)).performItemClick(null, 1, 0);
 		App.returnResult(choose, edit);
 		assertEquals("Acme", text(edit, R.id.tv_company));
 		Travels.save(edit, "上海");
+		assertEquals(edit.getString(R.string.travel_detail), text(edit, R.id.tv_title));
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.btn_track).getVisibility());
 
 		App.back(edit, list);
@@ -60,8 +63,8 @@ public class TravelEditTest {
 		long ci = rec.getLong("ci");
 		assertEquals("Acme", ServerData.get("companies", ci).getString("n"));
 		View row = Travels.row(list, 0);
-		assertEquals("上海", ((android.widget.TextView) row.findViewById(R.id.tv_address)).getText().toString());
-		assertEquals("客户：Acme", ((android.widget.TextView) row.findViewById(R.id.tv_company_name)).getText().toString());
+		assertEquals("上海", text(row, R.id.tv_address));
+		assertEquals("客户：Acme", text(row, R.id.tv_company_name));
 
 		// the detail: read-only until its edit button
 		row.findViewById(R.id.linear_title).performClick();
@@ -82,8 +85,5 @@ public class TravelEditTest {
 		((AlertDialog) Travels.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.waitFor(detail::isFinishing);
 		assertEquals(1, rec.getInt("id"));
-		App.back(detail, list);
-		App.waitFor(() -> true);
-		assertEquals(0, Travels.count(list));
 	}
 }

@@ -1,9 +1,11 @@
 package com.nordenia.nsuperseller.travel;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -20,12 +22,16 @@ import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.activity.TravelEditActivity;
 import com.nordenia.nsuperseller.activity.TravelListActivity;
+import com.nordenia.nsuperseller.biz.TravelBiz;
+import com.nordenia.nsuperseller.biz.UserBiz;
 import com.nordenia.nsuperseller.to.TravelTO;
+import com.nordenia.nsuperseller.vo.TravelVO;
 import com.nordenia.nsuperseller.view.WheelView;
 
 import java.time.Duration;
 import java.util.GregorianCalendar;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the travel screens for the tests of this package. */
@@ -60,17 +66,32 @@ final class Travels {
 		App.back(list, main);
 	}
 
+	/**
+	 * A colleague enters travels from her own phone (the app's calls with her token): one a day,
+	 * starting yesterday and going back, to the destinations given.
+	 */
+	static void postAs(String username, String password, String... destinations) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String token = UserBiz.getInstance_2(app).login(username, password, App.COMPANY_CODE).token;
+		for (int i = 0; i < destinations.length; i++) {
+			TravelVO travel = new TravelVO();
+			travel.destination = destinations[i];
+			travel.startTime = day(-1 - i).getTimeInMillis() / 1000;
+			assertEquals(1, TravelBiz.getInstance_2(app).submitTravel(token, travel).code);
+		}
+	}
+
 	/** The list's add button: a new travel's screen. */
 	static TravelEditActivity add(TravelListActivity list) {
 		list.findViewById(R.id.ibtn_op_one).performClick();
 		return App.next(list);
 	}
 
-	/** Fills the destination and saves; waits for the saved travel's detail. */
+	/** Fills the destination and saves; waits for the saved travel's detail (read-only again). */
 	static void save(TravelEditActivity edit, String destination) {
 		((EditText) edit.findViewById(R.id.edit_destination)).setText(destination);
 		edit.findViewById(R.id.ibtn_op_one).performClick();
-		App.waitFor(() -> edit.getString(R.string.travel_detail).equals(text(edit, R.id.tv_title)));
+		App.waitFor(() -> !edit.findViewById(R.id.edit_destination).isFocusable());
 	}
 
 	/** Taps a date field (tv_start_date, tv_end_date) and picks the day on the wheels of its dialog. */
@@ -83,6 +104,7 @@ final class Travels {
 		((WheelView) wheels.findViewById(R.id.month)).setCurrentItem(day.get(GregorianCalendar.MONTH));
 		((WheelView) wheels.findViewById(R.id.day)).setCurrentItem(day.get(GregorianCalendar.DAY_OF_MONTH) - 1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.waitFor(() -> !dialog.isShowing());
 	}
 
 	/** Today's midnight, moved by days. */
@@ -94,8 +116,14 @@ final class Travels {
 		return day;
 	}
 
+	/** The title's scope chooser: item 0 my travels, 1 the subordinates'. */
+	static void chooseScope(Activity list, int which) {
+		list.findViewById(R.id.tv_title).performClick();
+		((AlertDialog) shownDialog()).getListView().performItemClick(null, which, which);
+	}
+
 	/** The dialog shown last, once it shows. */
-	static android.app.Dialog shownDialog() {
+	static Dialog shownDialog() {
 		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
