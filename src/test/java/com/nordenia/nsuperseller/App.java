@@ -12,8 +12,16 @@ import android.widget.EditText;
 
 import com.nordenia.nsuperseller.activity.MainActivity;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,5 +96,34 @@ public final class App {
 		Activity login = start();
 		submitLogin(login, username, password, COMPANY_CODE);
 		return next(login);
+	}
+
+	/**
+	 * A call of another device (another phone of the same or another user) to the back end, as the
+	 * app makes it: a form POST through the proxy. keysAndValues: key, value, key, value ...
+	 */
+	public static JSONObject call(String url, String... keysAndValues) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+			}
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream os = conn.getOutputStream();
+			os.write(body.toString().getBytes("UTF-8"));
+			os.close();
+			InputStream is = conn.getInputStream();
+			return new JSONObject(new Scanner(is, "UTF-8").useDelimiter("\\A").next());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Another device logs the user in: the token it gets; the app's token of that user is outdated now. */
+	public static String loginElsewhere(String username, String password) {
+		return call("http://crm.example/API/Login", "username", username, "psw", password, "code", COMPANY_CODE, "client", "1")
+				.optString("token");
 	}
 }
