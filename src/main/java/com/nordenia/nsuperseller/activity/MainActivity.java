@@ -629,7 +629,7 @@ public final class MainActivity extends BaseContentActivity {
 								Global.setToken(loginResult.token);
 								Global.setMine(loginResult.user);
 								// 写入服务器
-								userBiz.uploadHead(loginResult.token, cacheFileName + "!80");
+								userBiz.uploadHead(loginResult.token, cacheFileName);
 
 								// 存入SharedPreferences
 								editor = prefer.edit();
