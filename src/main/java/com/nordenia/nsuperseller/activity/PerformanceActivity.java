@@ -1,5 +1,6 @@
 package com.nordenia.nsuperseller.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class PerformanceActivity extends BaseContentActivity {
 		 * 初始化列表
 		 */
 		Collections.sort(users, new PerformanceComparetor(1));//按当月业绩排序
-		monthPerformanceListAdapter = new PerformanceListAdapter(ctx, R.layout.list_item_of_performance, users,displayPoint.x,TYPE_MONTH);
+		monthPerformanceListAdapter = new PerformanceListAdapter(ctx, R.layout.list_item_of_performance, new ArrayList<UserVO>(users),displayPoint.x,TYPE_MONTH);
 		monthPerformanceList.setAdapter(monthPerformanceListAdapter);
 		Collections.sort(users, new PerformanceComparetor(2));//按年度业绩排序
 		yearPerformanceListAdapter = new PerformanceListAdapter(ctx, R.layout.list_item_of_performance, users,displayPoint.x,TYPE_YEAR);
@@ -299,6 +300,13 @@ public class PerformanceActivity extends BaseContentActivity {
 				else{
 					addPop.showAsDropDown(topBar);
 				}
+			}
+		});
+		// 点击当前目标，编辑目标
+		currentGoalTV.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(ctx, GoalEditActivity.class));
 			}
 		});
 	}

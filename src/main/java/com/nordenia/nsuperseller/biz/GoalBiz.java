@@ -165,7 +165,6 @@ public class GoalBiz extends BaseBiz {
                     values.put("COL_MONEY", goalVO.money);
                     values.put("COL_MONTH", goalVO.month);
                     values.put("COL_REMARK", goalVO.remark);
-                    values.put("COL_REMOTE_ID", json.optJSONArray("data").getJSONObject(0).optLong("gi"));
                     values.put("COL_YEAR", goalVO.year);
 
                     resolver.insert(NSuperSellerProvider.GOAL_CONTENT_URI, values);

@@ -276,7 +276,7 @@ public final class UserBiz extends BaseBiz {
 				vo.username = c.getString(c.getColumnIndex("COL_USERNAME"));
 				vo.yearGoal = c.getDouble(c.getColumnIndex("COL_YEAR_GOAL"));
 				vo.yearPerformance = c.getDouble(c.getColumnIndex("COL_YEAR_PERFORMANCE"));
-				if(vo.remoteId == vo.remoteId){
+				if(vo.remoteId == Global.getMine().remoteId){
 					result.add(0, vo);
 				}else{
 					result.add(vo);
