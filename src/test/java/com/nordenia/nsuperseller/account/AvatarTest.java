@@ -37,30 +37,37 @@ public class AvatarTest {
 	public void aPickedImageUploadsAndShowsOnTheMainScreen() throws Exception {
 		MainActivity main = App.login("lilei", "li123");
 		ImageView head = (ImageView) main.findViewById(R.id.niv_head);
-		head.performClick();
-		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals("com.nordenia.nsuperseller.activity.ImageSinglePickerActivity",
-				main.getPackageManager().resolveActivity(picker.intent, 0).activityInfo.name);
-
-		File photo = new File(main.getFilesDir(), "me.png");
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
-		ImageMediaTO picked = new ImageMediaTO();
-		picked.path = photo.getAbsolutePath();
-		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("extra_image_uri", picked));
+		pickAnAvatar(main);
 
 		// shown: the picture as uploaded (scaled into the avatar's 86 px), loaded back from the storage
 		App.waitFor(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getHeight() == 57);
 		String headUrl = main.getSharedPreferences("N_SUPEER_SELLER_SHARED", Activity.MODE_PRIVATE).getString("prefer_head_url", "");
 		assertTrue(headUrl, headUrl.contains("/avatar/") && headUrl.endsWith("!80"));
-		// the user's picture name on the back end, as Han Meimei's phone downloads it
+		assertEquals(headUrl.replace("!80", ""), headNameOnTheBackEnd(2));
+	}
+
+	/** The user's picture name on the back end, as Han Meimei's phone downloads it. */
+	static String headNameOnTheBackEnd(long userRemoteId) throws Exception {
 		JSONArray users = App.call("http://crm.example/API/DownloadBase", "token", App.loginElsewhere("hanmeimei", "han123"), "time", "0")
 				.getJSONArray("users");
-		String headName = null;
 		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getLong("ui") == 2) {
-				headName = users.getJSONObject(i).getString("p");
+			if (users.getJSONObject(i).getLong("ui") == userRemoteId) {
+				return users.getJSONObject(i).getString("p");
 			}
 		}
-		assertEquals(headUrl.replace("!80", ""), headName);
+		return null;
+	}
+
+	/** Clicks the avatar and answers the single picker with a real 300 x 200 picture. */
+	static void pickAnAvatar(MainActivity main) throws Exception {
+		main.findViewById(R.id.niv_head).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals("com.nordenia.nsuperseller.activity.ImageSinglePickerActivity",
+				main.getPackageManager().resolveActivity(picker.intent, 0).activityInfo.name);
+		File photo = new File(main.getFilesDir(), "me.png");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+		ImageMediaTO picked = new ImageMediaTO();
+		picked.path = photo.getAbsolutePath();
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("extra_image_uri", picked));
 	}
 }
