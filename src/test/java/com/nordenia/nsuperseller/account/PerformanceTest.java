@@ -2,6 +2,7 @@ package com.nordenia.nsuperseller.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -28,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +53,8 @@ public class PerformanceTest {
 		assertEquals("当前目标： 200000 元", ((TextView) stat.findViewById(R.id.tv_current_goal)).getText().toString());
 		assertEquals("当前业绩： 0 元", ((TextView) stat.findViewById(R.id.tv_current_performance)).getText().toString());
 		// ties keep the order of the list: the user first, then by name
-		assertEquals(List.of("zhangwei", "wangqiang", "hanmeimei", "lilei"), ranking(stat, R.id.list_month_performance));
-		assertEquals(List.of("lilei", "hanmeimei", "zhangwei", "wangqiang"), ranking(stat, R.id.list_year_performance));
+		assertEquals(List.of("zhangwei", "wangqiang", "hanmeimei", "lilei"), switchTo(stat, R.id.btn_month_performance, R.id.list_month_performance));
+		assertEquals(List.of("lilei", "hanmeimei", "zhangwei", "wangqiang"), switchTo(stat, R.id.btn_year_performance, R.id.list_year_performance));
 	}
 
 	@Test
@@ -98,8 +100,13 @@ public class PerformanceTest {
 				new String[] { String.valueOf(userRemoteId) });
 	}
 
-	private static List<String> ranking(Activity stat, int listId) {
+	/** Picks a ranking from the title's popup: the names it lists, in order. */
+	private static List<String> switchTo(Activity stat, int buttonId, int listId) {
+		stat.findViewById(R.id.btn_op).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(buttonId).performClick();
 		ListView list = (ListView) stat.findViewById(listId);
+		assertEquals(View.VISIBLE, ((View) list.getParent()).getVisibility());
+		assertEquals(View.INVISIBLE, stat.findViewById(R.id.linear_chart_mine).getVisibility());
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			names.add(((UserVO) list.getAdapter().getItem(i)).username);
