@@ -2,7 +2,6 @@ package com.nordenia.nsuperseller.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,10 +62,10 @@ public class MainScreenTest {
 
 		MainActivity main = App.next(login);
 		List<String> shown = performanceTexts(main);
-		App.waitFor(() -> shown.contains("2.35W"));
+		TextView goal = (TextView) main.findViewById(R.id.tv_current_goal);
+		TextView approve = (TextView) main.findViewById(R.id.btn_seven_text);
+		App.waitFor(() -> shown.contains("2.35W") && "10W".equals(goal.getText().toString()) && approve.getCompoundDrawables()[2] != null);
 		assertTrue("counted up: " + shown, shown.size() > 3);
-		assertEquals("10W", ((TextView) main.findViewById(R.id.tv_current_goal)).getText().toString());
-		assertNotNull(((TextView) main.findViewById(R.id.btn_seven_text)).getCompoundDrawables()[2]);
 		assertNull(((TextView) main.findViewById(R.id.btn_six_text)).getCompoundDrawables()[2]);
 	}
 
