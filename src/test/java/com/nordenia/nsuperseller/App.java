@@ -1,5 +1,6 @@
 package com.nordenia.nsuperseller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -61,6 +63,22 @@ public final class App {
 	public static <T extends Activity> T nextForResult(Activity from) {
 		waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
 		return open(new Intent(shadowOf(from).getNextStartedActivityForResult().intent));
+	}
+
+	/**
+	 * Waits for the screen to start one that the manifest makes singleTask and that already runs
+	 * below it: as the system does, that one gets the intent (onNewIntent) and comes back.
+	 */
+	public static void nextToExisting(Activity from, Activity existing) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+		assertEquals(existing.getClass().getName(), info.name);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(existing);
+		instrumentation.callActivityOnNewIntent(existing, intent);
+		instrumentation.callActivityOnResume(existing);
 	}
 
 	/** Hands the result of a screen opened by nextForResult, once finished, back to its caller. */

@@ -110,7 +110,9 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
             public void onClick(View v) {
 
                 addPop.dismiss();
-                Intent intent = new Intent("com.nordenia.nsuperseller.EMPLOYE.LIST.NO.OWNER");
+                // 有客户的机会从该客户的联系人中选择，否则从没有归属的联系人中导入
+                Intent intent = new Intent(opportunityVO.companyRemoteId != 0 ? "com.nordenia.nsuperseller.OPPORTUNITY.CHOOSE.EMPLOYE"
+                        : "com.nordenia.nsuperseller.EMPLOYE.LIST.NO.OWNER");
                 if (opportunityVO.companyRemoteId != 0) {
                     intent.putExtra("extra_company_remote_id", opportunityVO.companyRemoteId);
                 }
