@@ -140,9 +140,10 @@ final class Opportunities {
 		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 	}
 
-	/** Presses a button of the dialog shown last, once it shows. */
+	/** Presses a button of the dialog shown last, once it shows, and lets the screen take the click. */
 	static void pressDialogButton(int which) {
 		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		App.waitFor(() -> true);
 	}
 }
