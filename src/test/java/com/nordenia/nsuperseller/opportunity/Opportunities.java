@@ -92,6 +92,15 @@ final class Opportunities {
 		return opportunity.getIntent().getLongExtra("extra_opportunity_remote_id", 0);
 	}
 
+	/** The opportunity as the server holds it. */
+	static JSONObject saved(long oi) {
+		try {
+			return ServerData.get("opportunities", oi);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Puts an opportunity of the user ui on the server, as another user's device would. */
 	static long onServer(long ui, long ci, String name, double money) throws Exception {
 		return ServerData.put("opportunities", "oi", new JSONObject().put("ui", ui).put("ci", ci).put("si", 1).put("t", name)
