@@ -1,10 +1,15 @@
 package com.nordenia.nsuperseller.opportunity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -23,6 +28,7 @@ import com.nordenia.nsuperseller.to.TitleTO;
 import com.nordenia.nsuperseller.view.WheelView;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.ServerData;
@@ -132,6 +138,20 @@ final class Opportunities {
 			wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 20, y, 0));
 		}
 		wheel.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, 20, y, 0));
+	}
+
+	/** The device loses its network. */
+	static void goOffline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+	}
+
+	/** The number of rows of a table of the local store. */
+	static int stored(Uri uri) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/** The rows of a list below its refresh header. */
