@@ -39,7 +39,7 @@ public class CompanyExistTest {
 	public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	@Ignore("needs /Employee/Query and /Opportunity/Query of issues 8 and 9")
+	@Ignore("needs /Employee/Query of issue 8 (/Opportunity/Query of issue 9 is there)")
 	public void onlineTheContactsAndOpportunitiesArePagedFromTheServer() throws Exception {
 		CompanyListActivity list = Customers.openList("lilei", "li123");
 		CompanyMainActivity company = Customers.create(list, "Acme", "010-1");
