@@ -1,5 +1,10 @@
 package com.nordenia.nsuperseller;
 
+import android.os.AsyncTask;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.rules.ExternalResource;
 
 import backend.BackEnd;
@@ -22,8 +27,24 @@ public class BackEndRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		drainAsyncTasks();
 		BackEnd.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+	}
+
+	/**
+	 * The app's AsyncTasks run one after another on one process-wide executor, which outlives a test:
+	 * waits for those that a test left running, so that they end against this test's server and do
+	 * not hold up the next test's.
+	 */
+	private static void drainAsyncTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			done.await(40, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

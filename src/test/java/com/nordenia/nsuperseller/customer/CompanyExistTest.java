@@ -20,7 +20,6 @@ import com.nordenia.nsuperseller.to.CallableTitleTO;
 import com.nordenia.nsuperseller.to.OpportunityTO;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,6 @@ public class CompanyExistTest {
 	public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	@Ignore("needs /Employee/Query of issue 8 (/Opportunity/Query of issue 9 is there)")
 	public void onlineTheContactsAndOpportunitiesArePagedFromTheServer() throws Exception {
 		CompanyListActivity list = Customers.openList("lilei", "li123");
 		CompanyMainActivity company = Customers.create(list, "Acme", "010-1");

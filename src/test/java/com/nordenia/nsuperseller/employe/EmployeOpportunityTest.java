@@ -24,7 +24,6 @@ import com.nordenia.nsuperseller.to.OpportunityTO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +79,6 @@ public class EmployeOpportunityTest {
 	}
 
 	@Test
-	@Ignore("needs /Opportunity/Query of issue 9")
 	public void theLinkedOpportunitiesAreListedOnlineAndUnlinkedAfterTheConfirmation() throws Exception {
 		long[] deals = putCustomerWithDeals();
 		EmployeListActivity list = Employes.openList("lilei", "li123");

@@ -21,7 +21,6 @@ import com.nordenia.nsuperseller.activity.OpportunityMainActivity;
 import com.nordenia.nsuperseller.dao.NSuperSellerProvider;
 import com.nordenia.nsuperseller.to.TitleTO;
 
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +76,6 @@ public class OpportunityContactsTest {
 	}
 
 	@Test
-	@Ignore("needs /Employee/Query of issue 8")
 	public void onlineTheLinkedContactsAreListedAndOneIsUnlinked() throws Exception {
 		long ci = Opportunities.customerOnServer(2, "Acme");
 		Opportunities.contactOnServer(2, ci, "Ann");
@@ -106,7 +104,6 @@ public class OpportunityContactsTest {
 	}
 
 	@Test
-	@Ignore("needs /Employee/Query of issue 8")
 	public void anOpportunityOfNoCustomerTakesTickedContactsOfNoCustomer() throws Exception {
 		// older data: an opportunity of no customer (the app's form asks for one)
 		long oi = Opportunities.onServer(2, 0, "Loose", 100);
