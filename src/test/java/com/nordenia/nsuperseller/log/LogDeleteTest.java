@@ -5,7 +5,6 @@ import static com.nordenia.nsuperseller.log.Logs.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,8 +48,7 @@ public class LogDeleteTest {
 		assertEquals(null, ShadowDialog.getLatestDialog());
 
 		logs.getOnItemLongClickListener().onItemLongClick(logs, null, 1, 0);
-		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Logs.press(DialogInterface.BUTTON_POSITIVE);
 		App.waitFor(() -> count(logs) == 1);
 		assertEquals(10, log(logs, 1).getCreateType());
 		assertEquals(1, ServerData.get("logs", li).getInt("id"));

@@ -19,6 +19,7 @@ import com.nordenia.nsuperseller.activity.CompanyMainActivity;
 import com.nordenia.nsuperseller.activity.EmployeMainActivity;
 import com.nordenia.nsuperseller.activity.LogEditActivity;
 import com.nordenia.nsuperseller.activity.MainActivity;
+import com.nordenia.nsuperseller.activity.OpportunityMainActivity;
 import com.nordenia.nsuperseller.activity.TimeLineActivity;
 import com.nordenia.nsuperseller.to.LogTO;
 
@@ -140,5 +141,40 @@ public class LogEditTest {
 		assertEquals(employe.getString(R.string.image_record), log(logs, 1).getContent());
 		assertEquals(1, log(logs, 1).getPhotosUrl().size());
 		assertEquals(log(logs, 1).getPhotosUrl().get(0), ServerData.get("logs", log(logs, 1).getVoRemoteId()).getString("ps"));
+	}
+
+	@Test
+	public void aLogWrittenOrACheckInPostedOnAnOpportunityIsOnItsList() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		CompanyMainActivity company = Logs.customer(main, "Acme");
+		long ci = company.getIntent().getLongExtra("extra_company_remote_id", 0);
+		App.back(company, main);
+		OpportunityMainActivity opportunity = Logs.opportunity(main, "Pumps");
+		long oi = opportunity.getIntent().getLongExtra("extra_opportunity_remote_id", 0);
+		ListView logs = opportunity.findViewById(R.id.list_logs);
+		App.waitFor(() -> count(logs) == 1);
+
+		opportunity.findViewById(R.id.ibtn_tag).performClick();
+		Logs.choose(5);
+		LogEditActivity edit = App.next(opportunity);
+		assertEquals("活动", text(edit, R.id.tv_title));
+		((EditText) edit.findViewById(R.id.edit_content)).setText("trade fair booth");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(edit::isFinishing);
+		App.back(edit, opportunity);
+		App.waitFor(() -> count(logs) == 2);
+		LogTO log = log(logs, 1);
+		assertEquals("trade fair booth 5", log.getContent() + " " + log.getTypeCode());
+		JSONObject saved = ServerData.get("logs", log.getVoRemoteId());
+		assertEquals(ci + " " + oi, saved.getLong("ci") + " " + saved.getLong("oi"));
+
+		// the detail chooser's check-in: saved at once with the fix's address
+		App.focus(opportunity, opportunity.findViewById(R.id.edit_content));
+		Logs.fix(opportunity, 31.230416, 121.473701);
+		opportunity.findViewById(R.id.ibtn_tag).performClick();
+		Logs.choose(7);
+		App.waitFor(() -> count(logs) == 3);
+		assertEquals("31.230416, 121.473701", log(logs, 1).getLocation());
+		assertEquals("31.230416, 121.473701", ServerData.get("logs", log(logs, 1).getVoRemoteId()).getString("l"));
 	}
 }

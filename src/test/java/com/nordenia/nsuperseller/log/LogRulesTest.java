@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.ServerData;
@@ -111,8 +109,7 @@ public class LogRulesTest {
 		ServerData.get("logs", log(logs, 1).getVoRemoteId()).put("id", 1);
 
 		logs.getOnItemLongClickListener().onItemLongClick(logs, null, 1, 0);
-		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Logs.press(DialogInterface.BUTTON_POSITIVE);
 		App.waitFor(() -> "日志不存在或已被删除".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +26,10 @@ import com.nordenia.nsuperseller.activity.EmployeEditActivity;
 import com.nordenia.nsuperseller.activity.EmployeListActivity;
 import com.nordenia.nsuperseller.activity.EmployeMainActivity;
 import com.nordenia.nsuperseller.activity.MainActivity;
+import com.nordenia.nsuperseller.activity.OpportunityChooseCompanyActivity;
+import com.nordenia.nsuperseller.activity.OpportunityEditActivity;
+import com.nordenia.nsuperseller.activity.OpportunityListActivity;
+import com.nordenia.nsuperseller.activity.OpportunityMainActivity;
 import com.nordenia.nsuperseller.to.ImageMediaTO;
 import com.nordenia.nsuperseller.to.LogTO;
 
@@ -75,11 +80,43 @@ final class Logs {
 		return employe;
 	}
 
+	/**
+	 * From the main screen's grid, creates an opportunity (issue 9's screens) of the customer that
+	 * the chooser lists first, at the first status and today's date: its detail, once shown.
+	 */
+	static OpportunityMainActivity opportunity(MainActivity main, String name) {
+		main.findViewById(R.id.btn_one).performClick();
+		OpportunityListActivity list = App.next(main);
+		list.findViewById(R.id.ibtn_op).performClick();
+		OpportunityEditActivity edit = App.next(list);
+		edit.findViewById(R.id.tv_company).performClick();
+		OpportunityChooseCompanyActivity choose = App.next(edit);
+		((ListView) choose.findViewById(R.id.list_content)).performItemClick(null, 1, 0);
+		App.nextToExisting(choose, edit);
+		((EditText) edit.findViewById(R.id.edit_name)).setText(name);
+		((EditText) edit.findViewById(R.id.edit_money)).setText("12000");
+		edit.findViewById(R.id.tv_status).performClick();
+		choose(0);
+		edit.findViewById(R.id.tv_balance_date).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		OpportunityMainActivity opportunity = App.next(edit);
+		App.waitFor(() -> name.equals(text(opportunity, R.id.tv_name)));
+		return opportunity;
+	}
+
 	/** Picks the item of the list dialog shown last, once it shows. */
 	static void choose(int which) {
 		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		items.performItemClick(null, which, which);
+	}
+
+	/** Presses a button of the dialog shown last, once it shows, and lets the screen take the click. */
+	static void press(int which) {
+		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		App.waitFor(() -> true);
 	}
 
 	/** A location fix from the device's provider. */
