@@ -91,8 +91,8 @@ final class ApprovePaths {
 		if (store.user(params) == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("approves").get(Store.num(params, "ai"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("approves", Store.num(params, "ai"));
+		if (rec == null) {
 			return Store.fail("该审批已删除");
 		}
 		return Store.ok().put("data", Store.out(rec));
@@ -104,8 +104,8 @@ final class ApprovePaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("approves").get(Store.num(params, "ai"));
-		JSONObject mine = rec == null || rec.optInt("id") == 1 ? null : result(rec, me.getLong("ui"));
+		JSONObject rec = store.live("approves", Store.num(params, "ai"));
+		JSONObject mine = rec == null ? null : result(rec, me.getLong("ui"));
 		if (mine == null) {
 			return Store.fail("该审批已删除");
 		}
@@ -179,8 +179,8 @@ final class ApprovePaths {
 
 	/** The approval ai (not deleted) if the user applied for it, else null. */
 	private static JSONObject own(Store store, JSONObject me, Map<String, String> params) throws Exception {
-		JSONObject rec = store.table("approves").get(Store.num(params, "ai"));
-		return rec == null || rec.optInt("id") == 1 || rec.getLong("ui") != me.getLong("ui") ? null : rec;
+		JSONObject rec = store.live("approves", Store.num(params, "ai"));
+		return rec == null || rec.getLong("ui") != me.getLong("ui") ? null : rec;
 	}
 
 	/** The approver's result on the approval, null if it was not sent to that user. */

@@ -51,8 +51,8 @@ final class BbsPaths {
 		}
 		JSONObject rec = new JSONObject();
 		if ("1".equals(params.get("ir"))) {
-			JSONObject parent = store.table("bbs").get(Store.num(params, "bi"));
-			if (parent == null || parent.optInt("id") == 1) {
+			JSONObject parent = store.live("bbs", Store.num(params, "bi"));
+			if (parent == null) {
 				return Store.fail("该分享已删除");
 			}
 			rec.put("pi", parent.getLong("bi"));
@@ -73,8 +73,8 @@ final class BbsPaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("bbs").get(Store.num(params, "bi"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("bbs", Store.num(params, "bi"));
+		if (rec == null) {
 			return Store.fail("该分享已删除");
 		}
 		if (rec.getLong("ui") != me.getLong("ui")) {

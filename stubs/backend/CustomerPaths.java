@@ -72,8 +72,8 @@ final class CustomerPaths {
 			return Store.fail("客户名称不能为空");
 		}
 		long ci = Store.num(params, "ci");
-		JSONObject rec = store.table("companies").get(ci);
-		if (ci != 0 && (rec == null || rec.optInt("id") == 1)) {
+		JSONObject rec = store.live("companies", ci);
+		if (ci != 0 && rec == null) {
 			return Store.fail("客户不存在或已被删除");
 		}
 		if (rec == null) {
@@ -96,8 +96,8 @@ final class CustomerPaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("companies").get(Store.num(params, "ci"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("companies", Store.num(params, "ci"));
+		if (rec == null) {
 			return Store.fail("客户不存在或已被删除");
 		}
 		return Store.ok().put("data", Store.out(rec));
@@ -109,8 +109,8 @@ final class CustomerPaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("companies").get(Store.num(params, "ci"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("companies", Store.num(params, "ci"));
+		if (rec == null) {
 			return Store.fail("客户不存在或已被删除");
 		}
 		Store.delete(rec);
@@ -125,8 +125,8 @@ final class CustomerPaths {
 			return Store.expired();
 		}
 		long ci = Store.num(params, "ci");
-		JSONObject company = store.table("companies").get(ci);
-		if (company == null || company.optInt("id") == 1) {
+		JSONObject company = store.live("companies", ci);
+		if (company == null) {
 			return Store.fail("客户不存在或已被删除");
 		}
 		for (String ei : params.getOrDefault("ei", "").split(",")) {
@@ -151,8 +151,8 @@ final class CustomerPaths {
 			return Store.expired();
 		}
 		long li = Store.num(params, "li");
-		JSONObject rec = store.table("logs").get(li);
-		if (li != 0 && (rec == null || rec.optInt("id") == 1)) {
+		JSONObject rec = store.live("logs", li);
+		if (li != 0 && rec == null) {
 			return Store.fail("日志不存在或已被删除");
 		}
 		if (rec == null) {
@@ -196,8 +196,8 @@ final class CustomerPaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("logs").get(Store.num(params, "li"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("logs", Store.num(params, "li"));
+		if (rec == null) {
 			return Store.fail("日志不存在或已被删除");
 		}
 		Store.delete(rec);

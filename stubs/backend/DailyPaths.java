@@ -59,8 +59,8 @@ final class DailyPaths {
 		JSONObject rec = new JSONObject().put("ui", me.getLong("ui")).put("at", Store.now()).put("rc", 0);
 		long di = Store.num(params, "di");
 		if (di != 0) {
-			rec = store.table("dailies").get(di);
-			if (rec == null || rec.optInt("id") == 1) {
+			rec = store.live("dailies", di);
+			if (rec == null) {
 				return Store.fail("日报不存在");
 			}
 			if (rec.getLong("ui") != me.getLong("ui")) {
@@ -112,8 +112,8 @@ final class DailyPaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject daily = store.table("dailies").get(Store.num(params, "di"));
-		if (daily == null || daily.optInt("id") == 1) {
+		JSONObject daily = store.live("dailies", Store.num(params, "di"));
+		if (daily == null) {
 			return Store.fail("日报不存在");
 		}
 		JSONObject rec = new JSONObject().put("ui", me.getLong("ui")).put("at", Store.now())

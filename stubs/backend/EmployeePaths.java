@@ -79,8 +79,8 @@ final class EmployeePaths {
 			return Store.fail("联系人姓名不能为空");
 		}
 		long ei = Store.num(params, "ei");
-		JSONObject rec = store.table("employes").get(ei);
-		if (ei != 0 && (rec == null || rec.optInt("id") == 1)) {
+		JSONObject rec = store.live("employes", ei);
+		if (ei != 0 && rec == null) {
 			return Store.fail("该联系人不存在或已被删除");
 		}
 		if (rec == null) {
@@ -101,8 +101,8 @@ final class EmployeePaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("employes").get(Store.num(params, "ei"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("employes", Store.num(params, "ei"));
+		if (rec == null) {
 			return Store.fail("该联系人不存在或已被删除");
 		}
 		return Store.ok().put("data", Store.out(rec));
@@ -114,8 +114,8 @@ final class EmployeePaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("employes").get(Store.num(params, "ei"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("employes", Store.num(params, "ei"));
+		if (rec == null) {
 			return Store.fail("该联系人不存在或已被删除");
 		}
 		Store.delete(rec);
@@ -131,8 +131,8 @@ final class EmployeePaths {
 		if (me == null) {
 			return Store.expired();
 		}
-		JSONObject rec = store.table("employes").get(Store.num(params, "ei"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("employes", Store.num(params, "ei"));
+		if (rec == null) {
 			return Store.fail("该联系人不存在或已被删除");
 		}
 		for (String oi : params.getOrDefault("oi", "").split(",")) {

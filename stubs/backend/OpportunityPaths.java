@@ -78,13 +78,13 @@ final class OpportunityPaths {
 		if (name.length() == 0) {
 			return Store.fail("销售机会名称不能为空");
 		}
-		JSONObject company = store.table("companies").get(Store.num(params, "ci"));
-		if (company == null || company.optInt("id") == 1) {
+		JSONObject company = store.live("companies", Store.num(params, "ci"));
+		if (company == null) {
 			return Store.fail("客户不存在或已被删除");
 		}
 		long oi = Store.num(params, "oi");
-		JSONObject rec = store.table("opportunities").get(oi);
-		if (oi != 0 && (rec == null || rec.optInt("id") == 1)) {
+		JSONObject rec = store.live("opportunities", oi);
+		if (oi != 0 && rec == null) {
 			return Store.fail("该销售机会不存在或已被删除");
 		}
 		if (rec == null) {
@@ -206,8 +206,8 @@ final class OpportunityPaths {
 
 	/** The opportunity oi of the parameters; null when there is none or it was deleted. */
 	private static JSONObject find(Store store, Map<String, String> params) throws Exception {
-		JSONObject rec = store.table("opportunities").get(Store.num(params, "oi"));
-		if (rec == null || rec.optInt("id") == 1) {
+		JSONObject rec = store.live("opportunities", Store.num(params, "oi"));
+		if (rec == null) {
 			return null;
 		}
 		if (!rec.has("_ei")) {

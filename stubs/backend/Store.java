@@ -116,6 +116,12 @@ final class Store {
 		return table;
 	}
 
+	/** The record of that id in the table, or null when there is none or it was deleted ("id":1). */
+	JSONObject live(String name, long id) {
+		JSONObject rec = table(name).get(id);
+		return rec == null || rec.optInt("id") == 1 ? null : rec;
+	}
+
 	/** A new id, unique over all tables. */
 	long newId() {
 		return ++lastId;

@@ -114,7 +114,7 @@ final class TravelPaths {
 
 	/** The user's own travel ti; null when it is not there, deleted or someone else's. */
 	private static JSONObject own(Store store, JSONObject me, long ti) {
-		JSONObject rec = store.table("travels").get(ti);
-		return rec == null || rec.optInt("id") == 1 || rec.optLong("ui") != me.optLong("ui") ? null : rec;
+		JSONObject rec = store.live("travels", ti);
+		return rec == null || rec.optLong("ui") != me.optLong("ui") ? null : rec;
 	}
 }
