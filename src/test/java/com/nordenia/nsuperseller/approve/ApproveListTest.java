@@ -59,6 +59,6 @@ public class ApproveListTest {
 		// back on the list, the red point after "to approve" tells of the stored approvals waiting
 		Approve.returnTo(list);
 		Approve.loaded(list);
-		assertEquals(list.getString(R.string.approve_by_me) + " ", Approve.text(list, R.id.btn_approve_by_me));
+		App.waitFor(() -> (list.getString(R.string.approve_by_me) + " ").equals(Approve.text(list, R.id.btn_approve_by_me)));
 	}
 }

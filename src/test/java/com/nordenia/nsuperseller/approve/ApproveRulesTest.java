@@ -79,7 +79,8 @@ public class ApproveRulesTest {
 		Approve.returnTo(list);
 		Approve.loaded(list);
 		assertEquals(0, Approve.count(list));
-		assertEquals(list.getString(R.string.approve_by_me) + " ", Approve.text(list, R.id.btn_approve_by_me));
+		// the red point comes from the store by a check of its own, after the list's
+		App.waitFor(() -> (list.getString(R.string.approve_by_me) + " ").equals(Approve.text(list, R.id.btn_approve_by_me)));
 	}
 
 	@Test
