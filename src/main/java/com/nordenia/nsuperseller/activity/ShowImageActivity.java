@@ -16,6 +16,7 @@ import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -77,8 +78,9 @@ public class ShowImageActivity extends BaseContentActivity {
 		if(urlPath.endsWith("!h160")){
 			urlPath = urlPath.replace("!h160", "");
 		}
-		// NineImageFragment hands on the stored pictures' whole URLs: only names get the folder.
-		photoNIV.setImageUrl(urlPath.startsWith("http") ? urlPath : Global.getYunPicFolderUrl()+urlPath, imageLoader);
+		// NineImageFragment hands on the stored pictures' whole URLs and the picked pictures' file
+		// paths: only the stored pictures' names get the folder.
+		photoNIV.setImageUrl(urlPath.startsWith("http") || new File(urlPath).exists() ? urlPath : Global.getYunPicFolderUrl()+urlPath, imageLoader);
 		// The counter is 1-based. For example, index 2 of 5 shows "(3/5)".
 		titleTV.setText("("+(index+1)+"/"+urls.size()+")");
 	}
@@ -94,7 +96,7 @@ public class ShowImageActivity extends BaseContentActivity {
 		intent.putExtra("extra_image_list", urls);
 		setResult(1001, intent);
 		if(urls.size()>0){
-			if(index+1<urls.size()){
+			if(index<urls.size()){
 				show();
 			}else if(index!=0){
 				index--;

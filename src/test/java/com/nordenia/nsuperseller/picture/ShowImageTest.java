@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
@@ -28,28 +29,31 @@ public class ShowImageTest {
 	public BackEndRule backEnd = new BackEndRule();
 
 	@Test
-	public void theViewerPagesDeletesAndHandsBackTheRest() throws Exception {
-		String a = Phone.picture("DCIM/Camera", "a.png", 300);
-		String b = Phone.picture("DCIM/Camera", "b.png", 200);
-		Phone.picture("DCIM/Camera", "c.png", 100);
-		Activity edit = NineImageTest.approvalWithPictures(3);
+	public void theViewerShowsAPickedPicturePagesDeletesAndHandsBackTheRest() throws Exception {
+		String a = Phone.picture("DCIM/Camera", "a.png", 400);
+		String b = Phone.picture("DCIM/Camera", "b.png", 300);
+		Phone.picture("DCIM/Camera", "c.png", 200);
+		String d = Phone.picture("DCIM/Camera", "d.png", 100);
+		Activity edit = NineImageTest.approvalWithPictures(4);
 		edit.findViewById(R.id.niv_photo_two).performClick();
 		Activity show = App.nextForResult(edit);
-		assertEquals("(2/3)", title(show));
+		assertEquals("(2/4)", title(show));
+		ImageView photo = show.findViewById(R.id.niv_photo);
+		App.waitFor(() -> Phone.shows(photo));
 
 		fling(show, -1);
+		assertEquals("(3/4)", title(show));
+		show.findViewById(R.id.ibtn_del).performClick();
 		assertEquals("(3/3)", title(show));
 		fling(show, -1);
 		assertEquals("(3/3)", title(show));
-		show.findViewById(R.id.ibtn_del).performClick();
-		assertEquals("(2/2)", title(show));
 		show.findViewById(R.id.btn_back).performClick();
 
 		assertEquals(1001, shadowOf(show).getResultCode());
-		assertEquals(List.of(a, b), shadowOf(show).getResultIntent().getSerializableExtra("extra_image_list"));
+		assertEquals(List.of(a, b, d), shadowOf(show).getResultIntent().getSerializableExtra("extra_image_list"));
 		App.result(edit, show);
-		assertEquals(View.VISIBLE, edit.findViewById(R.id.frame_two).getVisibility());
-		assertEquals(View.GONE, edit.findViewById(R.id.frame_three).getVisibility());
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.frame_three).getVisibility());
+		assertEquals(View.GONE, edit.findViewById(R.id.frame_four).getVisibility());
 	}
 
 	@Test
