@@ -947,14 +947,17 @@ public final class ApproveEditActivity extends BaseContentActivity {
 								.findViewById(R.id.tv_commment);
 						TextView timeTV = (TextView) resultLinear
 								.findViewById(R.id.tv_time);
-						// -1 shows the refuse text and 1 shows the pass text. Any other value
-						// leaves the comment text as inflated.
+						// -1 shows the approver's comment in the refuse colour and 1 in the pass
+						// colour, as ApproveResultAdapter does. Any other value leaves the comment
+						// text as inflated.
 						switch (to.result) {
 						case -1:
-							commentTV.setText(R.string.refuse_result);
+							commentTV.setTextColor(Color.parseColor("#d73737"));
+							commentTV.setText(to.comment);
 							break;
 						case 1:
-							commentTV.setText(R.string.pass_result);
+							commentTV.setTextColor(Color.parseColor("#59b70e"));
+							commentTV.setText(to.comment);
 							break;
 						}
 						Date date = new Date(to.time * 1000L);

@@ -145,11 +145,9 @@ public final class DailyEditActivity extends BaseContentActivity
 					// Stored in seconds. For example, 1,500,000,000,000 ms becomes 1,500,000,000
 					// s. The edit path below multiplies it back by 1000.
 					dailyVO.dailyTime = calendar.getTimeInMillis() / 1000;
-					// A location is saved only if a fix description exists and check-in replaced
-					// the placeholder label. Otherwise it is set to an empty string, which also
-					// clears a location loaded from an existing report.
-					if(locationDesc != null 
-							&& !getString(R.string.check_in).equals(areaTV.getText().toString())){
+					// The place that the screen shows is saved. The placeholder label, which the
+					// clear button puts back, saves an empty string.
+					if(!getString(R.string.check_in).equals(areaTV.getText().toString())){
 						dailyVO.location = areaTV.getText().toString();
 					}else{
 						dailyVO.location = "";

@@ -659,25 +659,22 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 		@Override
 		protected void onPostExecute(ArrayList<ReplyTO> result) {
 			if (result != null ) {
-				// An empty result leaves the adapter and the counter showing whatever they held
-				// before.
-				if(result != null && result.size() > 0){
-					adapter.setData(result);
-					int replyCount = 0;
-					for(ReplyTO to : result){
-						// Only top-level replies are counted; nested replies are not included in
-						// the number shown.
-						if(to.getParentRemoteId() == micblogVO.remoteId){
-							++replyCount;
-						}
+				// An empty result, after the last reply is deleted, empties the list and the counter.
+				adapter.setData(result);
+				int replyCount = 0;
+				for(ReplyTO to : result){
+					// Only top-level replies are counted; nested replies are not included in
+					// the number shown.
+					if(to.getParentRemoteId() == micblogVO.remoteId){
+						++replyCount;
 					}
-					if(replyCount == 0){
-						commentNumLinear.setVisibility(View.GONE);
-					}else{
-						commentNumLinear.setVisibility(View.VISIBLE);
-					}
-					commentTV.setText(getString(R.string.commnet_label) + replyCount);
 				}
+				if(replyCount == 0){
+					commentNumLinear.setVisibility(View.GONE);
+				}else{
+					commentNumLinear.setVisibility(View.VISIBLE);
+				}
+				commentTV.setText(getString(R.string.commnet_label) + replyCount);
 			}else{
 				toastMessage(R.string.error_save);
 			}	

@@ -201,11 +201,10 @@ public final class WeixinBiz extends BaseBiz {
 						int size=weixinGroupArr.length();
 						JSONArray userRemoteIdArr;
 						
-						ArrayList<Long> userRemoteIdList=new ArrayList<Long>();
-						
 						long groupRemoteId=0;
 						
 						for(i=0;i<size;i++){
+							ArrayList<Long> userRemoteIdList=new ArrayList<Long>();
 							weixinGroupJson=weixinGroupArr.getJSONObject(i);
 							groupRemoteId=weixinGroupJson.optLong("gi");
 							
@@ -229,23 +228,21 @@ public final class WeixinBiz extends BaseBiz {
 							builder2.withYieldAllowed(true);
 							
 							operationList.add(builder2.build());
-						}
 						
-						builder=ContentProviderOperation.newDelete(NSuperSellerProvider.WEIXIN_GROUP_USER_RELATIVE_CONTENT_URI);
-						builder.withSelection("COL_WEIXIN_GROUP_REMOTE_ID=?", new String[]{String.valueOf(groupRemoteId)});
-						builder.withYieldAllowed(true);
-						
-						operationList.add(builder.build());
-						
-						ContentProviderOperation.Builder builder2;
-						
-						for(Long userRemoteId:userRemoteIdList){
-							builder2=ContentProviderOperation.newInsert(NSuperSellerProvider.WEIXIN_GROUP_USER_RELATIVE_CONTENT_URI);
-							builder2.withValue("COL_USER_REMOTE_ID", userRemoteId);
-							builder2.withValue("COL_WEIXIN_GROUP_REMOTE_ID", groupRemoteId);
-							builder2.withYieldAllowed(true);
+							builder=ContentProviderOperation.newDelete(NSuperSellerProvider.WEIXIN_GROUP_USER_RELATIVE_CONTENT_URI);
+							builder.withSelection("COL_WEIXIN_GROUP_REMOTE_ID=?", new String[]{String.valueOf(groupRemoteId)});
+							builder.withYieldAllowed(true);
 							
-							operationList.add(builder2.build());
+							operationList.add(builder.build());
+							
+							for(Long userRemoteId:userRemoteIdList){
+								builder2=ContentProviderOperation.newInsert(NSuperSellerProvider.WEIXIN_GROUP_USER_RELATIVE_CONTENT_URI);
+								builder2.withValue("COL_USER_REMOTE_ID", userRemoteId);
+								builder2.withValue("COL_WEIXIN_GROUP_REMOTE_ID", groupRemoteId);
+								builder2.withYieldAllowed(true);
+								
+								operationList.add(builder2.build());
+							}
 						}
 						
 						resolver.applyBatch("com.nordenia.nsuperseller.provider", operationList);

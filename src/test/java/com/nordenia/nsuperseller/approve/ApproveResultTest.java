@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -65,7 +66,9 @@ public class ApproveResultTest {
 		ApproveEditActivity detail = Approve.open(list, 1);
 		assertEquals(list.getString(R.string.refuse_result_two), Approve.title(detail));
 		View result = ((LinearLayout) detail.findViewById(R.id.linear_approver_container)).getChildAt(0);
-		assertEquals(list.getString(R.string.refuse_result), ((TextView) result.findViewById(R.id.tv_commment)).getText().toString());
+		TextView comment = result.findViewById(R.id.tv_commment);
+		assertEquals("这次先不去", comment.getText().toString());
+		assertEquals(Color.parseColor("#d73737"), comment.getCurrentTextColor());
 		assertNotEquals("", ((TextView) result.findViewById(R.id.tv_time)).getText().toString());
 		assertEquals(View.GONE, result.findViewById(R.id.linear_no_result).getVisibility());
 	}

@@ -16,6 +16,9 @@ import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.activity.WeixinGroupChatActivity;
 import com.nordenia.nsuperseller.activity.WeixinListActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,22 +57,30 @@ public class ChatListTest {
 	}
 
 	@Test
-	public void offlineTheListIsReadFromTheStore() throws Exception {
-		Peer.login("hanmeimei", "han123").send(2, 1, "明天见");
+	public void offlineTheListIsReadFromTheStoreAndEachGroupIsNamedFromItsOwnMembers() throws Exception {
+		Peer han = Peer.login("hanmeimei", "han123");
+		han.send(2, 1, "明天见");
+		han.send(han.call("/Message/CreateGroup", "user_ids", "3,2", "title", "华东项目组").getLong("group_id"), 2, "报价已发");
+		Peer zhang = Peer.login("zhangwei", "zhang123");
+		zhang.send(zhang.call("/Message/CreateGroup", "user_ids", "4,2,3", "title", "周报小组").getLong("group_id"), 2, "周五交周报");
 		MainActivity main = App.login("lilei", "li123");
 		main.findViewById(R.id.btn_eight).performClick();
 		ActivityController<WeixinListActivity> controller = Robolectric.buildActivity(WeixinListActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		ListView rows = controller.get().findViewById(R.id.list_content);
-		App.waitFor(() -> rows.getCount() == 1);
+		App.waitFor(() -> rows.getCount() == 3);
 
 		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		controller.pause().resume();
 		App.waitFor(() -> true);
-		assertEquals(1, rows.getCount());
-		assertEquals("韩梅梅: 明天见", row(rows, 0));
-		rows.performItemClick(null, 0, 0);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			shown.add(row(rows, i));
+		}
+		assertEquals(List.of("张伟,李雷,韩梅梅: 周五交周报", "韩梅梅,李雷: 报价已发", "韩梅梅: 明天见"), shown.stream().sorted().toList());
+		int personal = shown.indexOf("韩梅梅: 明天见");
+		rows.performItemClick(null, personal, personal);
 		Intent next = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals("com.nordenia.nsuperseller.WEIXIN.CHAT.PERSONAL", next.getAction());
 		assertEquals(3L, next.getLongExtra("extra_user_remote_id", 0));

@@ -62,7 +62,7 @@ public class DailyEditTest {
 		assertEquals(200, photo.getResponseCode());
 		photo.disconnect();
 
-		// the author edits the report from its detail's popup
+		// the author edits the report from its detail's popup, indoors: no new fix, the place stays
 		Daily.clickRow(list, 0);
 		DailyDetailActivity detail = App.next(list);
 		Daily.popup(detail, R.id.btn_edit);
@@ -75,5 +75,6 @@ public class DailyEditTest {
 		Daily.returnTo(list);
 		Daily.loaded(list);
 		assertEquals("拜访华东四家客户", ((TextView) Daily.row(list, 0).findViewById(R.id.tv_content)).getText().toString());
+		assertEquals(place, ((TextView) Daily.row(list, 0).findViewById(R.id.tv_location)).getText().toString());
 	}
 }

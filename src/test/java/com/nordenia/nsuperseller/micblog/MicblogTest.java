@@ -104,7 +104,7 @@ public class MicblogTest {
 	}
 
 	@Test
-	public void aReplyIsShownInTheDetail() {
+	public void aReplyIsShownInTheDetailAndItsAuthorDeletesIt() {
 		Activity list = openList();
 		write(list, "who has the price list?");
 		Activity detail = openFirst(list);
@@ -120,6 +120,12 @@ public class MicblogTest {
 		assertEquals("in the shared files", ((ReplyTO) replies.getItemAtPosition(1)).getContent());
 		assertEquals(detail.getString(R.string.commnet_label) + 1, text(detail, R.id.tv_comment_num));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.linear_comment_num).getVisibility());
+
+		replies.getOnItemLongClickListener().onItemLongClick(replies, null, 1, 0);
+		confirm();
+		App.waitFor(() -> replies.getCount() == 1);
+		assertEquals(detail.getString(R.string.commnet_label) + 0, text(detail, R.id.tv_comment_num));
+		assertEquals(View.GONE, detail.findViewById(R.id.linear_comment_num).getVisibility());
 	}
 
 	/** Pulls the list to refresh and opens its first post. */
