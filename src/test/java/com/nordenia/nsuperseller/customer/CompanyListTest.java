@@ -3,6 +3,11 @@ package com.nordenia.nsuperseller.customer;
 import static com.nordenia.nsuperseller.customer.Customers.count;
 import static com.nordenia.nsuperseller.customer.Customers.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,5 +68,23 @@ public class CompanyListTest {
 		rows.performItemClick(null, 1, 0);
 		CompanyMainActivity company = App.next(list);
 		App.waitFor(() -> "Bolt".equals(Customers.text(company, R.id.tv_name)));
+	}
+
+	@Test
+	public void aTapOnBackInTheSubordinatesScopeLeavesTheList() throws Exception {
+		CompanyListActivity list = Customers.openList("lilei", "li123");
+		list.findViewById(R.id.tv_title).performClick();
+		Customers.dialogList().performItemClick(null, 1, 1);
+		App.waitFor(() -> list.findViewById(R.id.ibtn_op).getVisibility() == View.GONE);
+
+		// the add button is gone, the search button stays at the right: a touch on 返回 reaches it
+		View back = list.findViewById(R.id.btn_back);
+		int[] at = new int[2];
+		back.getLocationInWindow(at);
+		float x = at[0] + back.getWidth() / 2f, y = at[1] + back.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		App.waitFor(list::isFinishing);
 	}
 }
