@@ -3,12 +3,10 @@ package com.nordenia.nsuperseller.customer;
 import static com.nordenia.nsuperseller.customer.Customers.count;
 import static com.nordenia.nsuperseller.customer.Customers.title;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
 import android.widget.EditText;
 import android.widget.ListView;
 

@@ -65,8 +65,13 @@ public class OpportunityMainTest {
 		// a log written on the server meanwhile comes with a pull to refresh
 		ServerData.put("logs", "li", new JSONObject().put("ui", 2).put("ci", saved.getLong("ci")).put("oi", oi).put("tc", 1)
 				.put("ct", 0).put("c", "called").put("lt", Instant.now().getEpochSecond() + 60).put("id", 0));
-		App.pull(logs);
-		App.waitFor(() -> count(logs) == 3);
+		// (a pull while the reload that the status started still runs is ignored: pulled again, as a person does)
+		App.waitFor(() -> {
+			if (count(logs) < 3) {
+				App.pull(logs);
+			}
+			return count(logs) == 3;
+		});
 		assertEquals("called", log(logs, 1).getContent());
 	}
 
