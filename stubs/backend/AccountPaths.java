@@ -54,9 +54,6 @@ final class AccountPaths {
 	/** alias (the push alias), key: kept with the user for the pushed messages. */
 	static JSONObject register(Store store, Map<String, String> params) throws Exception {
 		JSONObject user = store.user(params);
-		if (user == null) {
-			return Store.expired();
-		}
 		user.put("_alias", params.get("alias"));
 		return Store.ok();
 	}
@@ -64,9 +61,6 @@ final class AccountPaths {
 	/** p: the avatar's picture name; or op and np: the old and the new password. */
 	static JSONObject modifyInfo(Store store, Map<String, String> params) throws Exception {
 		JSONObject user = store.user(params);
-		if (user == null) {
-			return Store.expired();
-		}
 		if (params.containsKey("np")) {
 			if (!user.getString("_psw").equals(params.get("op"))) {
 				return Store.fail("原密码错误");

@@ -38,9 +38,7 @@ final class ApprovePaths {
 	 * user's approvals). si: the status, 99 for any. pi, ps: a page, the newest first.
 	 */
 	static JSONObject search(Store store, Map<String, String> params) throws Exception {
-		if (store.user(params) == null) {
-			return Store.expired();
-		}
+		store.user(params);
 		long approver = Store.num(params, "ui");
 		long applicant = Store.num(params, "ai");
 		long status = params.containsKey("si") ? Store.num(params, "si") : 99;
@@ -58,9 +56,6 @@ final class ApprovePaths {
 	/** t, c, p, au, an, a (the approvers' ids joined by ","); ai: one's own draft to change. Answers ai. */
 	static JSONObject save(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = new JSONObject().put("ui", me.getLong("ui")).put("at", Store.now()).put("s", 0);
 		if (Store.num(params, "ai") != 0) {
 			rec = own(store, me, params);
@@ -88,9 +83,7 @@ final class ApprovePaths {
 
 	/** ai. Answers data: the approval with its results. */
 	static JSONObject getById(Store store, Map<String, String> params) throws Exception {
-		if (store.user(params) == null) {
-			return Store.expired();
-		}
+		store.user(params);
 		JSONObject rec = store.live("approves", Store.num(params, "ai"));
 		if (rec == null) {
 			return Store.fail("该审批已删除");
@@ -101,9 +94,6 @@ final class ApprovePaths {
 	/** ai, r (1 agree, -1 refuse), c: the user's result on an approval sent to them. */
 	static JSONObject result(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = store.live("approves", Store.num(params, "ai"));
 		JSONObject mine = rec == null ? null : result(rec, me.getLong("ui"));
 		if (mine == null) {
@@ -132,9 +122,6 @@ final class ApprovePaths {
 	/** ai, s (1 submit, 0 back to draft): one's own approval; the results start afresh. */
 	static JSONObject setStatus(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = own(store, me, params);
 		if (rec == null) {
 			return Store.fail("只能操作自己的审批");
@@ -148,9 +135,6 @@ final class ApprovePaths {
 	/** ai: a new draft of one's own with the approval's text, pictures, attachments and approvers. Answers ai. */
 	static JSONObject copy(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = own(store, me, params);
 		if (rec == null) {
 			return Store.fail("只能复制自己的审批");
@@ -166,9 +150,6 @@ final class ApprovePaths {
 	/** ai: one's own approval. */
 	static JSONObject delete(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = own(store, me, params);
 		if (rec == null) {
 			return Store.fail("只能删除自己的审批");

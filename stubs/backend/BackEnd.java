@@ -90,7 +90,12 @@ public final class BackEnd {
 			byte[] body = readAll(exchange.getRequestBody());
 			Handler handler = paths.get(exchange.getRequestURI().getPath());
 			if (handler != null) {
-				JSONObject answer = handler.answer(store, form(new String(body, "UTF-8")));
+				JSONObject answer;
+				try {
+					answer = handler.answer(store, form(new String(body, "UTF-8")));
+				} catch (Store.Expired e) {
+					answer = Store.expired();
+				}
 				send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes("UTF-8"));
 				return;
 			}

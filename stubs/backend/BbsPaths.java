@@ -31,9 +31,6 @@ final class BbsPaths {
 	/** pi, ps: a page of the company's posts, the newest first. */
 	static JSONObject search(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		List<JSONObject> rows = counted(store, children(store, 0));
 		rows.sort((a, b) -> Long.compare(b.optLong("bi"), a.optLong("bi")));
 		return Store.page(rows, Store.num(params, "pi"), Store.num(params, "ps"));
@@ -42,9 +39,6 @@ final class BbsPaths {
 	/** c, p: a new post; or ir=1, bi (the post or reply answered), c: a new reply. */
 	static JSONObject save(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		String content = params.get("c");
 		if (content == null || content.trim().length() == 0) {
 			return Store.fail("内容不能为空");
@@ -70,9 +64,6 @@ final class BbsPaths {
 	/** bi: deletes one's own post or reply. */
 	static JSONObject del(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = store.live("bbs", Store.num(params, "bi"));
 		if (rec == null) {
 			return Store.fail("该分享已删除");
@@ -87,9 +78,6 @@ final class BbsPaths {
 	/** bi: all the replies under a post, nested ones too, each with pi its parent. */
 	static JSONObject getReply(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		List<JSONObject> level = children(store, Store.num(params, "bi"));
 		while (!level.isEmpty()) {

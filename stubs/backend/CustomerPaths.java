@@ -45,9 +45,6 @@ final class CustomerPaths {
 	 */
 	static JSONObject query(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		Set<Long> owners = scope(store, me, Store.num(params, "m"), Store.num(params, "ui"));
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject rec : store.table("companies").values()) {
@@ -64,9 +61,6 @@ final class CustomerPaths {
 	 */
 	static JSONObject save(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		String name = params.containsKey("n") ? params.get("n").trim() : "";
 		if (name.length() == 0) {
 			return Store.fail("客户名称不能为空");
@@ -93,9 +87,6 @@ final class CustomerPaths {
 	/** ci: the customer as data. */
 	static JSONObject getById(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = store.live("companies", Store.num(params, "ci"));
 		if (rec == null) {
 			return Store.fail("客户不存在或已被删除");
@@ -106,9 +97,6 @@ final class CustomerPaths {
 	/** ci: deletes the customer (the downloads tell the app) and logs it (ct 11). */
 	static JSONObject delete(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = store.live("companies", Store.num(params, "ci"));
 		if (rec == null) {
 			return Store.fail("客户不存在或已被删除");
@@ -121,9 +109,6 @@ final class CustomerPaths {
 	/** ci, ei (contact ids, comma separated): the contacts become the customer's. */
 	static JSONObject addEmployee(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		long ci = Store.num(params, "ci");
 		JSONObject company = store.live("companies", ci);
 		if (company == null) {
@@ -147,9 +132,6 @@ final class CustomerPaths {
 	 */
 	static JSONObject saveLog(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		long li = Store.num(params, "li");
 		JSONObject rec = store.live("logs", li);
 		if (li != 0 && rec == null) {
@@ -174,9 +156,6 @@ final class CustomerPaths {
 	 */
 	static JSONObject queryLogs(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject rec : store.table("logs").values()) {
 			boolean match = rec.optInt("id") != 1;
@@ -193,9 +172,6 @@ final class CustomerPaths {
 	/** li: deletes the log. */
 	static JSONObject deleteLog(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = store.live("logs", Store.num(params, "li"));
 		if (rec == null) {
 			return Store.fail("日志不存在或已被删除");
@@ -210,9 +186,6 @@ final class CustomerPaths {
 	 */
 	static JSONObject dynamic(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		Set<Long> authors = scope(store, me, Store.num(params, "m"), Store.num(params, "ui"));
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject rec : store.table("logs").values()) {

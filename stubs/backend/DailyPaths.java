@@ -36,9 +36,7 @@ final class DailyPaths {
 
 	/** sd, ed: the first and the last day (their midnights). Answers list: everyone's reports of those days. */
 	static JSONObject search(Store store, Map<String, String> params) throws Exception {
-		if (store.user(params) == null) {
-			return Store.expired();
-		}
+		store.user(params);
 		long from = Store.num(params, "sd");
 		long to = Store.num(params, "ed") + DAY;
 		List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -53,9 +51,6 @@ final class DailyPaths {
 	/** di (0 for a new report, else one's own report to change), c, p, d, l. */
 	static JSONObject save(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = new JSONObject().put("ui", me.getLong("ui")).put("at", Store.now()).put("rc", 0);
 		long di = Store.num(params, "di");
 		if (di != 0) {
@@ -78,9 +73,6 @@ final class DailyPaths {
 	/** di: one's own report (its replies go too) or one's own reply. */
 	static JSONObject del(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		long di = Store.num(params, "di");
 		JSONObject rec = store.table("dailies").get(di);
 		boolean isReply = rec == null;
@@ -109,9 +101,6 @@ final class DailyPaths {
 	/** di: the report, c: the reply's text. */
 	static JSONObject reply(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject daily = store.live("dailies", Store.num(params, "di"));
 		if (daily == null) {
 			return Store.fail("日报不存在");
@@ -126,9 +115,7 @@ final class DailyPaths {
 
 	/** di: the report. Answers list: its replies (di, ui, c, at), the newest first. */
 	static JSONObject getReply(Store store, Map<String, String> params) throws Exception {
-		if (store.user(params) == null) {
-			return Store.expired();
-		}
+		store.user(params);
 		List<JSONObject> rows = replies(store, Store.num(params, "di"));
 		Collections.reverse(rows);
 		return Store.page(rows, 1, 0);

@@ -41,9 +41,6 @@ final class EmployeePaths {
 	 */
 	static JSONObject query(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		Set<Long> creators = CustomerPaths.scope(store, me, Store.num(params, "m"), Store.num(params, "ui"));
 		long oi = Store.num(params, "oi");
 		List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -71,9 +68,6 @@ final class EmployeePaths {
 	 */
 	static JSONObject save(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		String name = params.containsKey("n") ? params.get("n").trim() : "";
 		if (name.length() == 0) {
 			return Store.fail("联系人姓名不能为空");
@@ -98,9 +92,6 @@ final class EmployeePaths {
 	/** ei: the contact as data. */
 	static JSONObject getById(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = store.live("employes", Store.num(params, "ei"));
 		if (rec == null) {
 			return Store.fail("该联系人不存在或已被删除");
@@ -111,9 +102,6 @@ final class EmployeePaths {
 	/** ei: deletes the contact (the downloads tell the app) and its links to opportunities. */
 	static JSONObject delete(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = store.live("employes", Store.num(params, "ei"));
 		if (rec == null) {
 			return Store.fail("该联系人不存在或已被删除");
@@ -128,9 +116,6 @@ final class EmployeePaths {
 	/** ei, oi (opportunity ids, comma separated): links the contact to the opportunities. */
 	static JSONObject addOpportunity(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = store.live("employes", Store.num(params, "ei"));
 		if (rec == null) {
 			return Store.fail("该联系人不存在或已被删除");
@@ -146,9 +131,6 @@ final class EmployeePaths {
 	/** ei, oi: unlinks the contact from the opportunity. */
 	static JSONObject removeOpportunity(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		link(store.table("opportunities").get(Store.num(params, "oi")), Store.num(params, "ei"), false);
 		return Store.ok();
 	}

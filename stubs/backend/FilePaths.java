@@ -24,9 +24,6 @@ final class FilePaths {
 	 */
 	static JSONObject get(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		long folder = Store.num(params, "id");
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject rec : store.table("files").values()) {

@@ -23,9 +23,6 @@ final class GoalPaths {
 	 */
 	static JSONObject save(Store store, Map<String, String> params) throws Exception {
 		JSONObject user = store.user(params);
-		if (user == null) {
-			return Store.expired();
-		}
 		JSONArray goals = new JSONArray(params.get("goals"));
 		JSONArray data = new JSONArray();
 		for (int i = 0; i < goals.length(); i++) {

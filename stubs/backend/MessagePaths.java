@@ -35,9 +35,6 @@ final class MessagePaths {
 	/** target, type, content: keeps the message; answers system_time (its time) and message_id. */
 	static JSONObject send(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = new JSONObject().put("ti", Store.num(params, "target")).put("t", Store.num(params, "type"))
 				.put("ui", me.getLong("ui")).put("c", params.get("content")).put("at", Store.now());
 		store.put("messages", "mi", rec);
@@ -51,9 +48,6 @@ final class MessagePaths {
 	 */
 	static JSONObject get(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		long ui = me.getLong("ui");
 		long type = Store.num(params, "type");
 		long target = Store.num(params, "target");
@@ -78,9 +72,6 @@ final class MessagePaths {
 	/** The last message of each of the user's conversations (with a user, or in one of the user's groups), newest first: list. */
 	static JSONObject getRecent(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		long ui = me.getLong("ui");
 		Set<Long> groups = new HashSet<Long>();
 		for (JSONObject group : groupsOf(store, ui)) {
@@ -106,9 +97,6 @@ final class MessagePaths {
 	/** The groups that the user is a member of: groups [{gi, t, ci, us}]. */
 	static JSONObject getGroup(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONArray groups = new JSONArray();
 		for (JSONObject group : groupsOf(store, me.getLong("ui"))) {
 			groups.put(Store.out(group));
@@ -119,9 +107,6 @@ final class MessagePaths {
 	/** user_ids (comma-separated, the creator first), title: a new group; answers group_id. */
 	static JSONObject createGroup(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONArray users = new JSONArray();
 		for (String id : params.get("user_ids").split(",")) {
 			users.put(Long.parseLong(id.trim()));

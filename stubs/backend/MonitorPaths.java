@@ -31,9 +31,6 @@ final class MonitorPaths {
 	 */
 	static JSONObject getList(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		String token = params.get("token");
 		JSONObject demo = store.monitor.getJSONObject("demo");
 		JSONArray list = new JSONArray();

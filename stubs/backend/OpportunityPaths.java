@@ -42,9 +42,6 @@ final class OpportunityPaths {
 	 */
 	static JSONObject query(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		Set<Long> creators = CustomerPaths.scope(store, me, Store.num(params, "m"), Store.num(params, "ui"));
 		long ci = Store.num(params, "ci");
 		long ei = Store.num(params, "ei");
@@ -71,9 +68,6 @@ final class OpportunityPaths {
 	 */
 	static JSONObject save(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		String name = params.containsKey("t") ? params.get("t").trim() : "";
 		if (name.length() == 0) {
 			return Store.fail("销售机会名称不能为空");
@@ -110,9 +104,6 @@ final class OpportunityPaths {
 	/** oi: the opportunity as data. */
 	static JSONObject getById(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = find(store, params);
 		if (rec == null) {
 			return Store.fail("该销售机会不存在或已被删除");
@@ -123,9 +114,6 @@ final class OpportunityPaths {
 	/** oi: deletes the opportunity (the downloads tell the app) and logs it (ct 31). */
 	static JSONObject delete(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = find(store, params);
 		if (rec == null) {
 			return Store.fail("该销售机会不存在或已被删除");
@@ -138,9 +126,6 @@ final class OpportunityPaths {
 	/** oi, si, ed: the opportunity's new status and balance date. */
 	static JSONObject setStatus(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = find(store, params);
 		if (rec == null) {
 			return Store.fail("该销售机会不存在或已被删除");
@@ -153,9 +138,6 @@ final class OpportunityPaths {
 	/** oi, ei (contact ids, comma separated): links the contacts to the opportunity. */
 	static JSONObject addEmployee(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = find(store, params);
 		if (rec == null) {
 			return Store.fail("该销售机会不存在或已被删除");
@@ -173,9 +155,6 @@ final class OpportunityPaths {
 	/** oi, ei: unlinks the contact from the opportunity. */
 	static JSONObject removeEmployee(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = find(store, params);
 		if (rec == null) {
 			return Store.fail("该销售机会不存在或已被删除");
@@ -192,9 +171,7 @@ final class OpportunityPaths {
 
 	/** The statuses: list of si, n, sc. */
 	static JSONObject statuses(Store store, Map<String, String> params) throws Exception {
-		if (store.user(params) == null) {
-			return Store.expired();
-		}
+		store.user(params);
 		JSONArray list = new JSONArray();
 		for (JSONObject rec : store.table("statuses").values()) {
 			if (rec.optInt("id") != 1) {

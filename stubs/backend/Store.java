@@ -176,8 +176,8 @@ final class Store {
 	}
 
 	/**
-	 * The user whose current token the parameter token is; null for an unknown or outdated token
-	 * (the handler then answers expired()).
+	 * The user whose current token the parameter token is. An unknown or outdated token ends the
+	 * call with Expired, which BackEnd answers with expired().
 	 */
 	JSONObject user(Map<String, String> params) {
 		String token = params.get("token");
@@ -186,7 +186,11 @@ final class Store {
 				return user;
 			}
 		}
-		return null;
+		throw new Expired();
+	}
+
+	/** A call with an unknown or outdated token (see user). */
+	static final class Expired extends RuntimeException {
 	}
 
 	/** Issues a new random token for the user; the user's older token is outdated from now on. */

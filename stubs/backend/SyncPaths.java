@@ -24,9 +24,6 @@ final class SyncPaths {
 	 */
 	static JSONObject downloadBase(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		long time = Store.num(params, "time");
 		JSONObject answer = Store.ok().put("system_time", Store.now());
 		JSONArray users = new JSONArray();
@@ -81,9 +78,7 @@ final class SyncPaths {
 	 * relatives: all the contact links (_ei) of each opportunity sent.
 	 */
 	static JSONObject downloadCRM(Store store, Map<String, String> params) throws Exception {
-		if (store.user(params) == null) {
-			return Store.expired();
-		}
+		store.user(params);
 		long time = Store.num(params, "time");
 		JSONObject answer = Store.ok().put("system_time", Store.now());
 		JSONArray relatives = new JSONArray();

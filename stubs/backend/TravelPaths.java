@@ -36,9 +36,6 @@ final class TravelPaths {
 	 */
 	static JSONObject search(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		Set<Long> users = CustomerPaths.scope(store, me, Store.num(params, "m"), Store.num(params, "ui"));
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject rec : store.table("travels").values()) {
@@ -59,9 +56,6 @@ final class TravelPaths {
 	/** ti (0 a new travel of the user, else one's own), d, sd, ed, f, c, ci. Answers ti. */
 	static JSONObject save(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		String destination = params.containsKey("d") ? params.get("d").trim() : "";
 		if (destination.length() == 0) {
 			return Store.fail("目的地不能为空");
@@ -84,9 +78,6 @@ final class TravelPaths {
 	/** ti: one's own travel. */
 	static JSONObject delete(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = own(store, me, Store.num(params, "ti"));
 		if (rec == null) {
 			return Store.fail("出差不存在或已被删除");
@@ -98,9 +89,6 @@ final class TravelPaths {
 	/** A check-in on one's own travel: ti, t (seconds), a the address, la, ln. */
 	static JSONObject locate(Store store, Map<String, String> params) throws Exception {
 		JSONObject me = store.user(params);
-		if (me == null) {
-			return Store.expired();
-		}
 		JSONObject rec = own(store, me, Store.num(params, "ti"));
 		if (rec == null) {
 			return Store.fail("出差不存在或已被删除");
