@@ -40,6 +40,7 @@ public final class ApplyDetailActivity extends BaseContentActivity {
 	private ApproveBiz approveBiz;
 	private ApproveVO approve;
 	private ImageLoader imageLoader;
+	private RequestQueue queue;
 
 	private View header;
 	private NetworkImageView headNIV;
@@ -74,7 +75,7 @@ public final class ApplyDetailActivity extends BaseContentActivity {
 		long approveRemoteId = intent.getLongExtra("extra_approve_remote_id", 0L);
 		approve = approveBiz.getApproveByRemoteId(approveRemoteId);
 		
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		queue = Volley.newRequestQueue(ctx);
 		imageLoader = new ImageLoader(ctx, queue);
 		
 		String yunPicFolderUrl = Global.getYunPicFolderUrl();
@@ -248,5 +249,15 @@ public final class ApplyDetailActivity extends BaseContentActivity {
 		// params from the XML are therefore not applied.
 		header = (LinearLayout) inflater.inflate(R.layout.header_of_approve_detail, null);
 		approveResultList = (ListView) findViewById(R.id.list_approve_result);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if (queue != null)
+		{
+			queue.stop();
+		}
+		super.onDestroy();
 	}
 }
