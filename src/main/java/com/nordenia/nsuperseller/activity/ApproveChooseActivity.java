@@ -96,11 +96,10 @@ public final class ApproveChooseActivity extends BaseContentActivity{
 		});
 
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		// On recreation this replaces the restored nav fragment, which has no listeners.
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 	}
 
 	final class SubmitApproveTask extends AsyncTask<Void, Integer, ResponseSimpleResultTO> {
@@ -224,7 +223,9 @@ public final class ApproveChooseActivity extends BaseContentActivity{
 				Intent intent = new Intent("com.nordenia.nsuperseller.APPROVE.LIST");
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
-			} 
+			} else {
+				toastMessage(R.string.error_submit);
+			}
 			if (progressMsgDialogFragment != null) {
 				progressMsgDialogFragment.dismiss();
 			}
