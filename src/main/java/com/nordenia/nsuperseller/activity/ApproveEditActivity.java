@@ -110,6 +110,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 
 	private Resources res;
 	private ImageLoader imageLoader;
+	private RequestQueue queue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +124,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 		display.getSize(displayPoint);
 
 		// init image loader
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		queue = Volley.newRequestQueue(ctx);
 		imageLoader = new ImageLoader(ctx, queue);
 		yunPicFolderUrl = Global.getYunPicFolderUrl();
 		yunFileFolderUrl = Global.getYunFileFolderUrl();
@@ -258,16 +259,14 @@ public final class ApproveEditActivity extends BaseContentActivity {
 		Bundle args = new Bundle();
 		args.putString("extra_action", "com.nordenia.nsuperseller.SHOW.IMAGE");
 		nineImageFragment.setArguments(args);
-		// On a recreated activity the FragmentManager restores both fragments itself; adding them
-		// again would duplicate them.
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_nine_image_container, nineImageFragment);
-			transcation.commit();
-		}
+		// On a recreated activity the FragmentManager restores both fragments itself; replace
+		// swaps them for the new instances instead of duplicating them.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager
+				.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_nine_image_container, nineImageFragment);
+		transcation.commit();
 		approveRemoteId = getIntent().getLongExtra(
 				"extra_approve_remote_id", 0l);
 		// A missing extra yields the default 0, which means creating a new approval.
@@ -592,6 +591,14 @@ public final class ApproveEditActivity extends BaseContentActivity {
 		}
 		// Images in the grid can be removed only while editing.
 		nineImageFragment.setDelable(editing);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (queue != null) {
+			queue.stop();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -1109,6 +1116,8 @@ public final class ApproveEditActivity extends BaseContentActivity {
 				is.close();
 			} catch (Exception e) {
 				NLog.e(e);
+				file.delete();
+				return null;
 			} finally {
 				if (fileOutStream != null) {
 					try {
@@ -1454,9 +1463,10 @@ public final class ApproveEditActivity extends BaseContentActivity {
 											.uploadImage(cacheFileName);
 								} catch (Exception e) {
 									// If caching or uploading fails, the error is reported and the
-									// name from before the call is still appended.
+									// save is abandoned.
 									NLog.e(e);
 									ExceptionUtils.reportError(ctx, e);
+									return null;
 								}
 							} else if (StringUtils.isEmpty(vo.photos)) {
 								try {
@@ -1468,8 +1478,13 @@ public final class ApproveEditActivity extends BaseContentActivity {
 								} catch (Exception e) {
 									NLog.e(e);
 									ExceptionUtils.reportError(ctx, e);
+									return null;
 								}
 							}
+						}
+						// uploadImage answers null when the upload failed; the save is abandoned.
+						if (cacheFileName == null) {
+							return null;
 						}
 						// Each entry is written with a leading comma, and substring(1) later drops
 						// the first one. For example, ",a.jpg,b.jpg" becomes "a.jpg,b.jpg".
@@ -1493,6 +1508,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 								} catch (Exception e) {
 									NLog.e(e);
 									ExceptionUtils.reportError(ctx, e);
+									return null;
 								}
 							} else if (StringUtils.isEmpty(vo.attachURL)) {
 								try {
@@ -1504,6 +1520,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 								} catch (Exception e) {
 									NLog.e(e);
 									ExceptionUtils.reportError(ctx, e);
+									return null;
 								}
 							}
 						}
