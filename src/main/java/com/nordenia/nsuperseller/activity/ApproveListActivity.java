@@ -113,6 +113,10 @@ public final class ApproveListActivity extends BaseContentActivity {
 		listFragment.setOnSwipeRefreshListener(new SwipeRefreshListFragment.OnSwipeRefreshListener(){
 			@Override
 			public void onRefresh(View v) {
+				// A page download is already running; its onPostExecute resets the header.
+				if (loading) {
+					return;
+				}
 				//进行第一次加载和刷新
 				currentPage = 1;
 				adapter.clear();
@@ -140,16 +144,13 @@ public final class ApproveListActivity extends BaseContentActivity {
 					downloadMoreApproveTask.execute();
 				}
 			}});
-		// Fragments are added only on first creation; on recreation the FragmentManager restores
-		// the saved ones.
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		}
+		// The fragments created above replace any that the FragmentManager restored on recreation.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.add(R.id.frame_content_container, tipsBarFragment);
+		transcation.commit();
 	}
 	
 	/**
@@ -290,7 +291,6 @@ public final class ApproveListActivity extends BaseContentActivity {
 			} catch (Exception e) {
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-				currentPage--;
 			}
 			return response;
 		}
