@@ -101,6 +101,11 @@ public final class ApproverChooseActivity extends BaseContentActivity {
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.commit();
+		} else {
+			fragmentManager = getFragmentManager();
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.commit();
 		}
 		
 		LoadDataTask loadTask = new LoadDataTask();
