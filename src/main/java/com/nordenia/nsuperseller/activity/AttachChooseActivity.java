@@ -79,14 +79,12 @@ public class AttachChooseActivity extends BaseContentActivity {
             }
         });
 
-        // The nav fragment is added only on first creation. After recreation the fragment manager
-        // restores it.
-        if (savedInstanceState == null) {
-            fragmentManager = getFragmentManager();
-            FragmentTransaction transcation = fragmentManager.beginTransaction();
-            transcation.add(R.id.frame_title_container, navFragment);
-            transcation.commit();
-        }
+        // The nav fragment is put in place on every creation. After recreation it replaces the
+        // copy the fragment manager restores, which has no listeners.
+        fragmentManager = getFragmentManager();
+        FragmentTransaction transcation = fragmentManager.beginTransaction();
+        transcation.replace(R.id.frame_title_container, navFragment);
+        transcation.commit();
 
         // pathTV is already set here, because setContentView runs findAndInitViews.
         pathTV.setText(ROOT);
