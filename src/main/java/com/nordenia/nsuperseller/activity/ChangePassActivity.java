@@ -71,11 +71,14 @@ public final class ChangePassActivity extends BaseContentActivity {
             }
         });
 
+        fragmentManager = getFragmentManager();
         if (savedInstanceState == null) {
-            fragmentManager = getFragmentManager();
             FragmentTransaction transcation = fragmentManager.beginTransaction();
             transcation.add(R.id.frame_title_container, navFragment);
             transcation.commit();
+        } else {
+            fragmentManager.beginTransaction()
+                    .replace(R.id.frame_title_container, navFragment).commit();
         }
     }
 
@@ -88,6 +91,8 @@ public final class ChangePassActivity extends BaseContentActivity {
 
     class ChangePassTask extends AsyncTask<String, Void, ResponseSimpleResultTO> {
 
+        private String newPass;
+
         @Override
         protected void onPreExecute() {
         }
@@ -97,6 +102,7 @@ public final class ChangePassActivity extends BaseContentActivity {
             // This stays null if the URL is malformed or changePass returns null. onPostExecute
             // then shows error_save.
             ResponseSimpleResultTO response = null;
+            newPass = params[1];
             try {
                 response = userBiz.changePass(Global.getToken(), params[0], params[1]);
 
@@ -141,6 +147,10 @@ public final class ChangePassActivity extends BaseContentActivity {
                 // Code 1 means success and closes the screen. Any other code shows the server
                 // message.
                 if (result.code == 1) {
+                    SharedPreferences prefer = getPrefer();
+                    if (prefer.contains("prefer_password")) {
+                        prefer.edit().putString("prefer_password", newPass).apply();
+                    }
                     finish();
                 } else {
                     toastMessage(result.msg);
