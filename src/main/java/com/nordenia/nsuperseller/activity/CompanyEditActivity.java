@@ -110,6 +110,9 @@ public final class CompanyEditActivity extends BaseContentActivity {
 								|| companyVO.creatorRemoteId == Global
 										.getMine().remoteId) {// 本人创建
 							if (editing) {
+								if (submitting) {
+									return;
+								}
 								String companyName = nameEdit.getText()
 										.toString();
 								// The name is the only required field. Empty input stops here
@@ -159,6 +162,9 @@ public final class CompanyEditActivity extends BaseContentActivity {
 					.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.commit();
+		} else {
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment).commit();
 		}
 
 		refreshEditable();
