@@ -299,8 +299,8 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 			}
 		});
 
-		// On recreation the fragment manager restores the fragments, so they are added only on a
-		// fresh start.
+		// On a fresh start the fragments are added; on recreation the restored ones are replaced
+		// by the configured fragments above.
 		if (savedInstanceState == null) {
 			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager
@@ -309,6 +309,12 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 			transcation.add(R.id.frame_content_container, listFragment);
 
 			transcation.commit();
+		} else {
+			fragmentManager = getFragmentManager();
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment)
+					.replace(R.id.frame_content_container, listFragment)
+					.commit();
 		}
 	}
 
@@ -406,10 +412,9 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 					}
 				}
 			} catch (Exception e) {
-				// Any exception is logged and reported, and the page counter is stepped back.
+				// Any exception is logged and reported, and the page counter stays on the failed page.
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-				currentPage--;
 			}
 			return response;
 		}
@@ -423,6 +428,7 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 				if (result.code == 1) {
 
 					adapter.addAll(result.list);
+					letterLinear.setVisibility(adapter.getCount() > 20 ? View.VISIBLE : View.GONE);
 					// The server's total limits how many further pages scrolling will request.
 					totalCount = result.totalCount;
 				}
