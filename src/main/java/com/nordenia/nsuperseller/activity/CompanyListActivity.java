@@ -226,8 +226,8 @@ public final class CompanyListActivity extends BaseContentActivity {
 					}
 				});
 
-		// Fragments are added only on first creation; after re-creation the framework restores
-		// them.
+		// On a fresh start the fragments are added; on recreation the restored ones are replaced
+		// by the configured fragments above.
 		if (savedInstanceState == null) {
 			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager
@@ -236,6 +236,13 @@ public final class CompanyListActivity extends BaseContentActivity {
 			transcation.add(R.id.frame_content_container, listFragment);
 			transcation.add(R.id.frame_content_container, tipsBarFragment);
 			transcation.commit();
+		} else {
+			fragmentManager = getFragmentManager();
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment)
+					.replace(R.id.frame_content_container, listFragment)
+					.add(R.id.frame_content_container, tipsBarFragment)
+					.commit();
 		}
 	}
 
@@ -395,7 +402,6 @@ public final class CompanyListActivity extends BaseContentActivity {
 			} catch (Exception e) {
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-				currentPage -= 1;
 			}
 			return response;
 		}
