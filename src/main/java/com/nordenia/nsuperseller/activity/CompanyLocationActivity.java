@@ -107,13 +107,15 @@ public final class CompanyLocationActivity extends BaseContentActivity
 					}
 				});
 
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager
+				.beginTransaction();
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
+		} else {
+			transcation.replace(R.id.frame_title_container, navFragment);
 		}
+		transcation.commit();
 
 		aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
 			@Override
