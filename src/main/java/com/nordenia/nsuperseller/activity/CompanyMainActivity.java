@@ -290,6 +290,8 @@ public final class CompanyMainActivity extends BaseContentActivity {
 		logsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if(position == 0)
+					return;
 				// Position 0 is the refresh header, so adapter items start at list position 1.
 				final LogTO to = adapter.getItem(position - 1);				
 				// Only logs with createType 0 open in the log editor.
@@ -382,6 +384,8 @@ public final class CompanyMainActivity extends BaseContentActivity {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if(position == 0)
+					return false;
 				// Position 0 is the refresh header, so adapter items start at list position 1.
 				final LogTO to = adapter.getItem(position - 1);
 				// Only logs with createType 0 that the current user wrote offer the delete dialog.
@@ -409,7 +413,7 @@ public final class CompanyMainActivity extends BaseContentActivity {
 					}
 				});
 				confirmDialogFragment.show(fragmentManager, "DEL_LOG");
-				return false;
+				return true;
 			}
 		});
 		logsList.setAdapter(adapter);		
@@ -430,6 +434,10 @@ public final class CompanyMainActivity extends BaseContentActivity {
 		}else{
 			// Without a network, the company and its logs come from local storage only.
 			companyVO = companyBiz.getCompanyByRemoteId(companyRemoteId);
+			if(companyVO == null){
+				toastMessage(R.string.invalide_company);
+				return;
+			}
 			nameTV.setText(companyVO.name);
 			
 			ArrayList<LogTO> records = logBiz.getAllLogTOByCompany(companyVO.remoteId);
