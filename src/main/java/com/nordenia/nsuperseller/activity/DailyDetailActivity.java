@@ -481,14 +481,12 @@ public final class DailyDetailActivity extends BaseContentActivity {
 			}
 		});
 		
-		// The nav fragment is added only on a fresh start. After recreation the framework restores
-		// the fragment already in the container, and adding it again would stack a second one.
-		if(null==savedInstanceState) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		// The nav fragment replaces any fragment the framework restored in the container after
+		// recreation, so only one is shown and it carries the op listener.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 		
 		// The header is added before setAdapter, as ListView requires on older platform levels. It
 		// then occupies list position 0.
@@ -511,6 +509,9 @@ public final class DailyDetailActivity extends BaseContentActivity {
 					int position, long id) {
 				// Position 0 is the header view, so reply N in the adapter sits at list position
 				// N+1.
+				if(position < 1) {
+					return false;
+				}
 				final ReplyTO reply = (ReplyTO) adapter.getItem(position - 1);
 				// 只能删除自己的评论
 				if(reply.getUserRemoteId() == Global.getMine().remoteId) {
@@ -568,6 +569,9 @@ public final class DailyDetailActivity extends BaseContentActivity {
 			if(StringUtils.isNotEmpty(dailyVO.location)) {
 				areaTV.setText(dailyVO.location);
 				areaTV.setVisibility(View.VISIBLE);
+			}
+			for(NetworkImageView niv : new NetworkImageView[]{oneNIV,twoNIV,threeNIV,fourNIV,fiveNIV,sixNIV,sevenNIV,eightNIV,nineNIV}) {
+				niv.setVisibility(View.GONE);
 			}
 			if(dailyVO.photos != null && dailyVO.photos.length() > 0) {
 				final ArrayList<String> photosUrl = new ArrayList<String>();
