@@ -104,11 +104,17 @@ public final class DailyListActivity extends BaseContentActivity {
 			}
 		});
 		
+		fragmentManager = getFragmentManager();
 		if(savedInstanceState == null){
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_content_container, listFragment);
+			transcation.add(R.id.frame_content_container, tipsBarFragment);
+			transcation.commit();
+		}else{
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.replace(R.id.frame_content_container, listFragment);
 			transcation.add(R.id.frame_content_container, tipsBarFragment);
 			transcation.commit();
 		}
@@ -130,7 +136,7 @@ public final class DailyListActivity extends BaseContentActivity {
 			DownloadRemoteDailyTask downloadDailyTask = new DownloadRemoteDailyTask();
 			downloadDailyTask.execute(currentCalendar);
 		}else{
-			ArrayList<DailyTO> records = dailyBiz.getDailyByCalendar(todayCalendar);
+			ArrayList<DailyTO> records = dailyBiz.getDailyByCalendar(currentCalendar);
 			adapter.setData(records);
 		}
 	}
