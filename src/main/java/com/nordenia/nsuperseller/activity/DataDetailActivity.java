@@ -2,6 +2,7 @@ package com.nordenia.nsuperseller.activity;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -88,7 +89,11 @@ public class DataDetailActivity extends BaseContentActivity{
 					}else if(dataTO.suffix.endsWith("png")){
 						intent.setDataAndType(uri, "image/png");
 					}
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						NLog.e(e);
+					}
 				}else{
 					DownlaodDataTask task = new DownlaodDataTask();
 					task.execute(new DataTO[]{dataTO});
@@ -119,11 +124,14 @@ public class DataDetailActivity extends BaseContentActivity{
 		args.putString("extra_progress_msg", getString(R.string.data_downloading));
 		progressDialogFragment.setArguments(args);
 		
+		fragmentManager = getFragmentManager();
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.commit();
+		} else {
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment).commit();
 		}
 	}
 	
@@ -182,14 +190,16 @@ public class DataDetailActivity extends BaseContentActivity{
 				
 			} catch (Exception e) {
 				NLog.e(e);
+				file.delete();
+				return null;
 			}
 			return file;
 		}
 
 		@Override
 		protected void onPostExecute(File file) {
+			if(progressDialogFragment!= null) progressDialogFragment.dismiss();
 			if(file != null && file.exists()){
-				if(progressDialogFragment!= null) progressDialogFragment.dismiss();
 				downBtn.setText(R.string.open);
 				
 				String fileName = file.getName();
@@ -216,7 +226,11 @@ public class DataDetailActivity extends BaseContentActivity{
 				}else if(suffix.endsWith("png")){
 					intent.setDataAndType(uri, "image/png");
 				}
-				startActivity(intent);				
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					NLog.e(e);
+				}
 			}
 		}
 	}
