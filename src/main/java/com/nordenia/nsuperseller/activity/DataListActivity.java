@@ -122,18 +122,25 @@ public final class DataListActivity extends BaseContentActivity {
 					@Override
 					public void onRefresh(View v) {
 						DownloadDataTask downloadDataTask = new DownloadDataTask();
-						downloadDataTask.execute(new Long[] { 0l });
+						downloadDataTask.execute(new Long[] { stack.isEmpty() ? 0l
+								: stack.get(0) });
 					}
 				});
 
+		fragmentManager = getFragmentManager();
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager
 					.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_content_container, listFragment);
 			transcation.add(R.id.frame_content_container, tipsBarFragment);
 			transcation.commit();
+		} else {
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment)
+					.replace(R.id.frame_content_container, listFragment)
+					.add(R.id.frame_content_container, tipsBarFragment)
+					.commit();
 		}
 
 		stack.add(0, 0l);
