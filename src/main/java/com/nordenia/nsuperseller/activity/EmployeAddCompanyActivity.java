@@ -63,7 +63,11 @@ public final class EmployeAddCompanyActivity extends BaseContentActivity {
 		companyBiz = CompanyBiz.getInstance_2(ctx);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		OneBtnNavFragment navFragment = new OneBtnNavFragment();
+		fragmentManager = getFragmentManager();
+		OneBtnNavFragment navFragment = (OneBtnNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);
+		if (navFragment == null) {
+			navFragment = new OneBtnNavFragment();
+		}
 		navFragment.setBtnTextId(R.string.save);
 		navFragment.setTitle(R.string.add_customer);
 		navFragment.setOnOpClickListener(new OneBtnNavFragment.OnOpClickListener() {
@@ -96,7 +100,6 @@ public final class EmployeAddCompanyActivity extends BaseContentActivity {
 		// Add the title fragment only on a fresh start; after recreation the fragment manager
 		// restores it.
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.commit();
