@@ -35,7 +35,11 @@ public final class EmployeChooseCompanyActivity extends BaseContentActivity {
 		setContentView(R.layout.activity_company_list);
 		companyBiz = CompanyBiz.getInstance_2(ctx);
 		// 先初始化标题和列表
-		navFragment = new OneIBtnSearchNavFragment();
+		fragmentManager = getFragmentManager();
+		navFragment = (OneIBtnSearchNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);
+		if (navFragment == null) {
+			navFragment = new OneIBtnSearchNavFragment();
+		}
 		navFragment.setOpIBtnImage(R.drawable.simple_add);
 		navFragment.setTitle(R.string.my_customer);
 		navFragment.setTitleClickable(false);
@@ -60,7 +64,10 @@ public final class EmployeChooseCompanyActivity extends BaseContentActivity {
 
 		adapter = new SimpleTextTitleAdapter<TitleTO>(ctx, R.layout.list_item_of_simple_text, records);
 
-		listFragment = new SwipeRefreshListFragment();
+		listFragment = (SwipeRefreshListFragment) fragmentManager.findFragmentById(R.id.frame_content_container);
+		if (listFragment == null) {
+			listFragment = new SwipeRefreshListFragment();
+		}
 		listFragment.setListAdapter(adapter);
 		listFragment.setOnListItemClickListener(new SwipeRefreshListFragment.OnListItemClickListener() {
 			@Override
