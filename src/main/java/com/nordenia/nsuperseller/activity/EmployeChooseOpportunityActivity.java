@@ -70,8 +70,8 @@ public final class EmployeChooseOpportunityActivity extends BaseContentActivity 
 			}
 		});
 
-		// onResume runs after every onCreate and replaces this data with all opportunities of the
-		// employee's company.
+		// onResume runs after every onCreate and reloads the opportunities of the employee's
+		// company that are not linked to the employee yet.
 		ArrayList<OpportunityTO> records = opportunityBiz.getOpportunityFromLocalWithoutRelatived(employeVO);
 
 		adapter = new CheckableOpportunityListAdapter(ctx, R.layout.list_item_of_checkable_opportunity, records);
@@ -93,6 +93,12 @@ public final class EmployeChooseOpportunityActivity extends BaseContentActivity 
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_opportunity_container, listFragment);
 			transcation.commit();
+		} else {
+			fragmentManager = getFragmentManager();
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.replace(R.id.frame_opportunity_container, listFragment);
+			transcation.commit();
 		}
 	}
 
@@ -105,7 +111,7 @@ public final class EmployeChooseOpportunityActivity extends BaseContentActivity 
 	protected void onResume() {
 		super.onResume();
 		// Reloads on every resume, including the first one after onCreate.
-		ArrayList<OpportunityTO> records = opportunityBiz.getOpportunityByCompanyRemoteId(employeVO.companyRemoteId);
+		ArrayList<OpportunityTO> records = opportunityBiz.getOpportunityFromLocalWithoutRelatived(employeVO);
 		adapter.setData(records);
 	}
 

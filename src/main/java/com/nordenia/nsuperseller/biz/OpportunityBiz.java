@@ -1091,7 +1091,7 @@ public final class OpportunityBiz extends BaseBiz {
 					"(select company.COL_NAME from TAB_COMPANY company where opportunity.COL_COMPANY_REMOTE_ID = company.COL_REMOTE_ID) company_name",
 					"(select user.COL_NICKNAME from TAB_USER user where user.COL_REMOTE_ID = opportunity.COL_CREATOR_REMOTE_ID) user_name"
 					},"COL_REMOTE_ID not in(" + ids + ") and COL_COMPANY_REMOTE_ID=?",
-					new String[]{String.valueOf(employe.companyRemoteId)}, null);
+					new String[]{String.valueOf(employe.companyRemoteId)}, "COL_REMOTE_ID DESC");
 
 			if(innerC != null){
 				
