@@ -190,13 +190,11 @@ public final class EmployeEditActivity extends BaseContentActivity {
         });
 
         fragmentManager = getFragmentManager();
-        // After a state restore the earlier nav fragment comes back with the activity, so adding
-        // it again would stack a second one.
-        if (savedInstanceState == null) {
-            FragmentTransaction transcation = fragmentManager.beginTransaction();
-            transcation.add(R.id.frame_title_container, navFragment);
-            transcation.commit();
-        }
+        // After a state restore the earlier nav fragment comes back with the activity, so it is
+        // replaced with this configured one rather than added again, which would stack a second one.
+        FragmentTransaction transcation = fragmentManager.beginTransaction();
+        transcation.replace(R.id.frame_title_container, navFragment);
+        transcation.commit();
 
         // This runs before the fields are filled. The filled text keeps whatever editable state is
         // set here.
