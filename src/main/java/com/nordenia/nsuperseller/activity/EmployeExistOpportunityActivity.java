@@ -49,6 +49,7 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 	private EmployeVO employeVO;
 
 	private long currentPage;
+	private int refreshGeneration;
 	private int totalCount;
 	private boolean loading;
 	private PopupWindow addPop;
@@ -157,6 +158,7 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 				// Restarting at page 1 with an empty adapter keeps appended pages in order and
 				// free of duplicates.
 				currentPage = 1;
+				refreshGeneration++;
 				adapter.clear();
 				DownloadMoreExistOpportunityTask downloadMoreExistOpportunityTask = new DownloadMoreExistOpportunityTask();
 				downloadMoreExistOpportunityTask.execute();
@@ -233,6 +235,7 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 		// stored list.
 		if (hasNetWork()) {
 			currentPage = 1;
+			refreshGeneration++;
 			adapter.clear();
 			DownloadMoreExistOpportunityTask downloadMoreExistOpportunityTask = new DownloadMoreExistOpportunityTask();
 			downloadMoreExistOpportunityTask.execute();
@@ -255,16 +258,19 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 	/** 下载销售机会列表任务 */
 	class DownloadMoreExistOpportunityTask extends AsyncTask<Long, Void, ResponseListResultTO<OpportunityTO>> {
 
+		private final int generation = refreshGeneration;
+		private long page = currentPage;
+
 		@Override
 		protected ResponseListResultTO<OpportunityTO> doInBackground(Long... params) {
 			ResponseListResultTO<OpportunityTO> response = null;
 			try {
-				response = opportunityBiz.downloadEmployeExistOpportunitys(Global.getToken(), employeVO, currentPage);
+				response = opportunityBiz.downloadEmployeExistOpportunitys(Global.getToken(), employeVO, page);
 				if (response != null) {
 					if (response.code == 1) { // 成功
 						// The page advances only on a successful response, so a failed request
 						// leaves the next load on the same page.
-						currentPage += 1;
+						page += 1;
 
 					} else if (response.code == -100) { // token已过期，需要重新获取
 						SharedPreferences prefer = getPrefer();
@@ -276,10 +282,10 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);
 							Global.setMine(loginResult.user);
-							response = opportunityBiz.downloadEmployeExistOpportunitys(loginResult.token, employeVO, currentPage);
+							response = opportunityBiz.downloadEmployeExistOpportunitys(loginResult.token, employeVO, page);
 							if (response != null) {
 								if (response.code == 1) { // 成功
-									currentPage += 1;
+									page += 1;
 								}
 							}
 
@@ -292,18 +298,20 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 			} catch (Exception e) {
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-
-				currentPage -= 1;
 			}
 			return response;
 		}
 
 		@Override
 		protected void onPostExecute(ResponseListResultTO<OpportunityTO> result) {
+			if (generation != refreshGeneration) {
+				return;
+			}
 			opportunityFragment.reInitHeader();
 
 			if (result != null) {
 				if (result.code == 1) { // 成功
+					currentPage = page;
 					adapter.addAll(result.list);
 
 					totalCount = result.totalCount;
@@ -354,6 +362,7 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 					// offline.
 					if (hasNetWork()) {
 						currentPage = 1;
+						refreshGeneration++;
 						adapter.clear();
 						DownloadMoreExistOpportunityTask downloadMoreExistOpportunityTask = new DownloadMoreExistOpportunityTask();
 						downloadMoreExistOpportunityTask.execute();
