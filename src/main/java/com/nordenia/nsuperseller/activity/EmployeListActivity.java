@@ -421,7 +421,6 @@ public final class EmployeListActivity extends BaseContentActivity {
 			} catch (Exception e) {
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-				currentPage = currentPage - 1;
 			}
 			return response;
 		}
