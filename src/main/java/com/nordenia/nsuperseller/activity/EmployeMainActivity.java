@@ -289,6 +289,9 @@ public final class EmployeMainActivity extends BaseContentActivity {
 		callFrame.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(employeVO == null) {
+					return;
+				}
 				ArrayList<String> numList = new ArrayList<String>();
 				if(StringUtils.isNotEmpty(employeVO.num)) {
 					numList.add(employeVO.num);
@@ -767,7 +770,8 @@ public final class EmployeMainActivity extends BaseContentActivity {
 			   toastMessage(R.string.error_save);
 		   }
 		
-		   imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		   View focusView = getCurrentFocus();
+		   if(focusView != null) imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
 		   if(progressMsgDialogFragment != null) progressMsgDialogFragment.dismiss();
 	   }
 	   @Override
