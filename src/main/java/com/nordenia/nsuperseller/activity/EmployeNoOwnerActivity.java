@@ -110,6 +110,7 @@ public final class EmployeNoOwnerActivity extends BaseContentActivity {
 			@Override
 			public void onRefresh(View v) {
 				currentPage = 1;
+				adapter.setData(new ArrayList<TitleTO>());
 				DownloadNoOwnerEmployeTask downloadNoOwnerEmployeTask = new DownloadNoOwnerEmployeTask();
 				downloadNoOwnerEmployeTask.execute();
 			}
@@ -130,14 +131,12 @@ public final class EmployeNoOwnerActivity extends BaseContentActivity {
 		});
 
 		// add fragment to container
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		}
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.add(R.id.frame_content_container, tipsBarFragment);
+		transcation.commit();
 	}
 
 	@Override
@@ -201,6 +200,7 @@ public final class EmployeNoOwnerActivity extends BaseContentActivity {
 		navFragment.setTitle(R.string.contact);
 		currentPage = 1;
 		if (hasNetWork()) {
+			adapter.setData(new ArrayList<TitleTO>());
 			DownloadNoOwnerEmployeTask downloadNoOwnerEmployeTask = new DownloadNoOwnerEmployeTask();
 			downloadNoOwnerEmployeTask.execute();
 		} else {
@@ -253,7 +253,6 @@ public final class EmployeNoOwnerActivity extends BaseContentActivity {
 			} catch (Exception e) {
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-				--currentPage;
 			}
 			return response;
 		}
@@ -291,6 +290,9 @@ public final class EmployeNoOwnerActivity extends BaseContentActivity {
 			StringBuilder idBuilder = new StringBuilder();
 			for (TitleTO to : params[0]) {
 				idBuilder.append(",").append(to.getVoRemoteId());
+			}
+			if (idBuilder.length() == 0) {
+				return result;
 			}
 			try {
 				// 存为公司联系人
