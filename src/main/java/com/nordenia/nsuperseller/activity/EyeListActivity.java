@@ -58,9 +58,14 @@ public final class EyeListActivity extends BaseContentActivity {
 
 		// init views
 		// init fragments
-		tipsBarFragment = new TipsBarFragment();
-
-		navFragment = new OneBtnNavFragment();
+		fragmentManager = getFragmentManager();
+		if (savedInstanceState == null) {
+			tipsBarFragment = new TipsBarFragment();
+			navFragment = new OneBtnNavFragment();
+		} else {
+			tipsBarFragment = (TipsBarFragment) fragmentManager.findFragmentById(R.id.frame_content_container);
+			navFragment = (OneBtnNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);
+		}
 		navFragment.setBtnTextId(R.string.about);
 		navFragment.setOnOpClickListener(new OneBtnNavFragment.OnOpClickListener() {
 			@Override
