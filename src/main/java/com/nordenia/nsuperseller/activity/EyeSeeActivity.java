@@ -25,6 +25,8 @@ public final class EyeSeeActivity extends BaseContentActivity {
 
 	private boolean showBack;
 
+	private boolean destroyed;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -49,7 +51,18 @@ public final class EyeSeeActivity extends BaseContentActivity {
 					param.codeStream = 1;
 					param.videoType = 1;
 					HMDefines.OpenVideoRes res = new HMDefines.OpenVideoRes();
-					videoHandle = Global.getJni().startVideo(huamaiUserId, param, res);
+					int handle = Global.getJni().startVideo(huamaiUserId, param, res);
+					synchronized (EyeSeeActivity.this) {
+						if (!destroyed) {
+							videoHandle = handle;
+							return;
+						}
+					}
+					if (handle != 0) {
+						Global.getJni().stopVideo(handle);
+						Global.getJni().logout(huamaiUserId);
+						Global.getJni().disconnectServer(Global.getServerId());
+					}
 				}
 			}
 		}.start();
@@ -62,12 +75,29 @@ public final class EyeSeeActivity extends BaseContentActivity {
 
 	@Override
 	protected void onPause() {
-		if (videoHandle != 0) {
-			Global.getJni().stopVideo(videoHandle);
-			Global.getJni().logout(huamaiUserId);
-			Global.getJni().disconnectServer(Global.getServerId());
+		synchronized (this) {
+			if (videoHandle != 0) {
+				Global.getJni().stopVideo(videoHandle);
+				Global.getJni().logout(huamaiUserId);
+				Global.getJni().disconnectServer(Global.getServerId());
+				videoHandle = 0;
+			}
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			destroyed = true;
+			if (videoHandle != 0) {
+				Global.getJni().stopVideo(videoHandle);
+				Global.getJni().logout(huamaiUserId);
+				Global.getJni().disconnectServer(Global.getServerId());
+				videoHandle = 0;
+			}
+		}
+		super.onDestroy();
 	}
 
 	public void toggleBack(View v) {
