@@ -102,7 +102,12 @@ public class GoalEditActivity extends BaseContentActivity {
         if (money.length() > 0) {
             GoalVO goal = new GoalVO();
             goal.month = calendar.get(Calendar.MONTH) + 1;
-            goal.money = money.length() > 0 ? Double.parseDouble(money) : 0d;
+            try {
+                goal.money = money.length() > 0 ? Double.parseDouble(money) : 0d;
+            } catch (NumberFormatException e) {
+                toastMessage(R.string.money_empty);
+                return;
+            }
             goal.remark = remarkEdit.getText().toString();
             goal.year = calendar.get(Calendar.YEAR);
             if (!hasNetWork() || submitting) {
