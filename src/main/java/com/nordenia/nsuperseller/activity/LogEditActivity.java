@@ -135,6 +135,8 @@ public final class LogEditActivity extends BaseContentActivity implements AMapLo
 								logVO.content = content;
 								if (locationDesc != null && !getString(R.string.check_in).equals(areaTV.getText().toString())) {
 									logVO.location = areaTV.getText().toString();
+								} else if (getString(R.string.check_in).equals(areaTV.getText().toString())) {
+									logVO.location = null;
 								}
 								logVO.typeCode = logType;
 								logVO.companyRemoteId = companyRemoteId;
@@ -173,11 +175,16 @@ public final class LogEditActivity extends BaseContentActivity implements AMapLo
 			}
 		});
 
+		fragmentManager = getFragmentManager();
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_nine_image_container, nineImageFragment);
+			transcation.commit();
+		} else {
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.replace(R.id.frame_nine_image_container, nineImageFragment);
 			transcation.commit();
 		}
 
