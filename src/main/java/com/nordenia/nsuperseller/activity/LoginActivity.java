@@ -267,7 +267,7 @@ public final class LoginActivity extends BaseActivity {
 								NLog.i("jp code: " + resultCode);
 								if (resultCode == 0) {
 									ResponseSimpleResultTO responseSimpleResultTO = userBiz.registerAliasCallback(result.token, alias);
-									if (responseSimpleResultTO.code == -100) {
+									if (responseSimpleResultTO != null && responseSimpleResultTO.code == -100) {
 										SharedPreferences prefer = getPrefer();
 										String username = prefer.getString("prefer_username", "");
 										String password = prefer.getString("prefer_password", "");
