@@ -84,6 +84,7 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 	private LinearLayout commentNumLinear;
 	private Button delBtn;
 	private BitmapFactory.Options headOptions;
+	private RequestQueue mRequestQueue;
 	
 	
 
@@ -92,7 +93,7 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_micblog_detail);
 		micblogBiz = MicblogBiz.getInstance_2(ctx);
-		RequestQueue mRequestQueue = Volley.newRequestQueue(ctx);
+		mRequestQueue = Volley.newRequestQueue(ctx);
 		imageLoader = new ImageLoader(ctx, mRequestQueue);
 		
 		String yunPicFolderUrl = Global.getYunPicFolderUrl();
@@ -489,13 +490,18 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 
 		navFragment = new NoneBtnNavFragment();
 		navFragment.setTitle(R.string.micblog_detail);
-		// fragmentManager is assigned only on a fresh start, and both delete dialogs are shown
+		// fragmentManager is assigned on every start, and both delete dialogs are shown
 		// through it.
+		fragmentManager = getFragmentManager();
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager
 					.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
+			transcation.commit();
+		} else {
+			FragmentTransaction transcation = fragmentManager
+					.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
 			transcation.commit();
 		}
 
@@ -517,8 +523,10 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Row 0 of the ListView is the header added in onCreate, so list positions are
-				// shifted by one against the adapter; a long press on the header itself gives -1
-				// here.
+				// shifted by one against the adapter; a long press on the header itself is ignored.
+				if (position < 1) {
+					return false;
+				}
 				final ReplyTO reply = (ReplyTO) adapter.getItem(position - 1);
 				// Only the current user's own replies can be deleted; other long presses do
 				// nothing.
@@ -566,6 +574,12 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 			DownloadMicblogReplyTask downloadMicblogReplyTask = new DownloadMicblogReplyTask();
 			downloadMicblogReplyTask.execute(micblogVO.remoteId);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mRequestQueue.stop();
+		super.onDestroy();
 	}
 	
 	
