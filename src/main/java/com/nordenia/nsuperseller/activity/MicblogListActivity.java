@@ -101,6 +101,9 @@ public final class MicblogListActivity extends BaseContentActivity {
 					public void onRefresh(View v) {
 						// Restarts from page 1 and empties the adapter first, so refreshed pages
 						// are not added twice.
+						if (loading) {
+							return;
+						}
 						currentPage = 1;
 
 						adapter.clear();
@@ -212,7 +215,6 @@ public final class MicblogListActivity extends BaseContentActivity {
 			} catch (Exception e) {
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-				currentPage--;
 			}
 			return response;
 		}
