@@ -48,7 +48,14 @@ public final class MicblogReplyActivity extends BaseContentActivity {
 		imm = (InputMethodManager) this
 				.getSystemService(INPUT_METHOD_SERVICE);
 
-		OneBtnNavFragment navFragment = new OneBtnNavFragment();
+		OneBtnNavFragment navFragment = null;
+		if (savedInstanceState != null) {
+			navFragment = (OneBtnNavFragment) getFragmentManager()
+					.findFragmentById(R.id.frame_title_container);
+		}
+		if (navFragment == null) {
+			navFragment = new OneBtnNavFragment();
+		}
 		navFragment.setBtnTextId(R.string.save);
 		navFragment.setTitleClickable(false);
 		navFragment.setTitle(R.string.comment);
