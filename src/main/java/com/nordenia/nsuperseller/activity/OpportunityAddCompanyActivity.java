@@ -53,7 +53,8 @@ public final class OpportunityAddCompanyActivity extends BaseContentActivity {
 		
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		OneBtnNavFragment navFragment = new OneBtnNavFragment();
+		OneBtnNavFragment navFragment = savedInstanceState == null ? new OneBtnNavFragment()
+				: (OneBtnNavFragment) getFragmentManager().findFragmentById(R.id.frame_title_container);
 		navFragment.setBtnTextId(R.string.save); // 保存
 		navFragment.setTitle(R.string.add_customer); // 添加客户
 		navFragment.setOnOpClickListener(new OneBtnNavFragment.OnOpClickListener() {
