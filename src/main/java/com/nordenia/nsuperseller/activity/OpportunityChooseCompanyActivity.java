@@ -35,7 +35,9 @@ public final class OpportunityChooseCompanyActivity extends BaseContentActivity 
 		
 		companyBiz = CompanyBiz.getInstance_2(ctx);
 
-		navFragment = new OneIBtnSearchNavFragment();
+		fragmentManager = getFragmentManager();
+		navFragment = savedInstanceState == null ? new OneIBtnSearchNavFragment()
+				: (OneIBtnSearchNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);
 		navFragment.setOpIBtnImage(R.drawable.simple_add);
 		navFragment.setTitle(R.string.choose_customer); // "选择客户"
 		navFragment.setTitleClickable(false);
@@ -63,7 +65,8 @@ public final class OpportunityChooseCompanyActivity extends BaseContentActivity 
 		ArrayList<TitleTO> records = companyBiz.getCompanyNameFromLocalByCreatorId( Global.getMine().remoteId );
 		adapter = new SimpleTextTitleAdapter<TitleTO>(ctx, 
 				R.layout.list_item_of_simple_text, records);
-		listFragment = new SwipeRefreshListFragment();
+		listFragment = savedInstanceState == null ? new SwipeRefreshListFragment()
+				: (SwipeRefreshListFragment) fragmentManager.findFragmentById(R.id.frame_content_container);
 		listFragment.setListAdapter(adapter);
 		listFragment.setOnListItemClickListener(new SwipeRefreshListFragment.OnListItemClickListener() {
 			
