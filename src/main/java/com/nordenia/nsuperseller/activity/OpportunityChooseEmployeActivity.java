@@ -89,6 +89,12 @@ public final class OpportunityChooseEmployeActivity extends BaseContentActivity 
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_content_container, listFragment);
 			transcation.commit();
+		} else {
+			fragmentManager = getFragmentManager();
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.replace(R.id.frame_content_container, listFragment);
+			transcation.commit();
 		}
 	}
 
