@@ -128,7 +128,7 @@ public final class OpportunityEditActivity extends BaseContentActivity {
 			public void onClick(View view, View v) {
 				// Only the creator, or anyone on a new opportunity, may save or switch to edit
 				// mode. Clicks from other users do nothing.
-				if (opportunityVO == null || opportunityVO.creatorRemoteId == Global.getMine().remoteId) {
+				if (editing || opportunityVO == null || opportunityVO.creatorRemoteId == Global.getMine().remoteId) {
 					if (editing) {
 						String name = nameEdit.getText().toString();
 						String money = moneyEdit.getText().toString();
@@ -142,6 +142,15 @@ public final class OpportunityEditActivity extends BaseContentActivity {
 						} else if (balanceDate == 0) {
 							toastMessage(R.string.balance_date_empty);
 						} else if (hasNetWork()) {
+							// Only emptiness was checked above. Text that Double.parseDouble
+							// cannot read is reported before anything is saved.
+							double moneyValue;
+							try {
+								moneyValue = Double.parseDouble(money);
+							} catch (NumberFormatException e) {
+								toastMessage(R.string.money_empty);
+								return;
+							}
 							// The value object is created only at save time. Until then, a null
 							// opportunityVO marks the page as a new opportunity.
 							if (opportunityVO == null) {
@@ -150,9 +159,7 @@ public final class OpportunityEditActivity extends BaseContentActivity {
 		
 							opportunityVO.balanceDate = balanceDate;
 							opportunityVO.companyRemoteId = companyRemoteId;
-							// Only emptiness was checked above. Text that Double.parseDouble
-							// cannot read throws NumberFormatException here.
-							opportunityVO.money = Double.parseDouble(money);
+							opportunityVO.money = moneyValue;
 							opportunityVO.name = nameEdit.getText().toString();
 							opportunityVO.remark = remarkEdit.getText().toString();
 							opportunityVO.statusRemoteId = statusRemoteId;
@@ -176,6 +183,10 @@ public final class OpportunityEditActivity extends BaseContentActivity {
 		if (savedInstanceState == null) {
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
+			transcation.commit();
+		} else {
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
 			transcation.commit();
 		}
 		
