@@ -248,12 +248,17 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
             }
         });
 
+        // Fragment
+        fragmentManager = getFragmentManager();
         if (savedInstanceState == null) {
-            // Fragment
-            fragmentManager = getFragmentManager();
             FragmentTransaction transcation = fragmentManager.beginTransaction();
             transcation.add(R.id.frame_title_container, navFragment);
             transcation.add(R.id.frame_content_container, listFragment);
+            transcation.commit();
+        } else {
+            FragmentTransaction transcation = fragmentManager.beginTransaction();
+            transcation.replace(R.id.frame_title_container, navFragment);
+            transcation.replace(R.id.frame_content_container, listFragment);
             transcation.commit();
         }
 
@@ -274,6 +279,9 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
                 int height = v.getHeight() - 12;
                 int per = height / 27;
                 int index = (int) (event.getY() / per);
+                if (index < 0) {
+                    index = 0;
+                }
                 if (index > 26) {
                     index = 26;
                 }
@@ -398,7 +406,6 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
             } catch (Exception e) {
                 NLog.e(e);
                 ExceptionUtils.reportError(ctx, e);
-                currentPage--;
             }
 
             return response;
@@ -412,6 +419,11 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
                 if (result.code == 1) {
                     adapter.addAll(result.list);
                     totalCount = result.totalCount;
+                    if (adapter.getCount() > 20) {
+                        letterLinear.setVisibility(View.VISIBLE);
+                    } else {
+                        letterLinear.setVisibility(View.GONE);
+                    }
                 }
             }
 
