@@ -238,13 +238,20 @@ public final class OpportunityListActivity extends BaseContentActivity {
 			}
 		});
 
+		fragmentManager = getFragmentManager();
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_status_container, statusFragment);
 			transcation.add(R.id.frame_opportunity_container, opportunityFragment);
 			transcation.add(R.id.frame_tips_container, tipsBarFragment);
+			transcation.commit();
+		} else {
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.replace(R.id.frame_status_container, statusFragment);
+			transcation.replace(R.id.frame_opportunity_container, opportunityFragment);
+			transcation.replace(R.id.frame_tips_container, tipsBarFragment);
 			transcation.commit();
 		}
 	}
@@ -355,12 +362,16 @@ public final class OpportunityListActivity extends BaseContentActivity {
 	}
 
 	class DownloadMoreOpportunityTask extends AsyncTask<Long, Void, ResponseListResultTO<OpportunityTO>> {
+		private long page;
+		private long status;
 
 		@Override
 		protected void onPreExecute() {
 			// Set on the UI thread before the request starts and cleared in onPostExecute, so
 			// scroll events during a download do not start a second page fetch.
 			loading = true;
+			page = currentPage;
+			status = currentStatus;
 			tipsBarFragment.show();
 		}
 
@@ -368,7 +379,11 @@ public final class OpportunityListActivity extends BaseContentActivity {
 		protected void onPostExecute(ResponseListResultTO<OpportunityTO> result) {
 			tipsBarFragment.hide();
 			opportunityFragment.reInitHeader();
-			if (result != null && result.code == 1) {
+			// The page counter advances only after a successful response for the page and status
+			// that are still current, so the next fetch asks for the following page; status
+			// changes, scope changes and refreshes reset it to 1.
+			if (result != null && result.code == 1 && page == currentPage && status == currentStatus && scopeType == UNDERLINE_SCOPE) {
+				currentPage++;
 				// Pages are appended; the server's totalCount stops further scroll loading once
 				// every row is held.
 				opportunityAdapter.addAll(result.list);
@@ -382,14 +397,9 @@ public final class OpportunityListActivity extends BaseContentActivity {
 		protected ResponseListResultTO<OpportunityTO> doInBackground(Long... params) {
 			ResponseListResultTO<OpportunityTO> response = null;
 			try {
-				response = opportunityBiz.downloadUnderlineOpportunitys(Global.getToken(), currentStatus, currentPage);
+				response = opportunityBiz.downloadUnderlineOpportunitys(Global.getToken(), status, page);
 				if (response != null) {
-					if (response.code == 1) {
-						// The page counter advances only after a successful response, so the next
-						// fetch asks for the following page; status changes, scope changes and
-						// refreshes reset it to 1.
-						currentPage++;
-					} else if (response.code == -100) {
+					if (response.code == -100) {
 						SharedPreferences prefer = getPrefer();
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
@@ -399,12 +409,7 @@ public final class OpportunityListActivity extends BaseContentActivity {
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);
 							Global.setMine(loginResult.user);
-							response = opportunityBiz.downloadUnderlineOpportunitys(loginResult.token, currentStatus, currentPage);
-							if (response != null) {
-								if (response.code == 1) {
-									currentPage++;
-								}
-							}
+							response = opportunityBiz.downloadUnderlineOpportunitys(loginResult.token, status, page);
 							Editor editor = prefer.edit();
 							editor.putString("prefer_token", loginResult.token);
 							editor.commit();
@@ -414,7 +419,6 @@ public final class OpportunityListActivity extends BaseContentActivity {
 			} catch (Exception e) {
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-				currentPage--;
 			}
 			return response;
 		}
@@ -442,11 +446,7 @@ public final class OpportunityListActivity extends BaseContentActivity {
 			try {
 				ResponseListResultTO<TitleTO> response = opportunityBiz.downloadOpportunityStatus(Global.getToken());
 				if (response != null) {
-					if (response.code == 1) {
-						Editor editor = prefer.edit();
-						editor.putLong("prefer_last_download_crm_time", response.responseSysTime);
-						editor.commit();
-					} else if (response.code == -100) {
+					if (response.code == -100) {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
@@ -460,7 +460,6 @@ public final class OpportunityListActivity extends BaseContentActivity {
 								if (response.code == 1) {
 									Editor editor = prefer.edit();
 									editor.putString("prefer_token", loginResult.token);
-									editor.putLong("prefer_last_download_crm_time", response.responseSysTime);
 									editor.commit();
 								}
 							}
