@@ -310,7 +310,7 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 		// and refresh results both move it back and forth from this offset.
 		header.setPadding(0, -120, 0, 0);
 
-		logsList.addHeaderView(header);
+		logsList.addHeaderView(header, null, false);
 
 		logsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -430,6 +430,7 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 						}
 					});
 					confirmDialogFragment.show(fragmentManager, "DEL_LOG");
+					return true;
 				}
 				return false;
 			}
@@ -455,9 +456,13 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 			// With no network, the opportunity and all of its locally stored logs are shown at
 			// once, with no paging.
 			opportunityVO = opportunityBiz.getOpportunityByRemoteId(opportunityRemoteId);
-			nameTV.setText(opportunityVO.name);
-			ArrayList<LogTO> records = logBiz.getAllLogTOByOpportunity(opportunityVO);
-			adapter.setData(records);
+			if (opportunityVO != null) {
+				nameTV.setText(opportunityVO.name);
+				ArrayList<LogTO> records = logBiz.getAllLogTOByOpportunity(opportunityVO);
+				adapter.setData(records);
+			} else {
+				toastMessage(R.string.invalide_opportunity);
+			}
 		}
 	}
 	
@@ -794,9 +799,6 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 						Global.setToken(loginResult.token);
 						Global.setMine(loginResult.user);
 						response = logBiz.downloadMoreOpportunityLogs(loginResult.token, params[0], params[1], currentPage);
-						if (response != null && response.code == 1) {
-							currentPage ++;
-						}
 						SharedPreferences.Editor editor = prefer.edit();
 						editor.putString("prefer_token", loginResult.token);
 						editor.commit();
