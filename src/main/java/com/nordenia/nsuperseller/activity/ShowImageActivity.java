@@ -29,6 +29,7 @@ public class ShowImageActivity extends BaseContentActivity {
 	private int index;
 	private NetworkImageView photoNIV;
 	private ImageLoader imageLoader;
+	private RequestQueue mQueue;
 	private FrameLayout framePhoto;
 	private boolean delable;
 	private ImageButton delIBtn;
@@ -63,9 +64,17 @@ public class ShowImageActivity extends BaseContentActivity {
 		delable = intent.getBooleanExtra("extra_delable", false);
 		if(delable)
 			delIBtn.setVisibility(View.VISIBLE);
-		RequestQueue mQueue = Volley.newRequestQueue(ctx);
+		mQueue = Volley.newRequestQueue(ctx);
 		imageLoader = new ImageLoader(ctx, mQueue);
 		show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(mQueue != null){
+			mQueue.stop();
+		}
+		super.onDestroy();
 	}
 
 	private void show(){
