@@ -93,15 +93,21 @@ public final class SysContactActivity extends BaseContentActivity {
 
 		});
 
-		// After a restore the FragmentManager re-adds the saved fragments itself; adding them here
-		// as well would stack duplicates.
+		// On a fresh start the fragments are added; on recreation the configured fragments replace
+		// the restored ones, which lack the listeners and the adapter.
+		fragmentManager = getFragmentManager();
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_content_container, listFragment);
 			transcation.add(R.id.frame_content_container, tipsBarFragment);
 			transcation.commit();
+		} else {
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment)
+					.replace(R.id.frame_content_container, listFragment)
+					.add(R.id.frame_content_container, tipsBarFragment)
+					.commit();
 		}
 
 	}
@@ -234,7 +240,7 @@ public final class SysContactActivity extends BaseContentActivity {
 			// null means no reply was received, for example with an empty selection or an
 			// exception before the first request returned.
 			if (result != null) {
-				if (result.code == 1) {
+				if (result.code == 1 && StringUtils.isEmpty(errorMsg)) {
 					finish();
 				} else {
 					if (StringUtils.isNotEmpty(errorMsg)) {
