@@ -171,6 +171,12 @@ public final class TimeLineActivity extends BaseContentActivity {
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_content_container, listFragment);
 			transcation.commit();
+		} else {
+			fragmentManager = getFragmentManager();
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.replace(R.id.frame_content_container, listFragment);
+			transcation.commit();
 		}
 		if (hasNetWork()) {
 			DownloadTimelineTask downloadTimelineTask = new DownloadTimelineTask();
@@ -269,6 +275,9 @@ public final class TimeLineActivity extends BaseContentActivity {
 					}
 				}
 				response = logBiz.downloadTimeline(Global.getToken(), scope, userRemoteId, currentPage);
+				if (response == null || (response.code != 1 && response.code != -100)) {
+					currentPage--;
+				}
 				if (response != null) {
 					if (response.code == -100) {
 						// token无效，重新获取
