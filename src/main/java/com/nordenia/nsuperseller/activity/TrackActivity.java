@@ -187,6 +187,13 @@ public final class TrackActivity extends BaseContentActivity{
 			transcation.add(R.id.frame_map_container, mapFragment);
 			transcation.add(R.id.frame_list_container, listFragment);
 			transcation.commit();
+		}else {
+			fragmentManager = getFragmentManager();
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment)
+					.replace(R.id.frame_map_container, mapFragment)
+					.replace(R.id.frame_list_container, listFragment)
+					.commit();
 		}
 		
 		//开始获取数据
