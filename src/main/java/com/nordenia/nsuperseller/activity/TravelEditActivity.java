@@ -139,7 +139,12 @@ public final class TravelEditActivity extends BaseContentActivity {
 								
 								String feeStr = feeEdit.getText().toString();
 								if (StringUtils.isNotEmpty(feeStr)) {
-									travelVO.fee = Double.parseDouble(feeStr);
+									try {
+										travelVO.fee = Double.parseDouble(feeStr);
+									} catch (NumberFormatException e) {
+										feeEdit.requestFocus();
+										return;
+									}
 								}
 								travelVO.remark = remarkEdit.getText().toString();
 								travelVO.startTime = startDateTime;
@@ -175,11 +180,15 @@ public final class TravelEditActivity extends BaseContentActivity {
 		});
 		
 		fragmentManager = getFragmentManager();
-		// On recreation the nav fragment is already restored by the FragmentManager, so adding it
-		// again would stack a second copy.
+		// On recreation the nav fragment restored by the FragmentManager is replaced by this
+		// configured one, so no second copy stacks.
 		if (savedInstanceState == null) {
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
+			transcation.commit();
+		} else {
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
 			transcation.commit();
 		}
 		
