@@ -62,6 +62,7 @@ public final class TravelListActivity extends BaseContentActivity{
 	private int totalCount;
 	
 	private LocationBiz locationBiz;
+	private DownloadMoreTravelTask latestDownloadTask;
 	
 	
 	
@@ -191,6 +192,9 @@ public final class TravelListActivity extends BaseContentActivity{
 					adapter.clear();
 					DownloadMoreTravelTask downloadMoreTravelTask = new DownloadMoreTravelTask();
 					downloadMoreTravelTask.execute();
+				}else if(scopeType == UNDERLINE_SCOPE){
+					ArrayList<TravelTO> records = travelBiz.getUnderlineTravelFromLocalByCreatorId(Global.getMine().remoteId);
+					adapter.setData(records);
 				}else{
 					ArrayList<TravelTO> records = travelBiz.getTravelFromLocalByCreatorId(Global.getMine().remoteId);
 					adapter.setData(records);
@@ -213,11 +217,16 @@ public final class TravelListActivity extends BaseContentActivity{
 			}
 		});
 		
+		fragmentManager = getFragmentManager();
 		if(savedInstanceState == null){
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_content_container, listFragment);
+			transcation.commit();
+		}else{
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.replace(R.id.frame_content_container, listFragment);
 			transcation.commit();
 		}
 	}
@@ -239,6 +248,9 @@ public final class TravelListActivity extends BaseContentActivity{
 			adapter.clear();
 			DownloadMoreTravelTask downloadMoreTravelTask = new DownloadMoreTravelTask();
 			downloadMoreTravelTask.execute();
+		}else if(scopeType == UNDERLINE_SCOPE){
+			ArrayList<TravelTO> records = travelBiz.getUnderlineTravelFromLocalByCreatorId(Global.getMine().remoteId);
+			adapter.setData(records);
 		}else{
 			ArrayList<TravelTO> records = travelBiz.getTravelFromLocalByCreatorId(Global.getMine().remoteId);
 			adapter.setData(records);
@@ -261,6 +273,7 @@ public final class TravelListActivity extends BaseContentActivity{
 		protected void onPreExecute() {
 			// While loading is true, the scroll listener starts no further fetch.
 			loading = true;
+			latestDownloadTask = this;
 			// The page is advanced on the UI thread before the request. A retry that still fails,
 			// or an exception, steps it back so the same page is asked for next time.
 			currentPage = currentPage + 1;
@@ -306,6 +319,10 @@ public final class TravelListActivity extends BaseContentActivity{
 		
 		@Override
 		protected void onPostExecute(ResponseListResultTO<TravelTO> result) {
+			// A task superseded by a newer one leaves the list to that newer task.
+			if(latestDownloadTask != this){
+				return;
+			}
 			// Called on every result, including failures, so the refresh header is reset either
 			// way.
 			listFragment.reInitHeader();
