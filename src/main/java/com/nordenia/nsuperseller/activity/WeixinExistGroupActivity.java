@@ -46,7 +46,12 @@ public final class WeixinExistGroupActivity extends BaseContentActivity
 
         weixinBiz = WeixinBiz.getInstance_2(ctx);
 
-        OneIBtnNavFragment navFragment = new OneIBtnNavFragment();
+        OneIBtnNavFragment navFragment = (OneIBtnNavFragment) getFragmentManager()
+                .findFragmentById(R.id.frame_title_container);
+        if (navFragment == null)
+        {
+            navFragment = new OneIBtnNavFragment();
+        }
         navFragment.setOpIBtnImage(R.drawable.simple_add);
         navFragment.setTitle(R.string.weixin);
         navFragment
@@ -72,7 +77,13 @@ public final class WeixinExistGroupActivity extends BaseContentActivity
         adapter = new HeadAndTitleAdapter<WeixinGroupTO>(ctx,
                 R.layout.list_item_of_head_and_title, records, displayPoint.x);
 
-        listFragment = new ListWithProgressAndCoverFragment();
+        // 重建时复用已恢复的fragment
+        listFragment = (ListWithProgressAndCoverFragment) getFragmentManager()
+                .findFragmentById(R.id.frame_content_container);
+        if (listFragment == null)
+        {
+            listFragment = new ListWithProgressAndCoverFragment();
+        }
         listFragment.setListAdapter(adapter);
         listFragment
                 .setOnListItemClickListener(new ListWithProgressAndCoverFragment.OnListItemClickListener()
