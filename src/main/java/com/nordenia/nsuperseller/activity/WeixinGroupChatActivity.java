@@ -116,9 +116,11 @@ public final class WeixinGroupChatActivity extends BaseContentActivity {
         // A missing extra gives 0, and the group is then looked up by remote id 0.
         long weixinGroupRemoteId = getIntent().getLongExtra("extra_weixin_group_remote_id", 0L);
         weixinGroupTO = weixinBiz.getWeixinGroupTOByRemoteId(weixinGroupRemoteId);
-        NoneBtnNavFragment navFragment = new NoneBtnNavFragment();
+        NoneBtnNavFragment navFragment = savedInstanceState == null ? new NoneBtnNavFragment()
+                : (NoneBtnNavFragment) getFragmentManager().findFragmentById(R.id.frame_title_container);
         navFragment.setTitle(weixinGroupTO.getTitleName());
-        ChatBarFragment listFragment = new ChatBarFragment();
+        ChatBarFragment listFragment = savedInstanceState == null ? new ChatBarFragment()
+                : (ChatBarFragment) getFragmentManager().findFragmentById(R.id.frame_bar_container);
         listFragment.setOnSendClickListener(new ChatBarFragment.OnSendClickListener() {
             @Override
             public void onSend(String content) {
@@ -136,8 +138,8 @@ public final class WeixinGroupChatActivity extends BaseContentActivity {
         // Needs chatList to have been assigned by findAndInitViews before this line.
         chatList.setAdapter(adapter);
         // Fragments are added only on first creation. After recreation the FragmentManager
-        // restores them, so adding again would duplicate them. fragmentManager is only assigned on
-        // this path.
+        // restores them, so adding again would duplicate them, and the restored ones get the title
+        // and listener above. fragmentManager is only assigned on this path.
         if (savedInstanceState == null) {
             fragmentManager = getFragmentManager();
             FragmentTransaction transcation = fragmentManager.beginTransaction();
