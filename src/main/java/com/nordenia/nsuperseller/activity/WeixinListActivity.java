@@ -138,6 +138,13 @@ public final class WeixinListActivity extends BaseContentActivity {
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.add(R.id.frame_content_container, listFragment);
 			transcation.commit();
+		} else {
+			// Restored: swap in fragments wired to this instance
+			fragmentManager = getFragmentManager();
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.replace(R.id.frame_content_container, listFragment);
+			transcation.commit();
 		}
 	}
 	
