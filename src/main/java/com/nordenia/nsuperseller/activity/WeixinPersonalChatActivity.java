@@ -71,13 +71,14 @@ public final class WeixinPersonalChatActivity extends BaseContentActivity {
         navFragment.setTitle(userVO.getName());
 
         ChatBarFragment chartFragment = new ChatBarFragment();
-        chartFragment.setOnSendClickListener(new ChatBarFragment.OnSendClickListener() {
+        ChatBarFragment.OnSendClickListener sendListener = new ChatBarFragment.OnSendClickListener() {
             @Override
             public void onSend(String content) {
                 SendChatTask sendTask = new SendChatTask();
                 sendTask.execute(content);
             }
-        });
+        };
+        chartFragment.setOnSendClickListener(sendListener);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point displayPoint = new Point();
@@ -94,14 +95,21 @@ public final class WeixinPersonalChatActivity extends BaseContentActivity {
         chatList.setAdapter(adapter);
 
         // On recreation the FragmentManager restores the fragments, and adding them again would
-        // duplicate them. fragmentManager is assigned only in this branch.
+        // duplicate them. The restored fragments get the title and send listener instead.
+        fragmentManager = getFragmentManager();
         if(savedInstanceState == null)
         {
-            fragmentManager = getFragmentManager();
             FragmentTransaction transcation = fragmentManager.beginTransaction();
             transcation.add(R.id.frame_title_container, navFragment);
             transcation.add(R.id.frame_bar_container, chartFragment);
             transcation.commit();
+        }
+        else
+        {
+            NoneBtnNavFragment restoredNav = (NoneBtnNavFragment)fragmentManager.findFragmentById(R.id.frame_title_container);
+            restoredNav.setTitle(userVO.getName());
+            ChatBarFragment restoredBar = (ChatBarFragment)fragmentManager.findFragmentById(R.id.frame_bar_container);
+            restoredBar.setOnSendClickListener(sendListener);
         }
     }
 
