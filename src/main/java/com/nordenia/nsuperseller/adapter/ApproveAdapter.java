@@ -34,6 +34,7 @@ public final class ApproveAdapter extends ArrayAdapter<ApproveTO> {
 	private ArrayList<ApproveTO> result;
 	
 	private ImageLoader imageLoader;
+	private static RequestQueue sharedQueue;
 	//云端图片文件夹的地址
 	private String yunPicFolderUrl;
 	
@@ -85,7 +86,10 @@ public final class ApproveAdapter extends ArrayAdapter<ApproveTO> {
 			headHeight = 48;
 		}
 		
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(ctx, queue);
 
 	}
