@@ -34,6 +34,7 @@ public final class ApproveChooseAdapter extends ArrayAdapter<UserTO> {
 	private ArrayList<UserTO> result;
 	private ArrayList<UserTO> srcRecords;
 	
+	private static RequestQueue sharedQueue;
 	private ImageLoader imageLoader;
 	private String yunPicFolderUrl;
 
@@ -57,8 +58,10 @@ public final class ApproveChooseAdapter extends ArrayAdapter<UserTO> {
 		
 		filter = new InnerFilter();
 
-		RequestQueue queue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx, queue);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		imageLoader = new ImageLoader(ctx, sharedQueue);
 	}
 
 	/**
