@@ -32,6 +32,8 @@ public final class ApproveResultAdapter extends ArrayAdapter<ApproveResultTO> {
 	private int viewResourceId;
 	private ArrayList<ApproveResultTO> result;
 
+	private static RequestQueue sharedQueue;
+
 	private ImageLoader imageLoader;
 	// 云端图片文件夹的地址
 	private String yunPicFolderUrl;
@@ -74,7 +76,10 @@ public final class ApproveResultAdapter extends ArrayAdapter<ApproveResultTO> {
 			headHeight = 48;
 		}
 
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(ctx, queue);
 
 	}
