@@ -60,8 +60,12 @@ public final class ChatAdapter<T extends Chatable> extends ArrayAdapter<T>
         }
 
         //新建请求队列，用于加载图片
-        RequestQueue queue = Volley.newRequestQueue(ctx);
-        // Each adapter builds its own Volley queue and image loader for avatar URLs.
+        if (sharedQueue == null)
+        {
+            sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        RequestQueue queue = sharedQueue;
+        // All adapters share one Volley queue; each builds its own image loader for avatar URLs.
         imageLoader = new ImageLoader(ctx, queue);
     }
 
@@ -292,4 +296,5 @@ public final class ChatAdapter<T extends Chatable> extends ArrayAdapter<T>
     private long mineRemoteId; //登录账号的记录ID
     private ImageLoader imageLoader;
     private boolean personal;
+    private static RequestQueue sharedQueue;
 }
