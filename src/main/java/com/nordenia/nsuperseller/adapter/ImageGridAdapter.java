@@ -147,6 +147,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		this.data.clear();
 		this.data.addAll(data);
 		// The count restarts at zero for the new data.
+		chioced.clear();
 		selectedCount = 0;
 
 		notifyDataSetChanged();
