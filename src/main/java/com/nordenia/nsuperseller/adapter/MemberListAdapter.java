@@ -36,6 +36,7 @@ public final class MemberListAdapter extends ArrayAdapter<UserTO>
 	private int headWidht;
 	private int headHeight;
 	private ImageLoader imageLoader;
+	private static RequestQueue sharedQueue;
 
 	public MemberListAdapter(Context ctx, int viewResourceId,
 			ArrayList<UserTO> records, int displayWidth)
@@ -57,9 +58,12 @@ public final class MemberListAdapter extends ArrayAdapter<UserTO>
 			headWidht = 48;
 			headHeight = 48;
 		}
-		// Each adapter instance builds its own request queue for avatar loads.
-		RequestQueue queue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx, queue);
+		// All adapter instances share one request queue for avatar loads.
+		if (sharedQueue == null)
+		{
+			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		imageLoader = new ImageLoader(ctx, sharedQueue);
 	}
 
 	public void setData(List<UserTO> records)
