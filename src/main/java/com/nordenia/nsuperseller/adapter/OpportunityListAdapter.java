@@ -52,10 +52,13 @@ public final class OpportunityListAdapter extends ArrayAdapter<OpportunityTO>
 	{
 		// While result and srcRecords are still the same list, the second clear drops the first
 		// addAll, leaving one copy of records.
-		result.clear();
-		result.addAll(records);
-		srcRecords.clear();
-		srcRecords.addAll(records);
+		synchronized (srcRecords)
+		{
+			result.clear();
+			result.addAll(records);
+			srcRecords.clear();
+			srcRecords.addAll(records);
+		}
 		notifyDataSetChanged();
 	}
 
@@ -132,9 +135,14 @@ public final class OpportunityListAdapter extends ArrayAdapter<OpportunityTO>
 			ArrayList<OpportunityTO> filteredArrList = new ArrayList<OpportunityTO>();
 			if (constraint != null && constraint.length() != 0)
 			{
-				for (int i = 0; i < srcRecords.size(); i++)
+				ArrayList<OpportunityTO> snapshot;
+				synchronized (srcRecords)
 				{
-					OpportunityTO to = srcRecords.get(i);
+					snapshot = new ArrayList<OpportunityTO>(srcRecords);
+				}
+				for (int i = 0; i < snapshot.size(); i++)
+				{
+					OpportunityTO to = snapshot.get(i);
 					// split drops trailing empty strings, so "5," has one part. Parts after the
 					// second are ignored.
 					String[] keyArr = constraint.toString().split(",");
@@ -146,7 +154,7 @@ public final class OpportunityListAdapter extends ArrayAdapter<OpportunityTO>
 							// Clearing first stops the full copy from growing by one copy per
 							// record in the loop.
 							filteredArrList.clear();
-							filteredArrList.addAll(srcRecords);
+							filteredArrList.addAll(snapshot);
 						} else if (statusRemoteId.longValue() == to
 								.getStatusRemoteId())
 						{
@@ -169,7 +177,7 @@ public final class OpportunityListAdapter extends ArrayAdapter<OpportunityTO>
 							} else
 							{
 								filteredArrList.clear();
-								filteredArrList.addAll(srcRecords);
+								filteredArrList.addAll(snapshot);
 							}
 						} else
 						{
