@@ -49,10 +49,13 @@ public final class OpportunityTitleAdapter extends
 	{
 		// While both fields alias one list, the second clear drops the first addAll, so the list
 		// ends with exactly one copy of records.
-		result.clear();
-		result.addAll(records);
-		srcRecords.clear();
-		srcRecords.addAll(records);
+		synchronized (srcRecords)
+		{
+			result.clear();
+			result.addAll(records);
+			srcRecords.clear();
+			srcRecords.addAll(records);
+		}
 		notifyDataSetChanged();
 	}
 
@@ -145,9 +148,14 @@ public final class OpportunityTitleAdapter extends
 			ArrayList<OpportunityTO> filteredArrList = new ArrayList<OpportunityTO>();
 			if (constraint != null && constraint.length() != 0)
 			{
-				for (int i = 0; i < srcRecords.size(); i++)
+				ArrayList<OpportunityTO> source;
+				synchronized (srcRecords)
 				{
-					OpportunityTO to = srcRecords.get(i);
+					source = new ArrayList<OpportunityTO>(srcRecords);
+				}
+				for (int i = 0; i < source.size(); i++)
+				{
+					OpportunityTO to = source.get(i);
 					// Trailing empty parts are dropped, so "3," behaves like "3". An empty key
 					// arises only from a form such as "3,,x".
 					String[] keyArr = constraint.toString().split(",");
@@ -158,7 +166,7 @@ public final class OpportunityTitleAdapter extends
 						{
 							// Cleared each pass so the full copy is not appended once per record.
 							filteredArrList.clear();
-							filteredArrList.addAll(srcRecords);
+							filteredArrList.addAll(source);
 						} else if (statusRemoteId.longValue() == to
 								.getStatusRemoteId())
 						{
@@ -181,7 +189,7 @@ public final class OpportunityTitleAdapter extends
 							} else
 							{
 								filteredArrList.clear();
-								filteredArrList.addAll(srcRecords);
+								filteredArrList.addAll(source);
 							}
 						} else
 						{
