@@ -39,6 +39,7 @@ public class PerformanceListAdapter extends ArrayAdapter<UserVO>{
 	private File file;
 	private String yunPicFolderUrl;
 	private ImageLoader imageLoader;
+	private static RequestQueue sharedQueue;
 	private DecimalFormat moneyFormat;// 格式化金额的format
 	private static final int TYPE_YEAR = 1;// 年度类型
 	private static final int TYPE_MONTH = 3;// 月度类型
@@ -98,8 +99,11 @@ public class PerformanceListAdapter extends ArrayAdapter<UserVO>{
 			this.width = 48;
 			this.height = 48;
 		}
-		// Each adapter builds its own Volley request queue and image loader.
-		RequestQueue queue = Volley.newRequestQueue(context);
+		// All adapters share one Volley request queue; each builds its own image loader.
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(context, queue);
 	}
 
@@ -221,9 +225,9 @@ public class PerformanceListAdapter extends ArrayAdapter<UserVO>{
 			if(holder.sortTwoIV.getVisibility() == View.GONE) {
 				holder.sortTwoIV.setVisibility(View.VISIBLE);
 			}
-			// Rank 27 gives drawableArr[2] here and drawableArr[7] below. The tens index stays
-			// within drawableArr only for ranks up to 99.
-			holder.sortTwoIV.setImageResource(drawableArr[sort / 10]);
+			// Rank 27 gives drawableArr[2] here and drawableArr[7] below. From rank 100 on only
+			// the last two digits are shown.
+			holder.sortTwoIV.setImageResource(drawableArr[(sort / 10) % 10]);
 			
 			if(holder.sortThreeIV.getVisibility() == View.GONE) {
 				holder.sortThreeIV.setVisibility(View.VISIBLE);
