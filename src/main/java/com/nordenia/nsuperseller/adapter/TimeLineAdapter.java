@@ -90,9 +90,12 @@ public final class TimeLineAdapter extends ArrayAdapter<LogTO> {
 			headHeight = 48;
 		}
 		
-		// Each adapter builds its own Volley request queue and ImageLoader, and every
+		// All adapters share one Volley request queue; each builds its own ImageLoader, and every
 		// NetworkImageView in its rows loads through this loader.
-		RequestQueue queue = Volley.newRequestQueue(context);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(ctx, queue);
 	}
 	
@@ -810,6 +813,8 @@ public final class TimeLineAdapter extends ArrayAdapter<LogTO> {
 	private int headHeight;
 	
 	private ImageLoader imageLoader;
+	
+	private static RequestQueue sharedQueue;
 
 	/**
 	 * ListView viewHolder 也可比喻为item的布局，
