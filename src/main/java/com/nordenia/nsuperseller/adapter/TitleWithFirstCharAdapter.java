@@ -51,6 +51,9 @@ public final class TitleWithFirstCharAdapter<T extends Userable> extends ArrayAd
     private int headWidht;
     private int headHeight;
     
+    // 所有适配器共用的请求队列
+    private static RequestQueue sharedQueue;
+
     // 是否需要进行选择
     private boolean checkable;
     
@@ -80,11 +83,20 @@ public final class TitleWithFirstCharAdapter<T extends Userable> extends ArrayAd
             headHeight = 48;
         }
         
-        // Each adapter builds its own Volley request queue and image loader for avatars.
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        // Each adapter builds its own image loader for avatars on one shared Volley request queue.
+        RequestQueue queue = getSharedQueue(ctx);
         this.imageLoader = new ImageLoader(ctx, queue);
     }
     
+    private static synchronized RequestQueue getSharedQueue(Context ctx)
+    {
+        if (sharedQueue == null)
+        {
+            sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        return sharedQueue;
+    }
+
     public void setData(List<T> records)
     {
         result.clear();
