@@ -82,6 +82,8 @@ public final class TravelAdapter extends ArrayAdapter<TravelTO> {
 	private OnItemClickListener onItemClickListener;
 	
 	private ImageLoader imageLoader;
+	
+	private static RequestQueue sharedQueue;
 
 	public TravelAdapter(Context ctx, int viewResourceId, ArrayList<TravelTO> records, int displayWidth) {
 		super(ctx, viewResourceId, records);
@@ -111,8 +113,10 @@ public final class TravelAdapter extends ArrayAdapter<TravelTO> {
 			headHeight = 48;
 		}
 		
-		RequestQueue queue = Volley.newRequestQueue(ctx);
-        imageLoader = new ImageLoader(ctx, queue);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+        imageLoader = new ImageLoader(ctx, sharedQueue);
 	}
 	
 	public void setData(List<TravelTO> records) {
@@ -180,7 +184,7 @@ public final class TravelAdapter extends ArrayAdapter<TravelTO> {
 				holder.checkInIBtn.setVisibility(View.GONE);
 			} else {
 				if (to.userRemoteId == Global.getMine().remoteId) {
-					if (holder.checkInIBtn.getVisibility() == View.INVISIBLE) {
+					if (holder.checkInIBtn.getVisibility() != View.VISIBLE) {
 						holder.checkInIBtn.setVisibility(View.VISIBLE);
 					}
 					holder.checkInIBtn.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +210,7 @@ public final class TravelAdapter extends ArrayAdapter<TravelTO> {
 				holder.checkInIBtn.setVisibility(View.GONE);
 			} else {
 				if (to.userRemoteId == Global.getMine().remoteId) {
-					if (holder.checkInIBtn.getVisibility() == View.INVISIBLE) {
+					if (holder.checkInIBtn.getVisibility() != View.VISIBLE) {
 						holder.checkInIBtn.setVisibility(View.VISIBLE);
 					}
 					holder.checkInIBtn.setOnClickListener(new View.OnClickListener() {
