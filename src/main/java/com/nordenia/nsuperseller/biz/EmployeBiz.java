@@ -271,7 +271,11 @@ public final class EmployeBiz extends BaseBiz {
 
 							CallableTitleTO to = new CallableTitleTO();
 							to.setTitleName(name);
-							to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+							if (Global.getUsers().get(creatorRemoteId) != null) {
+								to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+							} else {
+								to.setSubName("");
+							}
 							to.setVoRemoteId(remoteId);
 							to.setMobileOne(mobileOne);
 							to.setMobileTwo(mobileTwo);
@@ -503,7 +507,11 @@ public final class EmployeBiz extends BaseBiz {
 
 							TitleTO to = new TitleTO();
 							to.setTitleName(name);
-							to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+							if (Global.getUsers().get(creatorRemoteId) != null) {
+								to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+							} else {
+								to.setSubName("");
+							}
 							to.setVoRemoteId(remoteId);
 							to.setPY(namePY);
 							to.setOtherDataOne(companyName);
@@ -675,7 +683,11 @@ public final class EmployeBiz extends BaseBiz {
 
 							TitleTO to = new TitleTO();
 							to.setTitleName(name);
-							to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+							if (Global.getUsers().get(creatorRemoteId) != null) {
+								to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+							} else {
+								to.setSubName("");
+							}
 							to.setVoRemoteId(remoteId);
 							to.setPY(namePY);
 							list.add(to);
