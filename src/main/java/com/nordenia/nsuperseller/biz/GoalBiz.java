@@ -89,7 +89,7 @@ public class GoalBiz extends BaseBiz {
         Cursor cursor = resolver.query(NSuperSellerProvider.GOAL_CONTENT_URI,
                 new String[]{"COL_MONEY", "COL_MONTH"},
                 "COL_YEAR=?",
-                new String[]{String.valueOf(year)}, null);
+                new String[]{String.valueOf(year)}, "COL_MONTH");
 
         if (cursor != null) {
 
