@@ -304,6 +304,7 @@ public final class WeixinBiz extends BaseBiz {
 								to.setName(groupNameMap.get(receiverRemoteId));
 								
 								ArrayList<Long> members=groupMemberRemoteIdMap.get(receiverRemoteId);
+								if(members==null) members=new ArrayList<Long>();
 								
 								UserVO user;
 								
@@ -977,7 +978,7 @@ public final class WeixinBiz extends BaseBiz {
 									"COL_REMOTE_ID",
 									"COL_SUBMITTER_REMOTE_ID",
 									"COL_TYPE"},
-								"COL_RECEIVER_REMOTE_ID=? or COL_SUBMITTER_REMOTE_ID=? and COL_TYPE=?",
+								"(COL_RECEIVER_REMOTE_ID=? or COL_SUBMITTER_REMOTE_ID=?) and COL_TYPE=?",
 								new String[]{String.valueOf(userRemoteId),String.valueOf(userRemoteId),String.valueOf(1)},
 								"COL_ADD_TIME");
 		
@@ -1095,7 +1096,7 @@ public final class WeixinBiz extends BaseBiz {
 	}
 	
 	public void clearByUser(UserVO user){
-		resolver.delete(NSuperSellerProvider.MESSAGE_CONTENT_URI, "COL_RECEIVER_REMOTE_ID=? and COL_TYPE=?", new String[]{String.valueOf(user.remoteId), String.valueOf(1)});
+		resolver.delete(NSuperSellerProvider.MESSAGE_CONTENT_URI, "(COL_RECEIVER_REMOTE_ID=? or COL_SUBMITTER_REMOTE_ID=?) and COL_TYPE=?", new String[]{String.valueOf(user.remoteId), String.valueOf(user.remoteId), String.valueOf(1)});
 	}
 
 	public void clear() {
