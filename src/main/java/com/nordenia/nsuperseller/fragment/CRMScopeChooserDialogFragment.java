@@ -53,6 +53,15 @@ public final class CRMScopeChooserDialogFragment extends DialogFragment {
 		companyScopeArr = res.getStringArray(R.array.company_scope_arr);
 		employeScopeArr = res.getStringArray(R.array.employe_scope_arr);
 		opportunityScopeArr = res.getStringArray(R.array.opportunity_scope_arr);
+		if (savedInstanceState != null) {
+			scopeType = savedInstanceState.getInt("scopeType", scopeType);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scopeType", scopeType);
 	}
 
 	@Override
