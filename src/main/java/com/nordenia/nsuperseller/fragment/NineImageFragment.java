@@ -30,6 +30,7 @@ import java.util.List;
 public final class NineImageFragment extends Fragment {
 
     private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
     private List<Bitmap> bitmapImages;
     private RelativeLayout rootRelative;
     private FrameLayout oneItemFrame;
@@ -72,7 +73,7 @@ public final class NineImageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Each fragment instance builds its own request queue. Every NetworkImageView in this grid
         // loads through this one loader.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = Volley.newRequestQueue(getActivity());
         imageLoader = new ImageLoader(getActivity(), requestQueue);
 
         // onCreate runs before onCreateView, so size is already known when the cells' layout
@@ -91,6 +92,14 @@ public final class NineImageFragment extends Fragment {
             // that case tapping a cell does nothing.
             clickAction = arguments.getString("extra_action");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     /**
