@@ -72,7 +72,7 @@ public final class OneIBtnSearchNavFragment extends Fragment {
 
         // search bar
         searchBarFrame = (FrameLayout) rootLinear.findViewById(R.id.frame_search_bar);
-        final EditText keyEdit = (EditText) searchBarFrame.findViewById(R.id.edit_key);
+        keyEdit = (EditText) searchBarFrame.findViewById(R.id.edit_key);
         final ImageButton clearIBtn = (ImageButton) searchBarFrame.findViewById(R.id.ibtn_clear);
         // Clearing the text fires afterTextChanged, so the key listener is called with an empty
         // keyword.
@@ -158,6 +158,7 @@ public final class OneIBtnSearchNavFragment extends Fragment {
                 // is not clickable. The listener is called only when titleClickable is set.
                 keyEdit.setText("");
                 searchBarFrame.setVisibility(View.GONE);
+                searchBarToggle = false;
                 if (null != onTitleClickListener) {
                     if (titleClickable) {
                         onTitleClickListener.onClick(rootLinear, v);
@@ -188,6 +189,7 @@ public final class OneIBtnSearchNavFragment extends Fragment {
         // null check.
         if (null != searchBarFrame) {
             searchBarFrame.setVisibility(View.GONE);
+            searchBarToggle = false;
         }
         if (null != keyEdit) {
             keyEdit.setText("");
