@@ -53,7 +53,7 @@ public final class SearchNavFragment extends Fragment {
         searchBarFrame = (FrameLayout) rootLinear.findViewById(R.id.frame_search_bar);
         // Clearing the text below fires afterTextChanged, so the key listener also receives empty
         // keywords.
-        final EditText keyEdit = (EditText) searchBarFrame.findViewById(R.id.edit_key);
+        keyEdit = (EditText) searchBarFrame.findViewById(R.id.edit_key);
         final ImageButton clearIBtn = (ImageButton) searchBarFrame.findViewById(R.id.ibtn_clear);
         clearIBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -151,6 +151,7 @@ public final class SearchNavFragment extends Fragment {
         // null check.
         if (null != searchBarFrame) {
             searchBarFrame.setVisibility(View.GONE);
+            searchBarToggle = false;
         }
         if (null != keyEdit) {
             keyEdit.setText("");
