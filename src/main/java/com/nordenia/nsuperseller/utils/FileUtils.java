@@ -25,7 +25,10 @@ public class FileUtils {
 				null, null);
 		Cursor actualimagecursor = loader.loadInBackground();
 		int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		actualimagecursor.moveToFirst();
+		if (!actualimagecursor.moveToFirst()) {
+			actualimagecursor.close();
+			return null;
+		}
 		String img_path = actualimagecursor.getString(actual_image_column_index);
 		// Some Uris give no DATA path. In that case the third colon-separated piece of the decoded
 		// Uri is used as an image id and looked up in external images.
