@@ -81,7 +81,7 @@ public final class ImageUtils {
 		  // Cell width: outWidth 100 gives (100-16-6)/2 = 39, which leaves 8 px margins and a 6 px
 		  // gap.
 		  int pixelsX = (options.outWidth-padding*2-segment)/2;
-		  int pixelsY = (options.outHeight*2-segment)/2;
+		  int pixelsY = (options.outHeight-padding*2-segment)/2;
 		  
 		  int x = 0;
 		  int y = 0;
@@ -143,7 +143,7 @@ public final class ImageUtils {
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setColor(Color.WHITE);
-			roundBitmap = Bitmap.createBitmap(viewWidth, viewWidth, Bitmap.Config.ARGB_8888);
+			roundBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 			RectF outerRect = new RectF(0, 0, viewWidth, viewHeight);
 			Canvas canvas = new Canvas(roundBitmap);
 			canvas.drawRoundRect(outerRect, 8f, 8f, paint);
