@@ -186,9 +186,9 @@ public class PerformanceView extends View {
                 // blank.
                 if (i % 3 == 0 && i > 0) {
                     if (max > 1000000000) { // 亿
-                        yaxisText = performanceFormat.format((max - i * perY) / 1000000000);
+                        yaxisText = performanceFormat.format((max - i * perY) / 100000000);
                     } else if (max > 100000) {  // 万
-                        yaxisText = performanceFormat.format((max - i * perY) / 100000);
+                        yaxisText = performanceFormat.format((max - i * perY) / 10000);
                     } else {                    // 个
                         yaxisText = performanceFormat.format((max - i * perY));
                     }
