@@ -24,13 +24,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app under Robolectric as a person would: starts it from its launcher intent, opens
@@ -40,6 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 public final class App {
 
 	public static final String COMPANY_CODE = "8001";
+
+	/** The controller of each screen that open made, for recreate. */
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
 	private App() {
 	}
@@ -51,11 +57,26 @@ public final class App {
 		try {
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 			@SuppressWarnings("unchecked")
-			T activity = (T) Robolectric.buildActivity(type, new Intent(intent)).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent)).setup();
+			T activity = (T) controller.get();
+			controllers.put(activity, controller);
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Recreates a screen that open made, as the system does when the phone is turned: the state it
+	 * saves goes to a new instance of it, which this answers.
+	 */
+	public static <T extends Activity> T recreate(T activity) {
+		ActivityController<? extends Activity> controller = controllers.remove(activity);
+		@SuppressWarnings("unchecked")
+		T recreated = (T) controller.recreate().get();
+		controllers.put(recreated, controller);
+		shadowOf(Looper.getMainLooper()).idle();
+		return recreated;
 	}
 
 	/** Waits for the screen to start another one, and opens that. */
