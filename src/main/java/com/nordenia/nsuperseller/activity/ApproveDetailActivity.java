@@ -44,6 +44,7 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 	private int headHeight;
 
 	private ImageLoader imageLoader;
+	private RequestQueue queue;
 
 	private ApproveBiz approveBiz;
 
@@ -80,7 +81,7 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 		long approveRemoteId = getIntent().getLongExtra("extra_approve_remote_id", 0L);
 		approve = approveBiz.getApproveByRemoteId(approveRemoteId);
 
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		queue = Volley.newRequestQueue(ctx);
 		imageLoader = new ImageLoader(ctx, queue);
 		String yunPicFolderUrl = Global.getYunPicFolderUrl();
 
@@ -196,12 +197,11 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 		navFragment = new NoneBtnNavFragment();
 		navFragment.setTitle(R.string.my_approve);
 
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		// On recreation this replaces the restored nav fragment, which has lost its title.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 
 		// an already decided approval shows its result read-only
 		ApproveResultVO approveResult = approveBiz.getResult(approveRemoteId);
@@ -223,6 +223,14 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 				refuseResultLinear.setVisibility(View.VISIBLE);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (queue != null) {
+			queue.stop();
+		}
+		super.onDestroy();
 	}
 
 	@Override
