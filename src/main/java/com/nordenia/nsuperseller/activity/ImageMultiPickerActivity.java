@@ -164,13 +164,12 @@ public final class ImageMultiPickerActivity extends BaseContentActivity {
                 }
             }
         });
-        if (savedInstanceState == null) {
-            fragmentManager = getFragmentManager();
-            FragmentTransaction transcation = fragmentManager
-                    .beginTransaction();
-            transcation.add(R.id.frame_title_container, navFragment);
-            transcation.commit();
-        }
+        // On recreation this replaces the restored nav fragment, which has no confirm listener.
+        fragmentManager = getFragmentManager();
+        FragmentTransaction transcation = fragmentManager
+                .beginTransaction();
+        transcation.replace(R.id.frame_title_container, navFragment);
+        transcation.commit();
     }
 
     @Override
