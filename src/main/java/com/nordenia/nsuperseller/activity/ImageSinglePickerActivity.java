@@ -164,14 +164,12 @@ public final class ImageSinglePickerActivity extends BaseContentActivity {
             }
         });
 
-        // On recreation the FragmentManager restores the title fragment, so it is added only on
-        // first creation to avoid a duplicate.
-        if(savedInstanceState == null){
-            fragmentManager = getFragmentManager();
-            FragmentTransaction transcation = fragmentManager.beginTransaction();
-            transcation.add(R.id.frame_title_container,navFragment);
-            transcation.commit();
-        }
+        // On recreation this replaces the title fragment the FragmentManager restores, which has
+        // lost its title.
+        fragmentManager = getFragmentManager();
+        FragmentTransaction transcation = fragmentManager.beginTransaction();
+        transcation.replace(R.id.frame_title_container,navFragment);
+        transcation.commit();
 
     }
 
