@@ -111,10 +111,16 @@ final class Approve {
 
 	/** Presses the add-approver button, picks the users by name in the chooser and confirms. */
 	static void chooseApprovers(Activity edit, String... names) {
+		chooseApprovers(edit, false, names);
+	}
+
+	/** As chooseApprovers; if turn, the chooser is turned (recreated) before the users are picked. */
+	static void chooseApprovers(Activity edit, boolean turn, String... names) {
 		edit.findViewById(R.id.ibtn_choose_approver).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals("com.nordenia.nsuperseller.APPROVER.CHOOSE", request.intent.getAction());
-		Activity chooser = App.open(new Intent(request.intent));
+		Activity opened = App.open(new Intent(request.intent));
+		Activity chooser = turn ? App.recreate(opened) : opened;
 		GridView grid = (GridView) chooser.findViewById(R.id.grid_choose);
 		App.waitFor(() -> grid.getAdapter().getCount() > 0);
 		for (String name : names) {

@@ -2,6 +2,7 @@ package com.nordenia.nsuperseller.approve;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,5 +46,23 @@ public class ApproveEditTest {
 		assertEquals("采购笔记本", ((TextView) Approve.row(list, 0).findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(edit.getString(R.string.un_result_two), Approve.rowResult(list, 0));
 		assertEquals("0/2", ((TextView) Approve.row(list, 0).findViewById(R.id.tv_result_count)).getText().toString());
+	}
+
+	@Test
+	public void aTurnedEditScreenStillTakesPhotosApproversAndSaves() throws Exception {
+		ApproveListActivity list = Approve.list("lilei", "li123");
+		ApproveEditActivity edit = App.recreate(Approve.create(list));
+		Approve.type(edit, "团建", "周六去爬山");
+		Approve.choosePhotos(edit, 2);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.frame_two).getVisibility());
+		Approve.chooseApprovers(edit, true, "王强");
+		assertEquals(1, ((LinearLayout) edit.findViewById(R.id.linear_approver_container)).getChildCount());
+		Approve.navOne(edit);
+		App.waitFor(() -> edit.getString(R.string.submit_approve).equals(Approve.bottomText(edit)));
+		assertEquals(edit.getString(R.string.draft), Approve.title(edit));
+
+		Approve.backTo(edit, list);
+		assertEquals(1, Approve.count(list));
+		assertEquals("团建", Approve.item(list, 0).title);
 	}
 }

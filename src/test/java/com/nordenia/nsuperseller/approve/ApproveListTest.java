@@ -61,4 +61,20 @@ public class ApproveListTest {
 		Approve.loaded(list);
 		App.waitFor(() -> (list.getString(R.string.approve_by_me) + " ").equals(Approve.text(list, R.id.btn_approve_by_me)));
 	}
+
+	@Test
+	public void aTurnedListStillShowsPullsAndOpensTheApprovals() throws Exception {
+		ApproveListActivity first = Approve.list("lilei", "li123");
+		Approve.backTo(Approve.write(first, "出差申请", "去苏州两天", false, "王强"), first);
+		ApproveListActivity list = App.recreate(first);
+		Approve.loaded(list);
+		assertEquals(1, Approve.count(list));
+		assertEquals("出差申请", Approve.item(list, 0).title);
+
+		Approve.backTo(Approve.write(list, "请假", "周五请假一天", false, "王强"), list);
+		Approve.pull(list);
+		Approve.loaded(list);
+		assertEquals(2, Approve.count(list));
+		assertEquals("周五请假一天", Approve.text(Approve.open(list, 0), R.id.edit_content));
+	}
 }
