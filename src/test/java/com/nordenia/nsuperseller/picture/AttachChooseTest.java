@@ -121,6 +121,26 @@ public class AttachChooseTest {
 		assertEquals(1, ((LinearLayout) edit.findViewById(R.id.linear_attach_container)).getChildCount());
 	}
 
+	@Test
+	public void aTurnedChooserStillGoesUpAndConfirms() throws Exception {
+		Activity edit = newApproval();
+		edit.findViewById(R.id.ibtn_choose_attach).performClick();
+		Activity chooser = App.recreate(App.nextForResult(edit));
+		open(chooser, "emulated");
+		chooser.findViewById(R.id.btn_back).performClick();
+		assertEquals("/storage", path(chooser));
+		open(chooser, "emulated");
+		open(chooser, sd.getName());
+		open(chooser, "Documents");
+		open(chooser, "report.pdf");
+		chooser.findViewById(R.id.btn_op).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		App.result(edit, chooser);
+		LinearLayout attached = edit.findViewById(R.id.linear_attach_container);
+		assertEquals("report.pdf", ((TextView) attached.getChildAt(0).findViewById(R.id.tv_attach_name)).getText().toString());
+	}
+
 	/** From the app's start, a new approval's edit screen. */
 	private static Activity newApproval() {
 		MainActivity main = App.login("lilei", "li123");
