@@ -41,14 +41,19 @@ public final class AboutActivity extends BaseContentActivity {
 		
 		navFragment = new NoneBtnNavFragment();
 		navFragment.setTitle(R.string.about);
-		// The title fragment is added only on first creation. After recreation the fragment
-		// manager restores the one already added, so adding it again would give two title bars.
+		// The title fragment is added on first creation. After recreation it replaces the restored
+		// one, which has lost its title.
+		fragmentManager = getFragmentManager();
 		if (savedInstanceState == null)
 		{
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.commit();
+		}
+		else
+		{
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment).commit();
 		}
 	}
 	
