@@ -42,11 +42,14 @@ public final class EyeAboutActivity extends BaseContentActivity {
 		navFragment.setTitle(R.string.about);
 
 		// add fragment to container
+		fragmentManager = getFragmentManager();
 		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.commit();
+		} else {
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment).commit();
 		}
 	}
 
