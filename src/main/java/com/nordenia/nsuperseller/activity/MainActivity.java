@@ -83,6 +83,7 @@ public final class MainActivity extends BaseContentActivity {
 	private int bannerFrameBottom;
 	private GestureDetector detector;
 	private ImageLoader imageLoader;
+	private RequestQueue queue;
 
 	private RotateAnimation showRotateAnim, hideRotateAnim;
 
@@ -121,7 +122,7 @@ public final class MainActivity extends BaseContentActivity {
 		initFragment();
 		setContentView(R.layout.activity_main);
 
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		queue = Volley.newRequestQueue(ctx);
 		// 图片加载器
 		imageLoader = new ImageLoader(ctx, queue);
 
@@ -174,12 +175,15 @@ public final class MainActivity extends BaseContentActivity {
 		currentPerformanceTS.setOutAnimation(out);
 
 		fragmentManager = getFragmentManager();
-		// Only a fresh start adds the first page. After a re-creation the FragmentManager brings
-		// back the fragment it saved.
+		// A fresh start adds the first page. After a re-creation the first page replaces the
+		// restored one, which has lost its click listener.
 		if (savedInstanceState == null) {
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_op_space, oneSudokuFragment);
 			transcation.commit();
+		} else {
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_op_space, oneSudokuFragment).commit();
 		}
 
 		nameTV.setText(Global.getMine().getName());
@@ -408,6 +412,7 @@ public final class MainActivity extends BaseContentActivity {
 	protected void onDestroy() {
 		// Releases the pool, which must not be used after this.
 		soundPool.release();
+		queue.stop();
 		super.onDestroy();
 	}
 
