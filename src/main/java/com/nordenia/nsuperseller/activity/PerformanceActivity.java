@@ -81,6 +81,7 @@ public class PerformanceActivity extends BaseContentActivity {
 	private PerformanceListAdapter yearPerformanceListAdapter;
 	
 	private PerformanceView performanceView;
+	private RequestQueue mQueue;
 	private int currentYear;
 	private int currentMonth;
 	
@@ -232,7 +233,7 @@ public class PerformanceActivity extends BaseContentActivity {
 					/*
 					 * 头像
 					 */
-					RequestQueue mQueue = Volley.newRequestQueue(ctx);
+					mQueue = Volley.newRequestQueue(ctx);
 					ImageLoader mImageLoader = new ImageLoader(ctx, mQueue);
 					headNIV.setImageUrl(Global.getYunPicFolderUrl()+Global.getMine().headName, mImageLoader);
 					/*
@@ -313,6 +314,14 @@ public class PerformanceActivity extends BaseContentActivity {
 
 	public void back(View v){
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
 	}
 	
 }
