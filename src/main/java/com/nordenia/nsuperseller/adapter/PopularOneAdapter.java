@@ -65,6 +65,7 @@ public final class PopularOneAdapter<T extends PopularOneable> extends ArrayAdap
 	private Context ctx;
 	private int viewResourceId;
 	private ImageLoader imageLoader;
+	private static RequestQueue sharedQueue;
 	private SimpleDateFormat formater;
 	private GregorianCalendar calendar;
 	private String yunPicFolderUrl;
@@ -85,8 +86,8 @@ public final class PopularOneAdapter<T extends PopularOneable> extends ArrayAdap
 
 	/**
 	 * ctx must be an Activity, because photo clicks cast it to start the image viewer. The date
-	 * pattern is formatted with a Chinese locale. Each instance builds its own Volley request
-	 * queue for its image loader.
+	 * pattern is formatted with a Chinese locale. All instances share one Volley request queue
+	 * for their image loaders.
 	 */
 	public PopularOneAdapter(Context ctx, int viewResourceId,
 			ArrayList<T> records, String datePattern, int displayWidth,
@@ -123,7 +124,10 @@ public final class PopularOneAdapter<T extends PopularOneable> extends ArrayAdap
 			imageHeight = imageWidth;
 		}
 
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(ctx, queue);
 	}
 
