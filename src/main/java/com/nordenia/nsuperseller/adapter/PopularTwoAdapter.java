@@ -37,6 +37,7 @@ public final class PopularTwoAdapter<T extends PopularTwoable> extends ArrayAdap
 	private GregorianCalendar calendar;
 	private String yunPicFolderUrl;
 	private ImageLoader imageLoader;
+	private static RequestQueue sharedQueue;
 	private int headRadius;
 	private PopularTwoAdapter<T>.InnerFilter filter;//按内容和名字筛选
 	private int[] faceArr;
@@ -61,7 +62,10 @@ public final class PopularTwoAdapter<T extends PopularTwoable> extends ArrayAdap
 		} else {
 			headRadius = 48;
 		}
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(ctx, queue);
 	}
 	
