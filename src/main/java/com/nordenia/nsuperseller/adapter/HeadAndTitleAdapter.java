@@ -37,6 +37,7 @@ public final class HeadAndTitleAdapter<T extends HeadAndTitleable> extends
 	private InnerFilter filter;
 
 	private ImageLoader imageLoader;
+	private static RequestQueue sharedQueue;
 	private String yunPicFolderUrl;
 	private int headWidth;
 	private int headHeight;
@@ -60,8 +61,11 @@ public final class HeadAndTitleAdapter<T extends HeadAndTitleable> extends
 			headWidth = 48;
 			headHeight = 48;
 		}
-		// Every adapter instance builds its own Volley request queue for head images.
-		RequestQueue queue = Volley.newRequestQueue(ctx);
+		// All adapter instances share one Volley request queue for head images.
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(ctx, queue);
 	}
 
