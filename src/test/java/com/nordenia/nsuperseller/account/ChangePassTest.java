@@ -55,6 +55,34 @@ public class ChangePassTest {
 		assertEquals("李雷", ((TextView) again.findViewById(R.id.tv_name)).getText().toString());
 	}
 
+	@Test
+	public void anOutdatedTokenLogsInAgainWithTheChangedPassword() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.ibtn_more).performClick();
+		main.findViewById(R.id.linear_change_pass).performClick();
+		Activity change = App.next(main);
+		fill(change, "li123", "lei456", "lei456");
+		App.waitFor(change::isFinishing);
+
+		// another phone logs in: the app's token is outdated, and the next change logs in again
+		App.loginElsewhere("lilei", "lei456");
+		main.findViewById(R.id.ibtn_more).performClick();
+		main.findViewById(R.id.linear_change_pass).performClick();
+		Activity again = App.next(main);
+		fill(again, "lei456", "lei789", "lei789");
+		App.waitFor(again::isFinishing);
+	}
+
+	@Test
+	public void aTurnedScreenStillChangesThePassword() {
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.ibtn_more).performClick();
+		main.findViewById(R.id.linear_change_pass).performClick();
+		Activity change = App.recreate(App.next(main));
+		fill(change, "li123", "lei456", "lei456");
+		App.waitFor(change::isFinishing);
+	}
+
 	private static void fill(Activity change, String old, String fresh, String repeat) {
 		((EditText) change.findViewById(R.id.edit_old_pass)).setText(old);
 		((EditText) change.findViewById(R.id.edit_new_pass)).setText(fresh);

@@ -103,6 +103,13 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aTurnedMainScreensGridStillOpensItsModules() {
+		MainActivity main = App.recreate(App.login("lilei", "li123"));
+		main.findViewById(R.id.btn_six).performClick();
+		assertEquals("DataListActivity", activityOf(shadowOf(main).getNextStartedActivity()));
+	}
+
+	@Test
 	public void theMoreMenuOpensAndClosesAndBackTwiceExits() {
 		MainActivity main = App.login("lilei", "li123");
 		View mask = main.findViewById(R.id.frame_more_mask);

@@ -2,6 +2,7 @@ package com.nordenia.nsuperseller.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,6 +77,19 @@ public class PerformanceTest {
 		Activity again = App.next(main);
 		App.waitFor(() -> ((ViewGroup) again.findViewById(R.id.frame_chart_mine_content)).getChildCount() > 0);
 		assertEquals("当前目标： 150000 元", ((TextView) again.findViewById(R.id.tv_current_goal)).getText().toString());
+	}
+
+	@Test
+	public void aGoalOfOnlyAPointIsRefused() {
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.linear_performance_bar).performClick();
+		Activity stat = App.next(main);
+		stat.findViewById(R.id.tv_current_goal).performClick();
+		Activity edit = App.next(stat);
+		((EditText) edit.findViewById(R.id.edit_performance)).setText(".");
+		button(edit.getWindow().getDecorView(), edit.getString(R.string.save)).performClick();
+		assertEquals(edit.getString(R.string.money_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
 	}
 
 	/** The button with the text, in the view tree of root. */
