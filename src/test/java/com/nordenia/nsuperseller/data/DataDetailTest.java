@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import backend.ServerData;
+
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.R;
@@ -20,6 +22,7 @@ import com.nordenia.nsuperseller.activity.DataListActivity;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +71,38 @@ public class DataDetailTest {
 		again.findViewById(R.id.btn_data_down).performClick();
 		assertNull(again.getFragmentManager().findFragmentByTag("PROGRESS_DIALOG"));
 		assertEquals(view.getData(), shadowOf(again).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void aFileTheServerCantGiveIsNeitherKeptNorOpened() throws Exception {
+		ServerData.put("files", "i", new JSONObject().put("n", "minutes").put("e", "txt").put("t", 0).put("s", 2048)
+				.put("at", System.currentTimeMillis() / 1000).put("ui", 1).put("_parent", 0));
+		DataListActivity list = DataListTest.openList(App.login("lilei", "li123"));
+		DataListTest.click(list, "minutes");
+		DataDetailActivity detail = App.next(list);
+
+		detail.findViewById(R.id.btn_data_down).performClick();
+		detail.getFragmentManager().executePendingTransactions();
+		App.waitFor(() -> detail.getFragmentManager().findFragmentByTag("PROGRESS_DIALOG") == null);
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		assertEquals(detail.getString(R.string.download), text(detail, R.id.btn_data_down));
+		// opened again, the detail still offers the download, not a stored file
+		DataDetailActivity again = App.open(new Intent(detail.getIntent()));
+		assertEquals(detail.getString(R.string.download), text(again, R.id.btn_data_down));
+	}
+
+	@Test
+	public void aTurnedDetailStillDownloads() {
+		DataListActivity list = DataListTest.openList(App.login("lilei", "li123"));
+		DataListTest.click(list, "products");
+		App.waitFor(() -> DataListTest.names(list).equals("prices"));
+		DataListTest.click(list, "prices");
+		DataDetailActivity detail = App.recreate(App.next(list));
+
+		assertEquals(detail.getString(R.string.data), ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+		detail.findViewById(R.id.btn_data_down).performClick();
+		App.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals("text/plain", shadowOf(detail).getNextStartedActivity().getType());
 	}
 
 	static String text(DataDetailActivity detail, int id) {

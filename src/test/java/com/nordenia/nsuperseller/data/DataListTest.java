@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +47,21 @@ public class DataListTest {
 		assertEquals("policies|products", names(list));
 		list.findViewById(R.id.btn_back).performClick();
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void aPullInsideAFolderReloadsThatFolder() {
+		DataListActivity list = openList(App.login("lilei", "li123"));
+		click(list, "policies");
+		App.waitFor(() -> names(list).equals("leave|travel"));
+
+		View tips = ((ViewGroup) list.findViewById(R.id.frame_content_container)).getChildAt(1);
+		App.pull(listView(list));
+		App.waitFor(() -> tips.getVisibility() == View.VISIBLE);
+		App.waitFor(() -> tips.getVisibility() == View.GONE);
+		assertEquals("leave|travel", names(list));
+		click(list, "travel");
+		App.waitFor(() -> names(list).equals("expenses"));
 	}
 
 	/** The main screen's grid item of the files, once the list has come. */
