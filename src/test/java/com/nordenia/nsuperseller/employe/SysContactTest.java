@@ -57,6 +57,23 @@ public class SysContactTest {
 		assertEquals("Zhao Li 13900000001  0108888", numbers(contacts, 2));
 	}
 
+	@Test
+	public void aTurnedScreenStillSavesTheTickedContacts() throws Exception {
+		PhoneContacts phone = PhoneContacts.install();
+		phone.add("Zhao Li", "zhao li", "13900000001");
+		Employes.customerOnServer(2, "Acme");
+
+		CompanyExistEmployeActivity employes = Employes.openCustomerContacts("lilei", "li123", "Acme", 0);
+		Employes.popup(employes, R.id.btn_contact);
+		SysContactActivity sys = App.recreate(App.next(employes));
+		ListView rows = sys.findViewById(R.id.list_content);
+		assertEquals(1, count(rows));
+		rows.performItemClick(null, 1, 0);
+		sys.findViewById(R.id.btn_op).performClick();
+		App.waitFor(sys::isFinishing);
+		assertEquals(1, ServerData.count("employes"));
+	}
+
 	private static String numbers(ListView rows, int position) {
 		CallableTitleTO to = (CallableTitleTO) rows.getAdapter().getItem(position);
 		return to.getTitleName() + " " + to.getMobileOne() + " " + to.getMobileTwo() + " " + to.getNum();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
@@ -118,6 +119,15 @@ public class EyeTest {
 		list.findViewById(R.id.btn_op).performClick();
 		EyeAboutActivity about = App.next(list);
 		assertEquals(View.GONE, about.findViewById(R.id.tv_see_demo).getVisibility());
+	}
+
+	@Test
+	public void aTurnedListStillOpensTheAboutWhichKeepsItsTitle() {
+		EyeListActivity list = App.recreate(openList("hanmeimei", "han123"));
+		listOf(list, 2);
+		list.findViewById(R.id.btn_op).performClick();
+		EyeAboutActivity about = App.recreate(App.next(list));
+		assertEquals(about.getString(R.string.about), ((TextView) about.findViewById(R.id.tv_title)).getText().toString());
 	}
 
 	@Test
