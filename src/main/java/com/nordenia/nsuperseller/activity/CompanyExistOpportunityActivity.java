@@ -159,6 +159,12 @@ public final class CompanyExistOpportunityActivity extends BaseContentActivity {
 			transcation.add(R.id.frame_opportunity_container,
 					opportunityFragment);
 			transcation.commit();
+		} else {
+			fragmentManager = getFragmentManager();
+			fragmentManager.beginTransaction()
+					.replace(R.id.frame_title_container, navFragment)
+					.replace(R.id.frame_opportunity_container, opportunityFragment)
+					.commit();
 		}
 	}
 
@@ -245,10 +251,9 @@ public final class CompanyExistOpportunityActivity extends BaseContentActivity {
 					}
 				}
 			} catch (Exception e) {
-				// Any exception is logged and reported, and the page counter is stepped back.
+				// Any exception is logged and reported, and the page counter stays on the failed page.
 				NLog.e(e);
 				ExceptionUtils.reportError(ctx, e);
-				currentPage--;
 			}
 			return response;
 		}
