@@ -46,4 +46,26 @@ public class ChooseCompanyTest {
 		App.returnResult(choose, travel);
 		assertEquals("Acme", Customers.text(travel, R.id.tv_company));
 	}
+
+	@Test
+	public void afterTheChooserTurnsItsListStillPicksACustomer() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.btn_two).performClick();
+		CompanyListActivity list = App.next(main);
+		Customers.create(list, "Acme", "");
+		App.back(list, main);
+		App.flingLeft(main);
+		main.findViewById(R.id.btn_one).performClick();
+		Activity travels = App.next(main);
+		travels.findViewById(R.id.ibtn_op_one).performClick();
+		Activity travel = App.next(travels);
+		travel.findViewById(R.id.tv_company).performClick();
+		ChooseCompanyActivity choose = App.recreate(App.<ChooseCompanyActivity>next(travel));
+		assertEquals(choose.getString(R.string.my_customer), Customers.text(choose, R.id.tv_title));
+		ListView rows = choose.findViewById(R.id.list_content);
+		assertEquals(1, Customers.count(rows));
+		rows.performItemClick(null, 1, 0);
+		App.returnResult(choose, travel);
+		assertEquals("Acme", Customers.text(travel, R.id.tv_company));
+	}
 }

@@ -84,4 +84,18 @@ public class CompanyEditTest {
 		assertEquals(1, ServerData.get("companies", ci).getInt("id"));
 		assertNull(Customers.storedName(ci));
 	}
+
+	@Test
+	public void afterTheEditorTurnsConfirmStillSavesTheNewCustomer() throws Exception {
+		CompanyListActivity list = Customers.openList("lilei", "li123");
+		list.findViewById(R.id.ibtn_op).performClick();
+		CompanyEditActivity edit = App.recreate(App.<CompanyEditActivity>next(list));
+		((EditText) edit.findViewById(R.id.edit_name)).setText("Acme");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+
+		CompanyMainActivity company = App.next(edit);
+		App.waitFor(() -> "Acme".equals(Customers.text(company, R.id.tv_name)));
+		long ci = company.getIntent().getLongExtra("extra_company_remote_id", 0);
+		assertEquals("Acme", ServerData.get("companies", ci).getString("n"));
+	}
 }

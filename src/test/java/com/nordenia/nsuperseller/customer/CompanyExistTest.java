@@ -2,6 +2,7 @@ package com.nordenia.nsuperseller.customer;
 
 import static com.nordenia.nsuperseller.customer.Customers.count;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -92,6 +93,43 @@ public class CompanyExistTest {
 		ListView opportunityRows = opportunities.findViewById(R.id.list_content);
 		assertEquals(2, count(opportunityRows));
 		assertEquals("Deal 1", ((OpportunityTO) opportunityRows.getAdapter().getItem(1)).getName());
+	}
+
+	@Test
+	public void onlineTheLetterSidebarShowsOnceMoreThan20ContactsAreLoaded() throws Exception {
+		CompanyListActivity list = Customers.openList("lilei", "li123");
+		CompanyMainActivity company = Customers.create(list, "Acme", "010-1");
+		putContactsAndOpportunities(company.getIntent().getLongExtra("extra_company_remote_id", 0), 22);
+
+		company.findViewById(R.id.frame_employe).performClick();
+		CompanyExistEmployeActivity employes = App.next(company);
+		ListView rows = employes.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 16);
+		assertEquals(View.GONE, employes.findViewById(R.id.linear_letter).getVisibility());
+		rows.setSelection(16);
+		App.waitFor(() -> count(rows) == 22);
+		assertEquals(View.VISIBLE, employes.findViewById(R.id.linear_letter).getVisibility());
+	}
+
+	@Test
+	public void afterTheyTurnTheContactsAndOpportunitiesStillLoadAndOpen() throws Exception {
+		CompanyListActivity list = Customers.openList("lilei", "li123");
+		CompanyMainActivity company = Customers.create(list, "Acme", "010-1");
+		putContactsAndOpportunities(company.getIntent().getLongExtra("extra_company_remote_id", 0), 2);
+
+		company.findViewById(R.id.frame_employe).performClick();
+		CompanyExistEmployeActivity employes = App.recreate(App.<CompanyExistEmployeActivity>next(company));
+		ListView rows = employes.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 2);
+		rows.performItemClick(null, 1, 0);
+		assertEquals("com.nordenia.nsuperseller.EMPLOYE.MAIN", shadowOf(employes).getNextStartedActivity().getAction());
+
+		company.findViewById(R.id.frame_opportunity).performClick();
+		CompanyExistOpportunityActivity opportunities = App.recreate(App.<CompanyExistOpportunityActivity>next(company));
+		ListView opportunityRows = opportunities.findViewById(R.id.list_content);
+		App.waitFor(() -> count(opportunityRows) == 2);
+		opportunityRows.performItemClick(null, 1, 0);
+		assertEquals("com.nordenia.nsuperseller.OPPORTUNITY.MAIN", shadowOf(opportunities).getNextStartedActivity().getAction());
 	}
 
 	/** Contacts "a contact", "b contact" ... and the opportunities "Deal 1" and "Deal 2" of the customer, lilei's. */

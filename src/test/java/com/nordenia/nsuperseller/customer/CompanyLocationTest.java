@@ -1,6 +1,7 @@
 package com.nordenia.nsuperseller.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -60,5 +61,27 @@ public class CompanyLocationTest {
 		String[] l = ServerData.get("companies", ci).getString("l").split(",");
 		assertEquals(121.473701, Double.parseDouble(l[0]), 1e-5);
 		assertEquals(31.230416, Double.parseDouble(l[1]), 1e-5);
+	}
+
+	@Test
+	public void afterTheMapTurnsItsMarkButtonStillReturnsTheAddress() throws Exception {
+		CompanyListActivity list = Customers.openList("lilei", "li123");
+		list.findViewById(R.id.ibtn_op).performClick();
+		CompanyEditActivity edit = App.next(list);
+		edit.findViewById(R.id.ibtn_address).performClick();
+		CompanyLocationActivity map = App.recreate(App.<CompanyLocationActivity>next(edit));
+		assertEquals(map.getString(R.string.mark), Customers.text(map, R.id.btn_op));
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.230416);
+		fix.setLongitude(121.473701);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TextView desc = map.findViewById(R.id.tv_desc);
+		App.waitFor(() -> desc.getText().length() > 0);
+		map.findViewById(R.id.btn_op).performClick();
+		assertTrue(map.isFinishing());
+		App.returnResult(map, edit);
+		assertEquals(desc.getText().toString(), ((EditText) edit.findViewById(R.id.edit_address)).getText().toString());
 	}
 }

@@ -102,6 +102,21 @@ public class TrackTest {
 		assertEquals(Set.of(lats[0], lats[1], lats[2]), latitudes(shown));
 	}
 
+	@Test
+	public void afterTheTrackTurnsItsButtonChecksInOnTheMap() throws Exception {
+		TravelListActivity list = Travels.openList("lilei", "li123");
+		TravelEditActivity edit = Travels.add(list);
+		Travels.save(edit, "上海");
+		edit.findViewById(R.id.btn_track).performClick();
+		TrackActivity track = App.recreate(App.<TrackActivity>next(edit));
+		Travels.fix(track, 31.230416, 121.473701);
+		track.findViewById(R.id.ibtn_op_one).performClick();
+		ListView rows = track.findViewById(R.id.list_content);
+		App.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getHeaderViewsCount() == 1);
+		App.waitFor(() -> latitudes(track).size() == 1);
+		assertEquals(Set.of(31.230416), latitudes(track));
+	}
+
 	/** The latitudes of the markers on the track's map. */
 	private static Set<Double> latitudes(TrackActivity track) {
 		Set<Double> result = new HashSet<Double>();
