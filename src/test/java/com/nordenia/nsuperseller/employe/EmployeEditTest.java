@@ -118,4 +118,33 @@ public class EmployeEditTest {
 		App.waitFor(() -> count(rows) == 1);
 		assertEquals("Ann", title(rows, 1));
 	}
+
+	@Test
+	public void afterTheScreensTurnTheFormItsCustomerChooserAndTheNewCustomerFormStillWork() throws Exception {
+		Employes.customerOnServer(2, "Acme");
+		EmployeListActivity list = Employes.openList("lilei", "li123");
+		list.findViewById(R.id.ibtn_op).performClick();
+		EmployeEditActivity edit = App.recreate(App.<EmployeEditActivity>next(list));
+
+		// the chooser, turned, still lists the customers and its add button opens the new customer form
+		edit.findViewById(R.id.tv_company).performClick();
+		EmployeChooseCompanyActivity choose = App.recreate(App.<EmployeChooseCompanyActivity>next(edit));
+		ListView customers = choose.findViewById(R.id.list_content);
+		assertEquals(1, count(customers));
+		assertEquals("Acme", title(customers, 1));
+		choose.findViewById(R.id.ibtn_op).performClick();
+		EmployeAddCompanyActivity addCompany = App.recreate(App.<EmployeAddCompanyActivity>next(choose));
+
+		// the turned form saves the customer, and the turned contact form saves the contact
+		((EditText) addCompany.findViewById(R.id.edit_name)).setText("Bolt");
+		addCompany.findViewById(R.id.btn_op).performClick();
+		App.nextToExisting(addCompany, edit);
+		assertEquals("Bolt", text(edit, R.id.tv_company));
+		((EditText) edit.findViewById(R.id.edit_name)).setText("Anna");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		EmployeMainActivity employe = App.next(edit);
+		App.waitFor(() -> "Anna".equals(text(employe, R.id.tv_name)));
+		long ei = employe.getIntent().getLongExtra("extra_employe_remote_id", 0);
+		assertEquals("Bolt", ServerData.get("companies", ServerData.get("employes", ei).getLong("ci")).getString("n"));
+	}
 }

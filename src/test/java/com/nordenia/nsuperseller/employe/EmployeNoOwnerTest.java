@@ -4,6 +4,7 @@ import static com.nordenia.nsuperseller.employe.Employes.count;
 import static com.nordenia.nsuperseller.employe.Employes.title;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Instrumentation;
 import android.widget.ListView;
 
 import com.nordenia.nsuperseller.App;
@@ -61,5 +62,37 @@ public class EmployeNoOwnerTest {
 		assertEquals(0, ServerData.get("employes", free[1]).getLong("ci"));
 		App.back(noOwner, employes);
 		App.waitFor(() -> count(rows) == 3);
+	}
+
+	@Test
+	public void theListOfContactsOfNoCustomerIsShownOnceAfterATurnAReturnAndAPull() throws Exception {
+		long ci = Employes.customerOnServer(2, "Acme");
+		long free = Employes.onServer(2, 0, "Free a", "");
+		Employes.onServer(2, 0, "Free b", "");
+		CompanyExistEmployeActivity employes = Employes.openCustomerContacts("lilei", "li123", "Acme", 0);
+		Employes.popup(employes, R.id.btn_import);
+		EmployeNoOwnerActivity noOwner = App.recreate(App.<EmployeNoOwnerActivity>next(employes));
+		ListView freeRows = noOwner.findViewById(R.id.list_content);
+		App.waitFor(() -> count(freeRows) >= 2);
+		assertEquals(2, count(freeRows));
+
+		// back on the screen (a call came in) and a pull: each loads the list again, no row twice
+		Employes.onServer(2, 0, "Free c", "");
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(noOwner);
+		instrumentation.callActivityOnResume(noOwner);
+		App.waitFor(() -> count(freeRows) >= 3);
+		assertEquals(3, count(freeRows));
+		Employes.onServer(2, 0, "Free d", "");
+		App.pull(freeRows);
+		App.waitFor(() -> count(freeRows) >= 4);
+		assertEquals(4, count(freeRows));
+		assertEquals("Free d", title(freeRows, 4));
+
+		// the turned screen's confirm takes the ticked contact
+		freeRows.performItemClick(null, 1, 0);
+		noOwner.findViewById(R.id.btn_op).performClick();
+		App.waitFor(noOwner::isFinishing);
+		assertEquals(ci, ServerData.get("employes", free).getLong("ci"));
 	}
 }

@@ -104,6 +104,23 @@ public class EmployeOpportunityTest {
 				+ ServerData.get("opportunities", deals[1]).getJSONArray("_ei").length());
 	}
 
+	@Test
+	public void theTurnedOpportunityChooserStillListsAndLinks() throws Exception {
+		long[] deals = putCustomerWithDeals();
+		EmployeListActivity list = Employes.openList("lilei", "li123");
+		EmployeMainActivity employe = Employes.create(list, "Anna", "", "", "");
+		long ei = employe.getIntent().getLongExtra("extra_employe_remote_id", 0);
+		EmployeExistOpportunityActivity exist = openOpportunities(employe);
+		Employes.popup(exist, R.id.btn_import);
+		EmployeChooseOpportunityActivity choose = App.recreate(App.<EmployeChooseOpportunityActivity>next(exist));
+		ListView rows = choose.findViewById(R.id.list_content);
+		assertEquals(2, count(rows));
+		rows.performItemClick(null, 2, 0);
+		choose.findViewById(R.id.ibtn_op).performClick();
+		App.waitFor(choose::isFinishing);
+		assertEquals(ei, ServerData.get("opportunities", deals[0]).getJSONArray("_ei").getLong(0));
+	}
+
 	/** Lilei's customer Acme with the opportunities Deal 1 and Deal 2: their ids. */
 	private static long[] putCustomerWithDeals() throws Exception {
 		long ci = Employes.customerOnServer(2, "Acme");
