@@ -125,6 +125,32 @@ public class OpportunityContactsTest {
 		assertEquals("[" + free + "]", ServerData.get("opportunities", oi).getJSONArray("_ei").toString());
 	}
 
+	@Test
+	public void theTurnedContactsScreenAndChooserLinkAndUnlinkAContact() throws Exception {
+		long ci = Opportunities.customerOnServer(2, "Acme");
+		long ann = Opportunities.contactOnServer(2, ci, "Ann");
+		OpportunityListActivity list = Opportunities.openList("lilei", "li123");
+		OpportunityMainActivity opportunity = Opportunities.create(list, "Acme", "Pumps", "12000", 0);
+		long oi = Opportunities.id(opportunity);
+		OpportunityExistEmployeActivity contacts = App.recreate(openContacts(opportunity));
+		popup(contacts, R.id.btn_import);
+		OpportunityChooseEmployeActivity choose = App.recreate(App.next(contacts));
+		ListView choices = choose.findViewById(R.id.list_content);
+		assertEquals(1, count(choices));
+		choices.performItemClick(null, 1, 0);
+		choose.findViewById(R.id.ibtn_op).performClick();
+		App.waitFor(choose::isFinishing);
+		assertEquals("[" + ann + "]", Opportunities.saved(oi).getJSONArray("_ei").toString());
+
+		App.back(choose, contacts);
+		ListView rows = contacts.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 1);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 0);
+		Opportunities.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		App.waitFor(() -> count(rows) == 0);
+		assertEquals("[]", Opportunities.saved(oi).getJSONArray("_ei").toString());
+	}
+
 	/** The detail's contacts row: the opportunity's contacts screen. */
 	static OpportunityExistEmployeActivity openContacts(OpportunityMainActivity opportunity) {
 		App.waitFor(() -> Opportunities.text(opportunity, R.id.tv_name).length() > 0);

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.R;
+import com.nordenia.nsuperseller.activity.OpportunityAddCompanyActivity;
+import com.nordenia.nsuperseller.activity.OpportunityChooseCompanyActivity;
 import com.nordenia.nsuperseller.activity.OpportunityEditActivity;
 import com.nordenia.nsuperseller.activity.OpportunityListActivity;
 import com.nordenia.nsuperseller.activity.OpportunityMainActivity;
@@ -113,6 +115,35 @@ public class OpportunityEditTest {
 		assertEquals("Valves", OpportunityListTest.name(rows, 1));
 		assertEquals(1, ServerData.get("opportunities", oi).getInt("id"));
 		assertNull(storedMoney(oi));
+	}
+
+	@Test
+	public void aNewOpportunityIsSavedThoughEachScreenOnTheWayWasTurned() throws Exception {
+		OpportunityListActivity list = App.recreate(Opportunities.openList("lilei", "li123"));
+		OpportunityEditActivity edit = App.recreate(Opportunities.add(list));
+		edit.findViewById(R.id.tv_company).performClick();
+		OpportunityChooseCompanyActivity choose = App.recreate(App.next(edit));
+		choose.findViewById(R.id.ibtn_op).performClick();
+		OpportunityAddCompanyActivity add = App.recreate(App.next(choose));
+		((EditText) add.findViewById(R.id.edit_name)).setText("Acme");
+		add.findViewById(R.id.btn_op).performClick();
+		App.nextToExisting(add, edit);
+		assertEquals("Acme", text(edit, R.id.tv_company));
+		((EditText) edit.findViewById(R.id.edit_name)).setText("Pumps");
+		((EditText) edit.findViewById(R.id.edit_money)).setText("12000");
+		edit.findViewById(R.id.tv_balance_date).performClick();
+		Opportunities.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+
+		OpportunityMainActivity opportunity = App.next(edit);
+		App.waitFor(() -> "Pumps".equals(text(opportunity, R.id.tv_name)));
+		App.back(opportunity, list);
+		ListView rows = list.findViewById(R.id.frame_opportunity_container).findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 1);
+		assertEquals("Pumps", OpportunityListTest.name(rows, 1));
+		// the turned list's title still offers the scopes
+		list.findViewById(R.id.tv_title).performClick();
+		assertEquals(2, Opportunities.dialogList().getCount());
 	}
 
 	/** The opportunity's money in the local store; null when it has none. */

@@ -57,6 +57,30 @@ public class OpportunityRulesTest {
 	}
 
 	@Test
+	public void aMoneyOfALonePointIsRefusedAndASaveTheServerRefusedIsTriedAgain() throws Exception {
+		OpportunityListActivity list = Opportunities.openList("lilei", "li123");
+		OpportunityEditActivity edit = Opportunities.add(list);
+		Opportunities.chooseCustomer(edit, "Acme");
+		edit.findViewById(R.id.tv_balance_date).performClick();
+		Opportunities.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		((EditText) edit.findViewById(R.id.edit_name)).setText("Pumps");
+		((EditText) edit.findViewById(R.id.edit_money)).setText(".");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		assertEquals(edit.getString(R.string.money_empty), ShadowToast.getTextOfLatestToast());
+
+		// a name of blanks: the server refuses it; corrected, the same form saves
+		((EditText) edit.findViewById(R.id.edit_name)).setText("  ");
+		((EditText) edit.findViewById(R.id.edit_money)).setText("100");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(() -> "销售机会名称不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) edit.findViewById(R.id.edit_name)).setText("Pumps");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		OpportunityMainActivity opportunity = App.next(edit);
+		App.waitFor(() -> "Pumps".equals(text(opportunity, R.id.tv_name)));
+		assertEquals(1, ServerData.count("opportunities"));
+	}
+
+	@Test
 	public void offlineTheListsAndTheDetailComeFromTheStore() throws Exception {
 		Opportunities.onServer(3, Opportunities.customerOnServer(3, "Han's"), "Han's deal", 100);
 		OpportunityListActivity list = Opportunities.openList("lilei", "li123");
