@@ -38,7 +38,14 @@ public final class DailyReplyActivity extends BaseContentActivity{
 		dailyRemoteId = intent.getLongExtra("extra_daily_remote_id", 0);
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// 标题栏
-		OneBtnNavFragment navFragment = new OneBtnNavFragment();
+		OneBtnNavFragment navFragment = null;
+		if (savedInstanceState != null) {
+			navFragment = (OneBtnNavFragment) getFragmentManager()
+					.findFragmentById(R.id.frame_title_container);
+		}
+		if (navFragment == null) {
+			navFragment = new OneBtnNavFragment();
+		}
 		navFragment.setBtnTextId(R.string.save);
 		navFragment.setTitleClickable(false);
 		navFragment.setTitle(R.string.comment);
