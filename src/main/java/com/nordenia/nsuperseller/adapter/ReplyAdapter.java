@@ -40,6 +40,7 @@ public final class ReplyAdapter extends ArrayAdapter<ReplyTO>{
 	private SimpleDateFormat dateFormater;
 	private GregorianCalendar calendar;
 	private ImageLoader imageLoader;
+	private static RequestQueue sharedQueue;
 	private Context ctx;
 	private boolean subReplyable;
 	// 父资源比较
@@ -68,7 +69,10 @@ public final class ReplyAdapter extends ArrayAdapter<ReplyTO>{
 		users = Global.getUsers();
 		dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.CHINESE);
 		calendar = new GregorianCalendar();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(context, queue);
 	}
 	
@@ -90,7 +94,10 @@ public final class ReplyAdapter extends ArrayAdapter<ReplyTO>{
 		users = Global.getUsers();
 		dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.CHINESE);
 		calendar = new GregorianCalendar();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		RequestQueue queue = sharedQueue;
 		imageLoader = new ImageLoader(context, queue);
 	}
 	
