@@ -1,6 +1,7 @@
 package com.nordenia.nsuperseller.daily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -47,6 +48,27 @@ public class DailyDetailTest {
 			assertEquals(View.VISIBLE, detail.findViewById(id).getVisibility());
 		}
 		assertEquals(1, ((ListView) detail.findViewById(R.id.list_comment)).getAdapter().getCount());
+
+		Daily.popup(detail, R.id.btn_del);
+		App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.waitFor(detail::isFinishing);
+		Daily.returnTo(list);
+		Daily.loaded(list);
+		assertEquals(0, Daily.count(list));
+	}
+
+	@Test
+	public void theTurnedDetailIgnoresALongPressOnItsHeaderAndItsAuthorStillDeletesTheReport() throws Exception {
+		DailyListActivity list = Daily.list("lilei", "li123");
+		Daily.write(list, "下午去闵行", 0, false);
+		Daily.clickRow(list, 0);
+		DailyDetailActivity detail = App.recreate(App.next(list));
+
+		ListView replies = (ListView) detail.findViewById(R.id.list_comment);
+		replies.getOnItemLongClickListener().onItemLongClick(replies, replies.getChildAt(0), 0, 0);
+		App.waitFor(() -> true);
+		assertFalse(detail.isFinishing());
 
 		Daily.popup(detail, R.id.btn_del);
 		App.waitFor(() -> ShadowDialog.getLatestDialog() != null);

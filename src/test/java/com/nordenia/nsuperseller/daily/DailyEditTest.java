@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +79,21 @@ public class DailyEditTest {
 		Daily.loaded(list);
 		assertEquals("拜访华东四家客户", ((TextView) Daily.row(list, 0).findViewById(R.id.tv_content)).getText().toString());
 		assertEquals(place, ((TextView) Daily.row(list, 0).findViewById(R.id.tv_location)).getText().toString());
+	}
+
+	@Test
+	public void theTurnedEditorStillPicksTheDayAndSaves() throws Exception {
+		DailyListActivity list = Daily.list("lilei", "li123");
+		list.findViewById(R.id.ibtn_op_one).performClick();
+		DailyEditActivity edit = App.recreate(App.next(list));
+		edit.findViewById(R.id.tv_title).performClick();
+		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Daily.typeAndSave(edit, "转屏后写的日报");
+		App.waitFor(edit::isFinishing);
+		Daily.returnTo(list);
+		Daily.loaded(list);
+		assertEquals(1, Daily.count(list));
+		assertEquals("转屏后写的日报", ((TextView) Daily.row(list, 0).findViewById(R.id.tv_content)).getText().toString());
 	}
 }

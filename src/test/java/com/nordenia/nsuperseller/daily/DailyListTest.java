@@ -3,6 +3,8 @@ package com.nordenia.nsuperseller.daily;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.nordenia.nsuperseller.App;
@@ -15,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyListTest {
@@ -53,5 +56,24 @@ public class DailyListTest {
 		DailyDetailActivity detail = App.next(list);
 		assertEquals("韩梅梅", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("整理报价单", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+	}
+
+	@Test
+	public void theTurnedListStillShowsTheDaysReportsAndPicksADay() throws Exception {
+		DailyListActivity list = Daily.list("lilei", "li123");
+		Daily.write(list, "跟进华东订单", 0, false);
+		list = App.recreate(list);
+		Daily.loaded(list);
+		assertEquals(1, Daily.count(list));
+		Daily.clickRow(list, 0);
+		DailyDetailActivity detail = App.next(list);
+		assertEquals("跟进华东订单", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+
+		list.findViewById(R.id.tv_calendar).performClick();
+		App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.waitFor(() -> true);
+		Daily.loaded(list);
+		assertEquals(1, Daily.count(list));
 	}
 }

@@ -48,4 +48,20 @@ public class DailyReplyTest {
 		assertEquals("李雷", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("一起去，九点出发", ((TextView) row.findViewById(R.id.tv_commment)).getText().toString());
 	}
+
+	@Test
+	public void theTurnedReplyScreenStillSaves() throws Exception {
+		DailyListActivity list = Daily.list("lilei", "li123");
+		Daily.write(list, "明天去苏州", 0, false);
+		Daily.clickRow(list, 0);
+		DailyDetailActivity detail = App.next(list);
+		detail.findViewById(R.id.ibtn_reply).performClick();
+		Activity reply = App.recreate(App.next(detail));
+		Daily.typeAndSave(reply, "转屏后回复");
+		App.waitFor(reply::isFinishing);
+
+		Daily.returnTo(detail);
+		ListView replies = (ListView) detail.findViewById(R.id.list_comment);
+		App.waitFor(() -> replies.getAdapter().getCount() == 2);
+	}
 }

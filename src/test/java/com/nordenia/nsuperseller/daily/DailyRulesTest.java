@@ -15,11 +15,18 @@ import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.DailyListActivity;
+import com.nordenia.nsuperseller.biz.DailyBiz;
+import com.nordenia.nsuperseller.utils.CalendarUtils;
+import com.nordenia.nsuperseller.vo.DailyVO;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackEnd;
@@ -71,5 +78,28 @@ public class DailyRulesTest {
 		Daily.loaded(list);
 		assertEquals(2, Daily.count(list));
 		assertNotEquals(second, Global.getToken());
+	}
+
+	@Test
+	public void offlineTheListShowsTheStoredReportsOfTheChosenDay() throws Exception {
+		// a colleague's report of yesterday
+		DailyVO report = new DailyVO();
+		report.content = "昨天的日报";
+		GregorianCalendar yesterday = new GregorianCalendar();
+		CalendarUtils.zeroFromHour(yesterday);
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		report.dailyTime = yesterday.getTimeInMillis() / 1000;
+		assertEquals(1, DailyBiz.getInstance(RuntimeEnvironment.getApplication())
+				.submitDaily(Daily.loginElsewhere("hanmeimei", "han123"), report).code);
+
+		DailyListActivity list = Daily.list("lilei", "li123");
+		list.findViewById(R.id.ibtn_calendar_prev).performClick();
+		Daily.loaded(list);
+		assertEquals(1, Daily.count(list));
+
+		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Daily.returnTo(list);
+		assertEquals(1, Daily.count(list));
+		assertEquals("昨天的日报", ((TextView) Daily.row(list, 0).findViewById(R.id.tv_content)).getText().toString());
 	}
 }
