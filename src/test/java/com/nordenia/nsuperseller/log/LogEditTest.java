@@ -177,4 +177,40 @@ public class LogEditTest {
 		assertEquals("31.230416, 121.473701", log(logs, 1).getLocation());
 		assertEquals("31.230416, 121.473701", ServerData.get("logs", log(logs, 1).getVoRemoteId()).getString("l"));
 	}
+
+	@Test
+	public void theTurnedEditorStillChangesTheTypeAndAClearedPlaceIsSavedCleared() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		CompanyMainActivity company = Logs.customer(main, "Acme");
+		ListView logs = company.findViewById(R.id.list_logs);
+		App.waitFor(() -> count(logs) == 1);
+		company.findViewById(R.id.ibtn_tag).performClick();
+		Logs.choose(1);
+		LogEditActivity edit = App.next(company);
+		Logs.fix(edit, 31.230416, 121.473701);
+		edit.findViewById(R.id.tv_area).performClick();
+		((EditText) edit.findViewById(R.id.edit_content)).setText("asked about prices");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(edit::isFinishing);
+		App.back(edit, company);
+		App.waitFor(() -> count(logs) == 2);
+		long li = log(logs, 1).getVoRemoteId();
+		assertEquals("31.230416, 121.473701", ServerData.get("logs", li).getString("l"));
+
+		// its author opens it and turns the phone; then makes it a meeting and clears its place
+		logs.performItemClick(null, 1, 0);
+		LogEditActivity turned = App.recreate(App.next(company));
+		Logs.fix(turned, 31.230416, 121.473701);
+		turned.findViewById(R.id.ibtn_op_one).performClick();
+		turned.findViewById(R.id.tv_title).performClick();
+		Logs.choose(4);
+		assertEquals("会议", text(turned, R.id.tv_title));
+		assertEquals(View.VISIBLE, turned.findViewById(R.id.ibtn_clear).getVisibility());
+		turned.findViewById(R.id.ibtn_clear).performClick();
+		assertEquals(turned.getString(R.string.check_in), text(turned, R.id.tv_area));
+		turned.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(turned::isFinishing);
+		JSONObject saved = ServerData.get("logs", li);
+		assertEquals("asked about prices 4 ", saved.getString("c") + " " + saved.getInt("tc") + " " + saved.getString("l"));
+	}
 }

@@ -4,6 +4,7 @@ import static com.nordenia.nsuperseller.log.Logs.count;
 import static com.nordenia.nsuperseller.log.Logs.log;
 import static org.junit.Assert.assertEquals;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.activity.TimeLineActivity;
 
 import java.time.Instant;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -87,6 +89,55 @@ public class TimeLineTest {
 		CompanyMainActivity opened = App.next(timeline);
 		assertEquals(ci, opened.getIntent().getLongExtra("extra_company_remote_id", 0));
 		App.waitFor(() -> "Acme".equals(Logs.text(opened, R.id.tv_name)));
+	}
+
+	@Test
+	public void theTurnedTimelineStillShowsTheLogsAndChoosesAUser() throws Exception {
+		long before = Instant.now().getEpochSecond() - 3600;
+		onServer(3, 1, "visit Bolt", "", "", before + 1);
+		onServer(3, 1, "visit Acme", "", "", before + 2);
+		onServer(2, 1, "visit Nuts", "", "", before + 3);
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.btn_four).performClick();
+		TimeLineActivity timeline = App.recreate(App.next(main));
+		ListView rows = timeline.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 3);
+
+		timeline.findViewById(R.id.tv_title).performClick();
+		Logs.choose(1);
+		App.waitFor(() -> count(rows) == 1);
+		assertEquals("visit Nuts", log(rows, 1).getContent());
+	}
+
+	@Test
+	public void aPageThatFailedToLoadComesOnTheNextScroll() throws Exception {
+		long before = Instant.now().getEpochSecond() - 3600;
+		for (int i = 1; i <= 19; i++) {
+			onServer(3, 1, "visit " + i, "", "", before + i);
+		}
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.btn_four).performClick();
+		TimeLineActivity timeline = App.next(main);
+		ListView rows = timeline.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 16);
+
+		// the connection drops while the next page loads
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		rows.setSelection(rows.getCount() - 1);
+		CountDownLatch failed = new CountDownLatch(1);
+		App.waitFor(() -> true);
+		AsyncTask.SERIAL_EXECUTOR.execute(failed::countDown);
+		App.waitFor(() -> failed.getCount() == 0);
+		assertEquals(16, count(rows));
+
+		// back online, the next scroll brings that page
+		System.setProperty("http.proxyPort", port);
+		rows.setSelection(0);
+		App.waitFor(() -> rows.getFirstVisiblePosition() == 0);
+		rows.setSelection(rows.getCount() - 1);
+		App.waitFor(() -> count(rows) == 19);
+		assertEquals("visit 1", log(rows, 19).getContent());
 	}
 
 	/** A log of the user ui (type tc) on the server, written at the time lt. */
