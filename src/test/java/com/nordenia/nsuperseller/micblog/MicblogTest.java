@@ -128,6 +128,34 @@ public class MicblogTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.linear_comment_num).getVisibility());
 	}
 
+	@Test
+	public void turnedScreensStillPostReplyAndDeleteAndALongPressOnTheDetailsHeaderIsIgnored() {
+		Activity list = openList();
+		list.findViewById(R.id.ibtn_op_one).performClick();
+		Activity edit = App.recreate(App.next(list));
+		((EditText) edit.findViewById(R.id.edit_content)).setText("written after turning");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(edit::isFinishing);
+
+		Activity first = openFirst(list);
+		assertEquals("written after turning", text(first, R.id.tv_content));
+		first.findViewById(R.id.ibtn_reply).performClick();
+		Activity reply = App.recreate(App.next(first));
+		((EditText) reply.findViewById(R.id.edit_content)).setText("so was this reply");
+		reply.findViewById(R.id.btn_op).performClick();
+		App.waitFor(reply::isFinishing);
+
+		back(first);
+		Activity detail = App.recreate(first);
+		assertEquals(detail.getString(R.string.micblog_detail), text(detail, R.id.tv_title));
+		ListView replies = (ListView) detail.findViewById(R.id.list_comment);
+		App.waitFor(() -> replies.getCount() == 2);
+		replies.getOnItemLongClickListener().onItemLongClick(replies, null, 0, 0);
+		replies.getOnItemLongClickListener().onItemLongClick(replies, null, 1, 0);
+		confirm();
+		App.waitFor(() -> replies.getCount() == 1);
+	}
+
 	/** Pulls the list to refresh and opens its first post. */
 	static Activity openFirst(Activity list) {
 		pull(list);
