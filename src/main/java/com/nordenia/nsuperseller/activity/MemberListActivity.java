@@ -57,6 +57,11 @@ public final class MemberListActivity extends BaseContentActivity {
             FragmentTransaction transcation = this.fragmentManager.beginTransaction();
             transcation.add(R.id.frame_title_container, this.navFragment);
             transcation.commit();
+        } else {
+            this.fragmentManager = getFragmentManager();
+            FragmentTransaction transcation = this.fragmentManager.beginTransaction();
+            transcation.replace(R.id.frame_title_container, this.navFragment);
+            transcation.commit();
         }
     }
 
