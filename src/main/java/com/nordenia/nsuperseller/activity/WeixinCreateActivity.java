@@ -59,6 +59,11 @@ public final class WeixinCreateActivity extends BaseContentActivity{
 			FragmentTransaction transcation = fragmentManager.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.commit();
+		}else{
+			fragmentManager = getFragmentManager();
+			FragmentTransaction transcation = fragmentManager.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.commit();
 		}
 	}
 	@Override
