@@ -84,6 +84,12 @@ public final class WeixinCreateGroupActivity extends BaseContentActivity {
 					.beginTransaction();
 			transcation.add(R.id.frame_title_container, navFragment);
 			transcation.commit();
+		} else {
+			fragmentManager = getFragmentManager();
+			FragmentTransaction transcation = fragmentManager
+					.beginTransaction();
+			transcation.replace(R.id.frame_title_container, navFragment);
+			transcation.commit();
 		}
 
 	}
