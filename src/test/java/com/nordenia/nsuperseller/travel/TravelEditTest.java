@@ -86,4 +86,26 @@ public class TravelEditTest {
 		App.waitFor(detail::isFinishing);
 		assertEquals(1, rec.getInt("id"));
 	}
+
+	@Test
+	public void aFeeOfOnlyAPointIsNotSavedAndTheScreenStays() throws Exception {
+		TravelEditActivity edit = Travels.add(Travels.openList("lilei", "li123"));
+		((EditText) edit.findViewById(R.id.edit_destination)).setText("上海");
+		((EditText) edit.findViewById(R.id.edit_fee)).setText(".");
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(() -> true);
+		assertFalse(edit.isFinishing());
+		assertEquals(edit.getString(R.string.create_travel), text(edit, R.id.tv_title));
+		assertEquals(0, ServerData.count("travels"));
+	}
+
+	@Test
+	public void aTurnedScreenStillSavesTheTravel() throws Exception {
+		TravelListActivity list = Travels.openList("lilei", "li123");
+		TravelEditActivity edit = App.recreate(Travels.add(list));
+		assertEquals(edit.getString(R.string.create_travel), text(edit, R.id.tv_title));
+		Travels.save(edit, "上海");
+		assertEquals(edit.getString(R.string.travel_detail), text(edit, R.id.tv_title));
+		assertEquals(1, ServerData.count("travels"));
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.view.View;
+import android.widget.ListView;
 
 import com.nordenia.nsuperseller.App;
 import com.nordenia.nsuperseller.BackEndRule;
@@ -58,5 +59,59 @@ public class TravelListTest {
 		Travels.chooseScope(list, 0);
 		App.waitFor(() -> count(list) == 1);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.ibtn_op_one).getVisibility());
+	}
+
+	@Test
+	public void aTurnedListShowsTheTravelsAndItsTitleStillChoosesTheScope() throws Exception {
+		Travels.postAs("hanmeimei", "han123", "杭州", "南京");
+		TravelListActivity first = Travels.openList("lilei", "li123");
+		TravelEditActivity edit = Travels.add(first);
+		Travels.save(edit, "北京");
+		App.back(edit, first);
+		App.waitFor(() -> count(first) == 1);
+
+		TravelListActivity list = App.recreate(first);
+		App.waitFor(() -> Travels.rows(list).getAdapter() != null && count(list) == 1);
+		assertEquals("北京", text(Travels.row(list, 0), R.id.tv_address));
+		Travels.chooseScope(list, 1);
+		App.waitFor(() -> count(list) == 2);
+		assertEquals("下属的出差", text(list, R.id.tv_title));
+	}
+
+	@Test
+	public void aRowReusedFromATravelNotYetStartedOffersTheCheckInOnTheCurrentOne() throws Exception {
+		TravelListActivity list = Travels.openList("lilei", "li123");
+		TravelEditActivity later = Travels.add(list);
+		Travels.pickDate(later, R.id.tv_start_date, Travels.day(1));
+		Travels.save(later, "广州");
+		App.back(later, list);
+		TravelEditActivity now = Travels.add(list);
+		Travels.save(now, "北京");
+		App.back(now, list);
+		App.waitFor(() -> count(list) == 2);
+
+		View notYet = Travels.row(list, 0);
+		assertEquals("广州", text(notYet, R.id.tv_address));
+		assertEquals(View.GONE, notYet.findViewById(R.id.ibtn_check_in).getVisibility());
+		ListView rows = Travels.rows(list);
+		View reused = rows.getAdapter().getView(1 + rows.getHeaderViewsCount(), notYet, rows);
+		assertEquals("北京", text(reused, R.id.tv_address));
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.ibtn_check_in).getVisibility());
+	}
+
+	@Test
+	public void twoPullsInARowShowEachTravelOnce() throws Exception {
+		TravelListActivity list = Travels.openList("lilei", "li123");
+		TravelEditActivity edit = Travels.add(list);
+		Travels.save(edit, "北京");
+		App.back(edit, list);
+		App.waitFor(() -> count(list) == 1);
+
+		Travels.pull(list);
+		Travels.pull(list);
+		assertEquals(0, count(list));
+		long settled = System.nanoTime() + 2_000_000_000L;
+		App.waitFor(() -> System.nanoTime() > settled);
+		assertEquals(1, count(list));
 	}
 }

@@ -90,6 +90,28 @@ public class TravelRulesTest {
 	}
 
 	@Test
+	public void offlineTheSubordinatesScopeKeepsTheirTravelsOnReturnAndOnAPull() throws Exception {
+		Travels.postAs("hanmeimei", "han123", "杭州", "南京");
+		TravelListActivity list = Travels.openList("lilei", "li123");
+		TravelEditActivity edit = Travels.add(list);
+		Travels.save(edit, "北京");
+		App.back(edit, list);
+		App.waitFor(() -> count(list) == 1);
+		Travels.chooseScope(list, 1);
+		App.waitFor(() -> count(list) == 2);
+
+		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
+		assertEquals("下属的出差", text(list, R.id.tv_title));
+		assertEquals(2, count(list));
+		assertEquals("杭州", Travels.travel(list, 0).destination);
+		Travels.pull(list);
+		assertEquals(2, count(list));
+		assertEquals("南京", Travels.travel(list, 1).destination);
+	}
+
+	@Test
 	public void aCheckInFailsWithoutAFixOrWithoutTheServer() throws Exception {
 		TravelListActivity list = Travels.openList("lilei", "li123");
 		TravelEditActivity edit = Travels.add(list);

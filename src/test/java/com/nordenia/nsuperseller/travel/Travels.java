@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -131,6 +132,19 @@ final class Travels {
 	/** The list's rows (position 0 is the pull-to-refresh header). */
 	static ListView rows(Activity list) {
 		return (ListView) list.findViewById(R.id.list_content);
+	}
+
+	/**
+	 * Pulls the list down by 220 px from below its rows (a row would take the touch) and lets it
+	 * go, as a person pulls to refresh.
+	 */
+	static void pull(Activity list) {
+		ListView rows = rows(list);
+		float from = rows.getHeight() - 100;
+		long time = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, from, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, from + 220, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, from + 220, 0));
 	}
 
 	/** The number of travels that the list shows. */
