@@ -15,6 +15,7 @@ import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.activity.WeixinGroupChatActivity;
 import com.nordenia.nsuperseller.activity.WeixinListActivity;
+import com.nordenia.nsuperseller.activity.WeixinPersonalChatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,18 @@ public class ChatListTest {
 		Intent next = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals("com.nordenia.nsuperseller.WEIXIN.CHAT.PERSONAL", next.getAction());
 		assertEquals(3L, next.getLongExtra("extra_user_remote_id", 0));
+	}
+
+	@Test
+	public void aTurnedListStillShowsTheChatsAndOpensThem() throws Exception {
+		Peer.login("hanmeimei", "han123").send(2, 1, "你好");
+		WeixinListActivity list = App.recreate(openList(App.login("lilei", "li123")));
+		ListView rows = list.findViewById(R.id.list_content);
+		App.waitFor(() -> rows.getCount() == 1);
+		assertEquals("韩梅梅: 你好", row(rows, 0));
+		rows.performItemClick(null, 0, 0);
+		WeixinPersonalChatActivity chat = App.next(list);
+		assertEquals("韩梅梅", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
 	}
 
 	/** From the main screen's grid: the chat list. */

@@ -72,6 +72,30 @@ public class GroupChatTest {
 		assertNull(shadowOf(createGroup).getNextStartedActivity());
 	}
 
+	@Test
+	public void theTurnedScreensStillFindCreateAndChatInAGroup() throws Exception {
+		Peer.login("zhangwei", "zhang123").call("/Message/CreateGroup", "user_ids", "4,2", "title", "周会");
+		WeixinCreateActivity create = App.recreate(openCreate());
+		assertEquals(create.getString(R.string.weixin), ((TextView) create.findViewById(R.id.tv_title)).getText().toString());
+		WeixinExistGroupActivity groups = App.recreate(openExistGroups(create));
+		ListView rows = groups.findViewById(R.id.list_content);
+		App.waitFor(() -> rows.getCount() == 1);
+		groups.findViewById(R.id.ibtn_op_one).performClick();
+		WeixinCreateGroupActivity createGroup = App.recreate(App.next(groups));
+		ListView users = createGroup.findViewById(R.id.list_content);
+		App.waitFor(() -> users.getCount() == 3);
+		users.performItemClick(null, 0, 0);
+		createGroup.findViewById(R.id.ibtn_op_one).performClick();
+		WeixinGroupChatActivity chat = App.recreate(App.next(createGroup));
+		assertEquals("李雷,韩梅梅", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+
+		((EditText) chat.findViewById(R.id.edit_chat_content)).setText("大家好");
+		chat.findViewById(R.id.ibtn_send).performClick();
+		ListView chats = chat.findViewById(R.id.list_chat);
+		App.waitFor(() -> chats.getCount() == 1);
+		assertEquals("大家好", Peer.login("hanmeimei", "han123").call("/Message/GetRecent").getJSONArray("list").getJSONObject(0).getString("c"));
+	}
+
 	/** lilei from the app's start: the chat list, then its add button, the screen to start a chat. */
 	private static WeixinCreateActivity openCreate() {
 		WeixinListActivity list = ChatListTest.openList(App.login("lilei", "li123"));

@@ -100,6 +100,16 @@ public class PersonalChatTest {
 		assertEquals("第一条", latest(han).getString("c"));
 	}
 
+	@Test
+	public void aTurnedChatKeepsItsTitleAndStillSends() throws Exception {
+		WeixinPersonalChatActivity chat = App.recreate(openChatWithHan(ChatListTest.openList(App.login("lilei", "li123"))));
+		assertEquals("韩梅梅", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+		send(chat, "你好");
+		ListView chats = chat.findViewById(R.id.list_chat);
+		App.waitFor(() -> chats.getCount() == 1);
+		assertEquals("你好", latest(Peer.login("hanmeimei", "han123")).getString("c"));
+	}
+
 	/** From the chat list: its add button, then 韩梅梅 (the first user, under the groups' header): her chat. */
 	static WeixinPersonalChatActivity openChatWithHan(WeixinListActivity list) {
 		list.findViewById(R.id.ibtn_op_one).performClick();
