@@ -85,4 +85,16 @@ public class CompanyListTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
 		App.waitFor(list::isFinishing);
 	}
+
+	@Test
+	public void aTurnedListStillShowsTheCustomersAndItsTitleChoosesTheScope() throws Exception {
+		Customers.onServer(2, "Acme", "");
+		Customers.onServer(3, "Han a", "");
+		CompanyListActivity list = App.recreate(Customers.openList("lilei", "li123"));
+		ListView rows = list.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 1);
+		list.findViewById(R.id.tv_title).performClick();
+		Customers.dialogList().performItemClick(null, 1, 1);
+		App.waitFor(() -> count(rows) == 1 && "Han a".equals(title(rows, 1)));
+	}
 }
