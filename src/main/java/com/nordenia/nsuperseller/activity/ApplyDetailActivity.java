@@ -68,7 +68,7 @@ public final class ApplyDetailActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_apply_detail);
 		
-		approveBiz = ApproveBiz.getInstance_2(ctx);
+		approveBiz = ApproveBiz.getInstanceApproveBiz(ctx);
 		Intent intent = getIntent();
 		// Without the extra the id is 0. The approval found for the id must exist, because its
 		// fields are read further down with no null check.

@@ -48,8 +48,8 @@ public final class ApproveChooseActivity extends BaseContentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_approve_choose);
 
-		userBiz = UserBiz.getInstance_2(ctx);
-		approveBiz = ApproveBiz.getInstance_2(ctx);
+		userBiz = UserBiz.getInstanceUserBiz(ctx);
+		approveBiz = ApproveBiz.getInstanceApproveBiz(ctx);
 		
 		this.draftTO = (ApproveDraftTO) getIntent().getSerializableExtra("extra_approve_draft");
 
@@ -172,7 +172,7 @@ public final class ApproveChooseActivity extends BaseContentActivity{
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if (loginResult.code == 1) {
 						Global.setToken(loginResult.token);

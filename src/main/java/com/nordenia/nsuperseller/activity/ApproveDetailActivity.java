@@ -76,7 +76,7 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_approve_detail);
 
-		approveBiz = ApproveBiz.getInstance_2(ctx);
+		approveBiz = ApproveBiz.getInstanceApproveBiz(ctx);
 
 		long approveRemoteId = getIntent().getLongExtra("extra_approve_remote_id", 0L);
 		approve = approveBiz.getApproveByRemoteId(approveRemoteId);
@@ -286,7 +286,7 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if (loginResult.code == 1) {
 						Global.setToken(loginResult.token);

@@ -117,7 +117,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_approve_edit);
 
-		approveBiz = ApproveBiz.getInstance_2(ctx);
+		approveBiz = ApproveBiz.getInstanceApproveBiz(ctx);
 		// 获取分辨率
 		Display display = getWindowManager().getDefaultDisplay();
 		Point displayPoint = new Point();
@@ -673,7 +673,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 							"prefer_password", "");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {
@@ -1181,7 +1181,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 							"prefer_password", "");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {
@@ -1233,7 +1233,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 							"prefer_password", "");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {
@@ -1291,7 +1291,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 							"prefer_password", "");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {
@@ -1349,7 +1349,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 							"prefer_password", "");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {
@@ -1567,7 +1567,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 							"prefer_password", "");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {

@@ -73,7 +73,7 @@ public final class ApproveListActivity extends BaseContentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_approve_list);
-		approveBiz = ApproveBiz.getInstance_2(ctx);
+		approveBiz = ApproveBiz.getInstanceApproveBiz(ctx);
 		tipsBarFragment = new TipsBarFragment();
 		
 		// The list opens on the "applied by me" tab.
@@ -218,7 +218,7 @@ public final class ApproveListActivity extends BaseContentActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			ApproveBiz approveBiz = ApproveBiz.getInstance_2(ctx);
+			ApproveBiz approveBiz = ApproveBiz.getInstanceApproveBiz(ctx);
 			boolean result = approveBiz.checkApprove(Global.getMine().remoteId);
 			return Boolean.valueOf(result);
 		}
@@ -268,7 +268,7 @@ public final class ApproveListActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							//保存全局变量

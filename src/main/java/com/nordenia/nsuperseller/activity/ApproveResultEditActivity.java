@@ -61,7 +61,7 @@ public final class ApproveResultEditActivity extends BaseContentActivity {
 		// approveVO must be set before setContentView, because findAndInitViews reads
 		// approveVO.title.
 		approveVO = (ApproveVO) intent.getSerializableExtra("extra_approve");
-		approveBiz = ApproveBiz.getInstance_2(ctx);
+		approveBiz = ApproveBiz.getInstanceApproveBiz(ctx);
 		setContentView(R.layout.activity_approve_result_edit);
 		
 		navFragment = new NoneBtnNavFragment();
@@ -141,7 +141,7 @@ public final class ApproveResultEditActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					// loginResult must not be null here, because its code is read directly.
 					if (loginResult.code == 1) {

@@ -52,7 +52,7 @@ public final class ApproverChooseActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_approve_choose);
 		
-		userBiz = UserBiz.getInstance_2(ctx);
+		userBiz = UserBiz.getInstanceUserBiz(ctx);
 		Intent intent = getIntent();
 		//获取传进来的approveList
 		approverList = (ArrayList<UserTO>) intent.getSerializableExtra("extra_approver_list");

@@ -38,7 +38,7 @@ public final class ChangePassActivity extends BaseContentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pass);
 
-        userBiz = UserBiz.getInstance_2(ctx);
+        userBiz = UserBiz.getInstanceUserBiz(ctx);
 
         OneBtnNavFragment navFragment = new OneBtnNavFragment();
         navFragment.setTitle(R.string.change_password);
@@ -115,8 +115,8 @@ public final class ChangePassActivity extends BaseContentActivity {
                     String password = prefer.getString("prefer_password", "");
                     String compenyCD = prefer.getString("prefer_company_code", "");
 
-                    // This local shadows the field and comes from the same getInstance_2 call.
-                    UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                    // This local shadows the field and comes from the same getInstanceUserBiz call.
+                    UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                     LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 
                     // The token is refreshed and the call retried once, only on a successful

@@ -34,7 +34,7 @@ public final class ChooseCompanyActivity extends BaseContentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_list);
 
-        companyBiz = CompanyBiz.getInstance_2(ctx);
+        companyBiz = CompanyBiz.getInstance(ctx);
         navFragment = new NoneBtnNavFragment();
         navFragment.setTitle(R.string.my_customer);
         navFragment.setTitleClickable(false);

@@ -60,7 +60,7 @@ public final class CompanyEditActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_company_edit);
 
-		companyBiz = CompanyBiz.getInstance_2(ctx);
+		companyBiz = CompanyBiz.getInstance(ctx);
 		// 获取传递来的值
 		long companyRemoteId = getIntent().getLongExtra(
 				"extra_company_remote_id", 0);

@@ -147,9 +147,9 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 		// Defaults to 0 when the extra is missing.
 		long companyRemoteId = getIntent().getLongExtra(
 				"extra_company_remote_id", 0);
-		CompanyBiz companyBiz = CompanyBiz.getInstance_2(ctx);
+		CompanyBiz companyBiz = CompanyBiz.getInstance(ctx);
 		companyVO = companyBiz.getCompanyByRemoteId(companyRemoteId);
-		employeBiz = EmployeBiz.getInstance_2(ctx);
+		employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
 
 		// 下拉菜单
 		LinearLayout popupRoot = (LinearLayout) LayoutInflater.from(ctx)
@@ -385,7 +385,7 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 							"prefer_password", "");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);

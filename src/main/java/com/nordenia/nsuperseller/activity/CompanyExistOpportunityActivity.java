@@ -61,9 +61,9 @@ public final class CompanyExistOpportunityActivity extends BaseContentActivity {
 		// it on.
 		companyRemoteId = getIntent().getLongExtra(
 				"extra_company_remote_id", 0);
-		CompanyBiz companyBiz = CompanyBiz.getInstance_2(ctx);
+		CompanyBiz companyBiz = CompanyBiz.getInstance(ctx);
 		companyVO = companyBiz.getCompanyByRemoteId(companyRemoteId);
-		opportunityBiz = OpportunityBiz.getInstance_2(ctx);
+		opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
 
 		// 初始化标题栏
 		navFragment = new OneIBtnNavFragment();
@@ -223,7 +223,7 @@ public final class CompanyExistOpportunityActivity extends BaseContentActivity {
 								"prefer_password", "");
 						String compenyCD = prefer.getString(
 								"prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 
 						LoginResultTO loginResult = userBiz.login(username,
 								password, compenyCD);

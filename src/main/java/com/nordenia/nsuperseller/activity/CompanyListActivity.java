@@ -69,11 +69,11 @@ public final class CompanyListActivity extends BaseContentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_company_list);
-		companyBiz = CompanyBiz.getInstance_2(ctx);
+		companyBiz = CompanyBiz.getInstance(ctx);
 
 		tipsBarFragment = new TipsBarFragment();
 
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 		boolean isManager;
 		// Group 0 counts as a manager without asking UserBiz. Only managers get a clickable title
 		// for switching scope.
@@ -310,7 +310,7 @@ public final class CompanyListActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code","");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username,password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);
@@ -378,7 +378,7 @@ public final class CompanyListActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username,password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);

@@ -107,8 +107,8 @@ public final class CompanyMainActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		companyBiz = CompanyBiz.getInstance_2(ctx); 
-		logBiz = LogBiz.getInstance_2(ctx);
+		companyBiz = CompanyBiz.getInstance(ctx); 
+		logBiz = LogBiz.getInstanceLogBiz(ctx);
 		currentPage = 1;
 		
 		Display display = getWindowManager().getDefaultDisplay();
@@ -133,9 +133,9 @@ public final class CompanyMainActivity extends BaseContentActivity {
 		// A missing extra gives remote id 0.
 		companyRemoteId = getIntent().getLongExtra("extra_company_remote_id", 0);
 		
-		CompanyBiz companyBiz = CompanyBiz.getInstance_2(ctx);
-		EmployeBiz employeBiz = EmployeBiz.getInstance_2(ctx);
-		OpportunityBiz opportunityBiz = OpportunityBiz.getInstance_2(ctx);
+		CompanyBiz companyBiz = CompanyBiz.getInstance(ctx);
+		EmployeBiz employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
+		OpportunityBiz opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
 		// These title maps are loaded once, here, and passed to every submitLog call from this
 		// screen.
 		companyTitleMap = companyBiz.getCompanyTitleMapFromLocal();
@@ -427,7 +427,7 @@ public final class CompanyMainActivity extends BaseContentActivity {
 		// A resume reloads the list from the first page, so paging starts over.
 		currentPage = 1;
 		// Obtained on every resume because onPause releases it.
-		locationBiz = LocationBiz.getInstance_2(ctx);
+		locationBiz = LocationBiz.getInstanceLocationBiz(ctx);
 		if(hasNetWork()){
 			GetCompanyTask getCompanyTask = new GetCompanyTask();
 			getCompanyTask.execute(companyRemoteId);
@@ -493,7 +493,7 @@ public final class CompanyMainActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1){
 						Global.setToken(loginResult.token);
@@ -553,7 +553,7 @@ public final class CompanyMainActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1){
 						Global.setToken(loginResult.token);
@@ -652,7 +652,7 @@ public final class CompanyMainActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1){
 						Global.setToken(loginResult.token);
@@ -760,7 +760,7 @@ public final class CompanyMainActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1){
 						Global.setToken(loginResult.token);
@@ -824,7 +824,7 @@ public final class CompanyMainActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1){
 						Global.setToken(loginResult.token);

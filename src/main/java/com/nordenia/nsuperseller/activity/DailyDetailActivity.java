@@ -107,7 +107,7 @@ public final class DailyDetailActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_daily_detail);
 		
-		dailyBiz = DailyBiz.getInstance_2(ctx);
+		dailyBiz = DailyBiz.getInstance(ctx);
 		RequestQueue queue = Volley.newRequestQueue(ctx);
 		imageLoader = new ImageLoader(ctx,queue);
 		yunPicFolderUrl = Global.getYunPicFolderUrl();
@@ -753,7 +753,7 @@ public final class DailyDetailActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1) {
 						// 更新本地用户信息和Token
@@ -817,7 +817,7 @@ public final class DailyDetailActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1) {
 						// 更新本地用户信息和Token
@@ -878,7 +878,7 @@ public final class DailyDetailActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					final LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1) {
 						// 更新本地用户信息和Token

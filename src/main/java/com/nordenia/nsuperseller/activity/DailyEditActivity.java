@@ -85,7 +85,7 @@ public final class DailyEditActivity extends BaseContentActivity
 		calendar = new GregorianCalendar();
 		CalendarUtils.zeroFromHour(calendar);
 		
-		dailyBiz = DailyBiz.getInstance_2(ctx);
+		dailyBiz = DailyBiz.getInstance(ctx);
 		// An id of 0 means a new report, so dailyVO stays null. Any other id loads the stored
 		// report, whose date and fields are filled in below.
 		long contentRemoteId = getIntent().getLongExtra("extra_daily_remote_id", 0L);
@@ -374,7 +374,7 @@ public final class DailyEditActivity extends BaseContentActivity
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					
 					// On any other login code, response stays the -100 one and its msg is shown.

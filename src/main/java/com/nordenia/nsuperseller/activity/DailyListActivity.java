@@ -55,7 +55,7 @@ public final class DailyListActivity extends BaseContentActivity {
 		setContentView(R.layout.activity_daily_list);
 		currentCalendar = new GregorianCalendar();
 		todayCalendar = new GregorianCalendar();
-		dailyBiz = DailyBiz.getInstance_2(ctx);
+		dailyBiz = DailyBiz.getInstance(ctx);
 		
 		tipsBarFragment = new TipsBarFragment();
 		
@@ -205,7 +205,7 @@ public final class DailyListActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					
 					if(loginResult.code == 1){

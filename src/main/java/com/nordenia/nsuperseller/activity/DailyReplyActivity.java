@@ -33,7 +33,7 @@ public final class DailyReplyActivity extends BaseContentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_content_only_edit);
-		dailyBiz = DailyBiz.getInstance_2(ctx);
+		dailyBiz = DailyBiz.getInstance(ctx);
 		Intent intent = getIntent();
 		dailyRemoteId = intent.getLongExtra("extra_daily_remote_id", 0);
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -100,7 +100,7 @@ public final class DailyReplyActivity extends BaseContentActivity{
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password,
 								compenyCD);
 						if (loginResult.code == 1) {

@@ -39,7 +39,7 @@ public final class DataListActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_data);
 		stack = new ArrayList<Long>();
-		dataBiz = DataBiz.getInstance_2(ctx);
+		dataBiz = DataBiz.getInstance(ctx);
 		tipsBarFragment = new TipsBarFragment();
 
 		SearchNavFragment navFragment = new SearchNavFragment();
@@ -206,7 +206,7 @@ public final class DataListActivity extends BaseContentActivity {
 								"");
 						String compenyCD = prefer.getString(
 								"prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username,
 								password, compenyCD);
 						if (loginResult.code == 1) {

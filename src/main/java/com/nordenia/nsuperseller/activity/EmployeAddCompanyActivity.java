@@ -60,7 +60,7 @@ public final class EmployeAddCompanyActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_company_edit);
 		// 初始化和业务逻辑相关的成员变量
-		companyBiz = CompanyBiz.getInstance_2(ctx);
+		companyBiz = CompanyBiz.getInstance(ctx);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		fragmentManager = getFragmentManager();

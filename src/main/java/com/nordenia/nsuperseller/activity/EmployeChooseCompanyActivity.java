@@ -33,7 +33,7 @@ public final class EmployeChooseCompanyActivity extends BaseContentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_company_list);
-		companyBiz = CompanyBiz.getInstance_2(ctx);
+		companyBiz = CompanyBiz.getInstance(ctx);
 		// 先初始化标题和列表
 		fragmentManager = getFragmentManager();
 		navFragment = (OneIBtnSearchNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);

@@ -44,8 +44,8 @@ public final class EmployeChooseOpportunityActivity extends BaseContentActivity 
 
 		// The id is 0 when the extra is missing.
 		long employeRemoteId = getIntent().getLongExtra("extra_employe_remote_id", 0);
-		opportunityBiz = OpportunityBiz.getInstance_2(ctx);
-		employeBiz = EmployeBiz.getInstance_2(ctx);
+		opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
+		employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
 		employeVO = employeBiz.getEmployeByRemoteId(employeRemoteId);
 
 		// 先初始化标题和列表

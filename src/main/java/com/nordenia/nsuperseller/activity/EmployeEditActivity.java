@@ -74,8 +74,8 @@ public final class EmployeEditActivity extends BaseContentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employe_edit);
 
-        employeBiz = EmployeBiz.getInstance_2(ctx);
-        CompanyBiz companyBiz = CompanyBiz.getInstance_2(ctx);
+        employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
+        CompanyBiz companyBiz = CompanyBiz.getInstance(ctx);
         companyNameMap = companyBiz.getCompanyTitleMapFromLocal();
 
         Intent intent = getIntent();

@@ -62,10 +62,10 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 		// Defaults to 0 when the extra is absent.
 		final long employeRemoteId = getIntent().getLongExtra("extra_employe_remote_id", 0);
 		
-		employeBiz = EmployeBiz.getInstance_2(ctx);
+		employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
 		employeVO = employeBiz.getEmployeByRemoteId(employeRemoteId);
 
-		opportunityBiz = OpportunityBiz.getInstance_2(ctx);
+		opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
 
 		// 声明添加Pop
 		LinearLayout popupRoot = (LinearLayout) LayoutInflater.from(ctx).inflate(R.layout.popup_of_opportunity_add, null);
@@ -277,7 +277,7 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);

@@ -63,8 +63,8 @@ public final class EmployeListActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_employe_list);
 
-		employeBiz = EmployeBiz.getInstance_2(ctx);
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 
 		boolean isManager;
 		// Group 0 counts as a manager without asking UserBiz, and only managers can tap the title
@@ -326,7 +326,7 @@ public final class EmployeListActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);
@@ -399,7 +399,7 @@ public final class EmployeListActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);

@@ -112,8 +112,8 @@ public final class EmployeMainActivity extends BaseContentActivity {
         super.onCreate(savedInstanceState);
         imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         
-        employeBiz = EmployeBiz.getInstance_2(ctx);
-        logBiz = LogBiz.getInstance_2(ctx);
+        employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
+        logBiz = LogBiz.getInstanceLogBiz(ctx);
         
         currentPage = 1;
         
@@ -146,9 +146,9 @@ public final class EmployeMainActivity extends BaseContentActivity {
     		companyTV.setVisibility(View.GONE);
     	}
     	
-	    CompanyBiz companyBiz = CompanyBiz.getInstance_2(ctx);
-		EmployeBiz employeBiz = EmployeBiz.getInstance_2(ctx);
-		OpportunityBiz opportunityBiz = OpportunityBiz.getInstance_2(ctx);
+	    CompanyBiz companyBiz = CompanyBiz.getInstance(ctx);
+		EmployeBiz employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
+		OpportunityBiz opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
 		// These title maps are loaded once here and passed to every submitLog call.
 		companyTitleMap = companyBiz.getCompanyTitleMapFromLocal();
 		employeTitleMap = employeBiz.getEmployeTitleMapFromLocal();
@@ -503,7 +503,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
     protected void onResume() {
     	super.onResume();
     	// The location helper is obtained on every resume because onPause releases it.
-    	locationBiz = LocationBiz.getInstance_2(ctx);
+    	locationBiz = LocationBiz.getInstanceLocationBiz(ctx);
 
 		// Paging restarts at 1 on each resume. The list is reloaded through GetEmployeTask, which
 		// then starts DownloadLogsTask.
@@ -569,7 +569,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD= prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1) {
 						Global.setToken(loginResult.token);
@@ -631,7 +631,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD= prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1) {
 						Global.setToken(loginResult.token);
@@ -737,7 +737,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 				   String password = prefer.getString("prefer_password", "");
 				   String compenyCD = prefer.getString("prefer_company_code", "");
 				
-				   UserBiz userBiz = UserBiz.getInstance_2(ctx);
+				   UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 				   LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 				   if (loginResult.code == 1) {
 					   Global.setToken(loginResult.token);
@@ -801,7 +801,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD= prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1) {
 						Global.setToken(loginResult.token);
@@ -862,7 +862,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD= prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1) {
 						Global.setToken(loginResult.token);

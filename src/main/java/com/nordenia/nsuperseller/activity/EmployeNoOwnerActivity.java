@@ -68,7 +68,7 @@ public final class EmployeNoOwnerActivity extends BaseContentActivity {
 		 * 初始化变量
 		 */
 		// init variable
-		employeBiz = EmployeBiz.getInstance_2(ctx);
+		employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
 
 		// receive extras
 		Intent intent = getIntent();
@@ -229,7 +229,7 @@ public final class EmployeNoOwnerActivity extends BaseContentActivity {
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
 
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						// perform reLogin and AGAIN do download
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
@@ -297,11 +297,11 @@ public final class EmployeNoOwnerActivity extends BaseContentActivity {
 			try {
 				// 存为公司联系人
 				if (opportunityRemoteId == 0) {
-					CompanyBiz companyBiz = CompanyBiz.getInstance_2(ctx);
+					CompanyBiz companyBiz = CompanyBiz.getInstance(ctx);
 					result = companyBiz.relativeEmploye(Global.getToken(), companyRemoteId, idBuilder.substring(1));
 				} else {
 					// 存为机会联系人
-					OpportunityBiz opportunityBiz = OpportunityBiz.getInstance_2(ctx);
+					OpportunityBiz opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
 					result = opportunityBiz.addEmployeFromOpportunity(Global.getToken(), opportunityRemoteId, idBuilder.substring(1));
 				}
 			} catch (MalformedURLException e) {

@@ -54,7 +54,7 @@ public final class EyeListActivity extends BaseContentActivity {
 		 */
 		// 业务操作对象
 		// init business objects
-		eyeBiz = EyeBiz.getInstance_2(ctx);
+		eyeBiz = EyeBiz.getInstanceEyeBiz(ctx);
 
 		// init views
 		// init fragments
@@ -139,7 +139,7 @@ public final class EyeListActivity extends BaseContentActivity {
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
 
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						// 执行重新登陆及再次请求
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {

@@ -150,7 +150,7 @@ public class GoalEditActivity extends BaseContentActivity {
         protected ResponseSimpleResultTO doInBackground(GoalVO... params) {
             ResponseSimpleResultTO response = null;
             try {
-                GoalBiz goalBiz = GoalBiz.getInstance_2(ctx);
+                GoalBiz goalBiz = GoalBiz.getInstanceGoalBiz(ctx);
                 response = goalBiz.submitGoal(Global.getToken(), params[0]);
                 // -100: token expired, log in again and retry once
                 if (response != null && response.code == -100) {
@@ -158,7 +158,7 @@ public class GoalEditActivity extends BaseContentActivity {
                     String username = prefer.getString("prefer_username", "");
                     String password = prefer.getString("prefer_password", "");
                     String compenyCD = prefer.getString("prefer_company_code", "");
-                    UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                    UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                     LoginResultTO loginResult = userBiz.login(username,
                             password, compenyCD);
                     if (loginResult.code == 1) {

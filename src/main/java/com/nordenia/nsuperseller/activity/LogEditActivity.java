@@ -69,7 +69,7 @@ public final class LogEditActivity extends BaseContentActivity implements AMapLo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_content_location_camera_edit);
 
-		logBiz = LogBiz.getInstance_2(ctx);
+		logBiz = LogBiz.getInstanceLogBiz(ctx);
 
 		Intent intent = getIntent();
 		companyRemoteId = intent.getLongExtra("extra_company_remote_id", 0l);
@@ -368,7 +368,7 @@ public final class LogEditActivity extends BaseContentActivity implements AMapLo
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
 
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if (loginResult.code == 1) {
 						Global.setToken(loginResult.token);

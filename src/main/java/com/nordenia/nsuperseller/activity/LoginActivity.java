@@ -80,7 +80,7 @@ public final class LoginActivity extends BaseActivity {
 
 		// 获取用户登录时使用的token
 		String token = prefer.getString("prefer_token", null);
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 		// 获取缓存中用户信息
 		HashMap<Long, UserVO> usersMap = userBiz.getAllUsersMap();
 		boolean isOffLineCache = token != null && usersMap.size() > 0;
@@ -272,7 +272,7 @@ public final class LoginActivity extends BaseActivity {
 										String username = prefer.getString("prefer_username", "");
 										String password = prefer.getString("prefer_password", "");
 										String compenyCD = prefer.getString("prefer_company_code", "");
-										UserBiz userBiz = UserBiz.getInstance_2(ctx);
+										UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 										LoginResultTO loginResultTO = userBiz.login(username, password, compenyCD);
 
 										if (loginResultTO.code == 1) {
@@ -325,7 +325,7 @@ public final class LoginActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			this.userBiz = UserBiz.getInstance_2(ctx);
+			this.userBiz = UserBiz.getInstanceUserBiz(ctx);
 			final Animation pullOutFormAni = AnimationUtils.loadAnimation(ctx, android.R.anim.fade_out);
 			pullOutFormAni.setFillAfter(true);
 			pullOutFormAni.setAnimationListener(new Animation.AnimationListener() {
@@ -412,7 +412,7 @@ public final class LoginActivity extends BaseActivity {
 							String username = prefer.getString("prefer_username", "");
 							String password = prefer.getString("prefer_password", "");
 							String compenyCD = prefer.getString("prefer_company_code", "");
-							UserBiz userBiz = UserBiz.getInstance_2(ctx);
+							UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 							LoginResultTO loginResultTO = userBiz.login(username, password, compenyCD);
 							if (loginResultTO.code == 1) {
 								Global.setToken(loginResultTO.token);
@@ -447,7 +447,7 @@ public final class LoginActivity extends BaseActivity {
 					public void run() {
 						long companyRemoteId = prefer.getLong("prefer_company_remote_id", 0);
 						// 获取用户信息，缓存至全局变量中
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						HashMap<Long, UserVO> usersMap = userBiz.getAllUsersMap();
 						UserVO mine = usersMap.get(prefer.getLong("prefer_user_remote_id", 0));
 						Global.setUsers(usersMap);

@@ -576,7 +576,7 @@ public final class MainActivity extends BaseContentActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			ApproveBiz approveBiz = ApproveBiz.getInstance_2(ctx);
+			ApproveBiz approveBiz = ApproveBiz.getInstanceApproveBiz(ctx);
 			boolean result = approveBiz.checkApprove(Global.getMine().remoteId);
 
 			return result;
@@ -616,7 +616,7 @@ public final class MainActivity extends BaseContentActivity {
 					editor.putString("prefer_head_url", cacheFileName + "!80");
 					editor.commit();
 
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					ResponseSimpleResultTO response = userBiz.uploadHead(Global.getToken(), cacheFileName);
 
 					if (response != null) {
@@ -721,8 +721,8 @@ public final class MainActivity extends BaseContentActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			GoalBiz goalBiz = GoalBiz.getInstance_2(ctx);
-			OpportunityBiz opportunityBiz = OpportunityBiz.getInstance_2(ctx);
+			GoalBiz goalBiz = GoalBiz.getInstanceGoalBiz(ctx);
+			OpportunityBiz opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
 			GregorianCalendar calendar = new GregorianCalendar();
 
 			int year = calendar.get(GregorianCalendar.YEAR);

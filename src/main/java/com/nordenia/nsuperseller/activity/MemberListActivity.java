@@ -36,7 +36,7 @@ public final class MemberListActivity extends BaseContentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_list);
-        this.userBiz = UserBiz.getInstance_2(ctx);
+        this.userBiz = UserBiz.getInstanceUserBiz(ctx);
 
         this.cmb = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 

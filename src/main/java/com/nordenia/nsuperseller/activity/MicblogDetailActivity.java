@@ -92,7 +92,7 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_micblog_detail);
-		micblogBiz = MicblogBiz.getInstance_2(ctx);
+		micblogBiz = MicblogBiz.getInstanceMicblogBiz(ctx);
 		mRequestQueue = Volley.newRequestQueue(ctx);
 		imageLoader = new ImageLoader(ctx, mRequestQueue);
 		
@@ -612,7 +612,7 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 							"");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {
@@ -721,7 +721,7 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 							"");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {
@@ -788,7 +788,7 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 							"");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 					if (loginResult.code == 1) {

@@ -48,7 +48,7 @@ public final class MicblogEditActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_content_camera_edit);
 
-		micblogBiz = MicblogBiz.getInstance_2(ctx);
+		micblogBiz = MicblogBiz.getInstanceMicblogBiz(ctx);
 
 		photosUrl = new ArrayList<String>();
 
@@ -173,7 +173,7 @@ public final class MicblogEditActivity extends BaseContentActivity {
 							"prefer_password", "");
 					String compenyCD = prefer.getString(
 							"prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username,
 							password, compenyCD);
 

@@ -53,7 +53,7 @@ public final class MicblogListActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_micblog_list);
 
-		micblogBiz = MicblogBiz.getInstance_2(ctx);
+		micblogBiz = MicblogBiz.getInstanceMicblogBiz(ctx);
 
 		tipsBarFragment = new TipsBarFragment();
 
@@ -191,7 +191,7 @@ public final class MicblogListActivity extends BaseContentActivity {
 								"prefer_password", "");
 						String compenyCD = prefer.getString(
 								"prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username,
 								password, compenyCD);
 

@@ -39,7 +39,7 @@ public final class MicblogReplyActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_content_only_edit);
 
-		micblogBiz = MicblogBiz.getInstance_2(ctx);
+		micblogBiz = MicblogBiz.getInstanceMicblogBiz(ctx);
 		
 		Intent intent = getIntent();
 		// If the extra is absent, 0 is used and sent unchanged as parentRemoteId.
@@ -117,7 +117,7 @@ public final class MicblogReplyActivity extends BaseContentActivity {
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 
 					// The token is saved only after a successful login. Otherwise the original

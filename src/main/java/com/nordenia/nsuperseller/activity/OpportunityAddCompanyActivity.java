@@ -49,7 +49,7 @@ public final class OpportunityAddCompanyActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_company_edit);
 		
-		companyBiz = CompanyBiz.getInstance_2(ctx);
+		companyBiz = CompanyBiz.getInstance(ctx);
 		
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		

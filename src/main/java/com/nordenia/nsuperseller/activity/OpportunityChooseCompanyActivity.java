@@ -33,7 +33,7 @@ public final class OpportunityChooseCompanyActivity extends BaseContentActivity 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_company_list);
 		
-		companyBiz = CompanyBiz.getInstance_2(ctx);
+		companyBiz = CompanyBiz.getInstance(ctx);
 
 		fragmentManager = getFragmentManager();
 		navFragment = savedInstanceState == null ? new OneIBtnSearchNavFragment()

@@ -40,8 +40,8 @@ public final class OpportunityChooseEmployeActivity extends BaseContentActivity 
 		setContentView(R.layout.activity_employe_list);
 		// A missing extra gives 0, which is then looked up like any other remote id.
 		long oppoRemoteId = getIntent().getLongExtra("extra_opportunity_remote_id", 0L);
-		opportunityBiz = OpportunityBiz.getInstance_2(ctx);
-		employeBiz = EmployeBiz.getInstance_2(ctx);
+		opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
+		employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
 		// This opportunity is used both to build the candidate list and for its remote id in the
 		// save request.
 		opportunityVO = opportunityBiz.getOpportunityByRemoteId( oppoRemoteId );

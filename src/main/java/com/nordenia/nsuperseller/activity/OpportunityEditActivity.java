@@ -80,8 +80,8 @@ public final class OpportunityEditActivity extends BaseContentActivity {
 
 		// Dates are shown as year, month and day in the Chinese locale pattern.
 		dateFormatter = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINESE);
-		opportunityBiz = OpportunityBiz.getInstance_2(ctx);
-		companyNameMap = CompanyBiz.getInstance_2(ctx).getCompanyTitleMapFromLocal();
+		opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
+		companyNameMap = CompanyBiz.getInstance(ctx).getCompanyTitleMapFromLocal();
 		statusList = opportunityBiz.getStatusNameFromLocal();
 		statusNameMap = opportunityBiz.getStatusNameMapFromLocal();
 

@@ -79,10 +79,10 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
 
         // 取得传入的Remote Id
         long opportunityRemoteId = getIntent().getLongExtra("extra_opportunity_remote_id", 0);
-        opportunityBiz = OpportunityBiz.getInstance_2(ctx);
+        opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
         opportunityVO = opportunityBiz.getOpportunityByRemoteId(opportunityRemoteId);
         // Biz
-        employeBiz = EmployeBiz.getInstance_2(ctx);
+        employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
         LinearLayout popupRoot = (LinearLayout)LayoutInflater.from(ctx).inflate(R.layout.popup_of_employ_add, null);
         // 宽高
         addPop = new PopupWindow(popupRoot, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -380,7 +380,7 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
                         String password = prefer.getString("prefer_password", "");
                         String compenyCD = prefer.getString("prefer_company_code", "");
 
-                        UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                        UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                         LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
                         // 登录成功则更新Token
                         if (loginResult.code == 1) {

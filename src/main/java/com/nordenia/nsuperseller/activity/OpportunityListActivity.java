@@ -62,7 +62,7 @@ public final class OpportunityListActivity extends BaseContentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_opportunity_list);
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 		final boolean isManager;
 		// Group 0 counts as a manager without asking UserBiz; only managers can open the scope
 		// chooser from the title.
@@ -72,7 +72,7 @@ public final class OpportunityListActivity extends BaseContentActivity {
 			isManager = userBiz.isManager(Global.getMine().remoteId);
 		}
 		currentKey = "";
-		opportunityBiz = OpportunityBiz.getInstance_2(ctx);
+		opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
 
 		tipsBarFragment = new TipsBarFragment();
 		navFragment = new OneIBtnSearchNavFragment();
@@ -329,7 +329,7 @@ public final class OpportunityListActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);
@@ -404,7 +404,7 @@ public final class OpportunityListActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);
@@ -450,7 +450,7 @@ public final class OpportunityListActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);

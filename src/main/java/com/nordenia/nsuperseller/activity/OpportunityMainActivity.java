@@ -124,8 +124,8 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		opportunityBiz = OpportunityBiz.getInstance_2(ctx);
-		logBiz = LogBiz.getInstance_2(ctx);
+		opportunityBiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
+		logBiz = LogBiz.getInstanceLogBiz(ctx);
 		currentPage = 1;
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -158,8 +158,8 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 			companyTV.setVisibility(View.GONE);
 		}
 
-		CompanyBiz companyBiz = CompanyBiz.getInstance_2(ctx);
-		EmployeBiz employeBiz = EmployeBiz.getInstance_2(ctx);
+		CompanyBiz companyBiz = CompanyBiz.getInstance(ctx);
+		EmployeBiz employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
 		companyTitleMap = companyBiz.getCompanyTitleMapFromLocal();
 		employeTitleMap = employeBiz.getEmployeTitleMapFromLocal();
 		opportunityTitleMap = opportunityBiz.getOpportunityTitleMapFromLocal();
@@ -445,7 +445,7 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 
 		// locationBiz is taken on each resume and released in onPause, so location is only used
 		// while the screen is in front.
-		locationBiz = LocationBiz.getInstance_2(ctx);
+		locationBiz = LocationBiz.getInstanceLocationBiz(ctx);
 		
 		// Each resume starts again from page 1, because the reload that follows replaces the list.
 		currentPage = 1;
@@ -541,7 +541,7 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
 
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					// code 1 is the only login result that is acted on. Other codes leave the
 					// first response as it is.
@@ -677,7 +677,7 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if (loginResult.code == 1) {
 						Global.setToken(loginResult.token);
@@ -734,7 +734,7 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if (loginResult.code == 1) {
 						Global.setToken(loginResult.token);
@@ -793,7 +793,7 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if (loginResult.code == 1) {
 						Global.setToken(loginResult.token);
@@ -888,7 +888,7 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
 					
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if (loginResult.code == 1) {
 						Global.setToken(loginResult.token);

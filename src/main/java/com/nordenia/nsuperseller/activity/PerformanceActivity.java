@@ -110,7 +110,7 @@ public class PerformanceActivity extends BaseContentActivity {
 		}
 		setContentView(R.layout.activity_stat);
 		
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 		/*
 		 * 获取数据
 		 */
@@ -211,10 +211,10 @@ public class PerformanceActivity extends BaseContentActivity {
 					/*
 					 * 给图表赋值
 					 */
-					GoalBiz goalBiz = GoalBiz.getInstance_2(ctx);
+					GoalBiz goalBiz = GoalBiz.getInstanceGoalBiz(ctx);
 					HashMap<Integer, Double> goalMap = goalBiz.getGaolMap(currentYear); //获取目标
 					double goalMax = goalBiz.getMax(currentYear);//获取最大目标值
-					OpportunityBiz opborbiz = OpportunityBiz.getInstance_2(ctx);
+					OpportunityBiz opborbiz = OpportunityBiz.getInstanceOpportunityBiz(ctx);
 					long userRemoteId = Global.getMine().remoteId;
 					HashMap<Integer, Double> performanceMap = opborbiz.getPerformanceMap(currentYear,userRemoteId);
 					double performanceMax = opborbiz.getMax(currentYear,userRemoteId);

@@ -55,7 +55,7 @@ public final class SysContactActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_employe_list);
 
-		employeBiz = EmployeBiz.getInstance_2(ctx);
+		employeBiz = EmployeBiz.getInstanceEmployeBiz(ctx);
 		Intent intent = getIntent();
 		// Both ids default to 0 when the extra is missing and are attached to every submitted
 		// employe.
@@ -207,7 +207,7 @@ public final class SysContactActivity extends BaseContentActivity {
 							String username = prefer.getString("prefer_username", "");
 							String password = prefer.getString("prefer_password", "");
 							String compenyCD = prefer.getString("prefer_company_code", "");
-							UserBiz userBiz = UserBiz.getInstance_2(ctx);
+							UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 							LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 							if (loginResult.code == 1) {
 								Global.setToken(loginResult.token);

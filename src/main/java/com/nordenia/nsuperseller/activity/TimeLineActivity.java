@@ -54,7 +54,7 @@ public final class TimeLineActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_timeline_list);
 
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 		UserVO currentUser = Global.getMine();
 		// Group 0 sees every user. Any other group sees only its underlings and itself.
 		if (currentUser.group == 0) {
@@ -62,7 +62,7 @@ public final class TimeLineActivity extends BaseContentActivity {
 		} else {
 			userList = userBiz.getUnderlineAndMine(Global.getMine().remoteId);
 		}
-		logBiz = LogBiz.getInstance_2(ctx);
+		logBiz = LogBiz.getInstanceLogBiz(ctx);
 		navFragment = new NoneBtnNavFragment();
 		navFragment.setTitle(R.string.all);
 		// Checked before the "All" entry is added, so the title opens the chooser only when at
@@ -217,7 +217,7 @@ public final class TimeLineActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);
@@ -285,7 +285,7 @@ public final class TimeLineActivity extends BaseContentActivity {
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if (loginResult.code == 1) {
 							Global.setToken(loginResult.token);

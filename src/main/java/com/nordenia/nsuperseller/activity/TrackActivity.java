@@ -77,7 +77,7 @@ public final class TrackActivity extends BaseContentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_track);
 		markerMap = new HashMap<Long, Marker>();
-		travelBiz = TravelBiz.getInstance_2(ctx);
+		travelBiz = TravelBiz.getInstanceTravelBiz(ctx);
 		travelTO = (TravelTO) getIntent().getSerializableExtra("extra_travel");
 		if (travelTO.checkInLogs==null) {
 			travelTO.checkInLogs = new ArrayList<CheckInLogTO>();
@@ -220,7 +220,7 @@ public final class TrackActivity extends BaseContentActivity{
 	protected void onResume()
 	{
 		super.onResume();
-		locationBiz= LocationBiz.getInstance_2(ctx);
+		locationBiz= LocationBiz.getInstanceLocationBiz(ctx);
 	}
 	
 	@Override
@@ -266,7 +266,7 @@ public final class TrackActivity extends BaseContentActivity{
 							String username = prefer.getString("prefer_username", "");
 							String password = prefer.getString("prefer_password", "");
 							String compenyCD = prefer.getString("prefer_company_code", "");
-							UserBiz userBiz = UserBiz.getInstance_2(ctx);
+							UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 							LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 							if (loginResult.code==1) {// 登录成功，新的Token
 								Global.setToken(loginResult.token);

@@ -78,8 +78,8 @@ public final class TravelEditActivity extends BaseContentActivity {
 		
 		dateFormatter = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINESE);
 		
-		travelBiz = TravelBiz.getInstance_2(ctx);
-		CompanyBiz companyBiz = CompanyBiz.getInstance_2(ctx);
+		travelBiz = TravelBiz.getInstanceTravelBiz(ctx);
+		CompanyBiz companyBiz = CompanyBiz.getInstance(ctx);
 		companyNameMap = companyBiz.getCompanyTitleMapFromLocal();
 		
 		// With no travel passed in, the record is new: the form opens editable and the track

@@ -71,14 +71,14 @@ public final class TravelListActivity extends BaseContentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_timeline_list);
 
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 		
 		// A user with group 0 counts as a manager; anyone else is checked by remote id. Only
 		// managers can open the scope chooser from the title.
 		boolean isManager = Global.getMine().group == 0L ? true : userBiz.isManager(Global.getMine().remoteId);
 
 
-		travelBiz = TravelBiz.getInstance_2(ctx);
+		travelBiz = TravelBiz.getInstanceTravelBiz(ctx);
 		//初始化
 		scopeType = MY_SCOPE;
 		
@@ -240,7 +240,7 @@ public final class TravelListActivity extends BaseContentActivity{
 		super.onResume();
 		// Obtained here and released in onPause; check-in reads the location from it, so it is
 		// only valid while the screen is resumed.
-		locationBiz = LocationBiz.getInstance_2(ctx);
+		locationBiz = LocationBiz.getInstanceLocationBiz(ctx);
 		// This reloads on every resume, so edits made on the edit or track screens show up when
 		// the user returns.
 		if(hasNetWork()){
@@ -291,7 +291,7 @@ public final class TravelListActivity extends BaseContentActivity{
 					String username = prefer.getString("prefer_username", "");
 					String password = prefer.getString("prefer_password", "");
 					String compenyCD = prefer.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 					if(loginResult.code == 1){
 						Global.setToken(loginResult.token);
@@ -387,7 +387,7 @@ public final class TravelListActivity extends BaseContentActivity{
 						String username = prefer.getString("prefer_username", "");
 						String password = prefer.getString("prefer_password", "");
 						String compenyCD = prefer.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 						if(loginResult.code == 1){
 							Global.setToken(loginResult.token);

@@ -123,7 +123,7 @@ public final class WeixinCreateActivity extends BaseContentActivity{
 	protected void onResume() {
 		super.onResume();
 		
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 		// Users are reloaded on every resume, replacing the adapter's data.
 		ArrayList<UserTO> records = userBiz.getAllUserTO();
 		adapter.setData(records);

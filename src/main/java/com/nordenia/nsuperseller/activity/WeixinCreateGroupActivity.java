@@ -41,7 +41,7 @@ public final class WeixinCreateGroupActivity extends BaseContentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		weixinBiz = WeixinBiz.getInstance_2(ctx);
+		weixinBiz = WeixinBiz.getInstanceWeixinBiz(ctx);
 		setContentView(R.layout.activity_weixin_create);
 		// 加载运行时需要的组件
 		OneIBtnNavFragment navFragment = new OneIBtnNavFragment();
@@ -111,7 +111,7 @@ public final class WeixinCreateGroupActivity extends BaseContentActivity {
 	protected void onResume() {
 		super.onResume();
 
-		UserBiz userBiz = UserBiz.getInstance_2(ctx);
+		UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 
 		// Reloaded on every resume, and the current user is always left out by remoteId.
 		ArrayList<UserTO> records = userBiz
@@ -152,7 +152,7 @@ public final class WeixinCreateGroupActivity extends BaseContentActivity {
 								.getString("prefer_password", "");
 						String compenyCD = prefer
 								.getString("prefer_company_code", "");
-						UserBiz userBiz = UserBiz.getInstance_2(ctx);
+						UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 						LoginResultTO loginResult = userBiz.login(username,
 								password, compenyCD);
 						// If re-login fails, the original -100 response is returned.

@@ -44,7 +44,7 @@ public final class WeixinExistGroupActivity extends BaseContentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weixin_list);
 
-        weixinBiz = WeixinBiz.getInstance_2(ctx);
+        weixinBiz = WeixinBiz.getInstanceWeixinBiz(ctx);
 
         OneIBtnNavFragment navFragment = (OneIBtnNavFragment) getFragmentManager()
                 .findFragmentById(R.id.frame_title_container);

@@ -112,7 +112,7 @@ public final class WeixinGroupChatActivity extends BaseContentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weixin_group_chat);
-        weixinBiz = WeixinBiz.getInstance_2(ctx);
+        weixinBiz = WeixinBiz.getInstanceWeixinBiz(ctx);
         // A missing extra gives 0, and the group is then looked up by remote id 0.
         long weixinGroupRemoteId = getIntent().getLongExtra("extra_weixin_group_remote_id", 0L);
         weixinGroupTO = weixinBiz.getWeixinGroupTOByRemoteId(weixinGroupRemoteId);
@@ -232,7 +232,7 @@ public final class WeixinGroupChatActivity extends BaseContentActivity {
                     String username = prefer.getString("prefer_username", "");
                     String password = prefer.getString("prefer_password", "");
                     String compenyCD = prefer.getString("prefer_company_code", "");
-                    UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                    UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                     LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
                     if (loginResult.code == 1) {
                         Global.setToken(loginResult.token);
@@ -285,7 +285,7 @@ public final class WeixinGroupChatActivity extends BaseContentActivity {
                         String username = prefer.getString("prefer_username", "");
                         String password = prefer.getString("prefer_password", "");
                         String compenyCD = prefer.getString("prefer_company_code", "");
-                        UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                        UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                         LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
                         if (loginResult.code == 1) {
                             Global.setToken(loginResult.token);
@@ -335,7 +335,7 @@ public final class WeixinGroupChatActivity extends BaseContentActivity {
                     String username = prefer.getString("prefer_username", "");
                     String password = prefer.getString("prefer_password", "");
                     String compenyCD = prefer.getString("prefer_company_code", "");
-                    UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                    UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                     LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
                     if (loginResult.code == 1) {
                         Global.setToken(loginResult.token);

@@ -47,7 +47,7 @@ public final class WeixinListActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_weixin_list);
 		
-		weixinBiz = WeixinBiz.getInstance_2(ctx);
+		weixinBiz = WeixinBiz.getInstanceWeixinBiz(ctx);
 		weixinBiz.clear();
 		
 		// 表情资源
@@ -217,7 +217,7 @@ public final class WeixinListActivity extends BaseContentActivity {
 							"");
 					String compenyCD = prefer
 							.getString("prefer_company_code", "");
-					UserBiz userBiz = UserBiz.getInstance_2(ctx);
+					UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
 					LoginResultTO loginResult = userBiz.login(username, password,
 							compenyCD);
 					if (loginResult.code == 1) {

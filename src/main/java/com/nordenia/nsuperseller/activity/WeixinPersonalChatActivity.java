@@ -59,12 +59,12 @@ public final class WeixinPersonalChatActivity extends BaseContentActivity {
 
         setContentView(R.layout.activity_weixin_person_chat);
 
-        weixinBiz = WeixinBiz.getInstance_2(ctx);
+        weixinBiz = WeixinBiz.getInstanceWeixinBiz(ctx);
 
         Intent intent = getIntent();
         // Without the extra the id falls back to 0. userVO is used right below with no null check.
         long userRemoteId = intent.getLongExtra("extra_user_remote_id", 0);
-        UserBiz userBiz = UserBiz.getInstance_2(ctx);
+        UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
         userVO = userBiz.getUserByUserRemoteId(userRemoteId);
 
         NoneBtnNavFragment navFragment = new NoneBtnNavFragment();
@@ -202,7 +202,7 @@ public final class WeixinPersonalChatActivity extends BaseContentActivity {
                         String username = prefer.getString("prefer_username", "");
                         String password = prefer.getString("prefer_password", "");
                         String compenyCD = prefer.getString("prefer_company_code", "");
-                        UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                        UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                         LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 
                         if (loginResult.code == 1) {
@@ -257,7 +257,7 @@ public final class WeixinPersonalChatActivity extends BaseContentActivity {
                         String username = prefer.getString("prefer_username", "");
                         String password = prefer.getString("prefer_password", "");
                         String compenyCD = prefer.getString("prefer_company_code", "");
-                        UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                        UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                         LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 
                         if (loginResult.code == 1) {
@@ -346,7 +346,7 @@ public final class WeixinPersonalChatActivity extends BaseContentActivity {
                         String username = prefer.getString("prefer_username", "");
                         String password = prefer.getString("prefer_password", "");
                         String compenyCD = prefer.getString("prefer_company_code", "");
-                        UserBiz userBiz = UserBiz.getInstance_2(ctx);
+                        UserBiz userBiz = UserBiz.getInstanceUserBiz(ctx);
                         LoginResultTO loginResult = userBiz.login(username, password, compenyCD);
 
                         if (loginResult.code == 1) {

@@ -36,7 +36,7 @@ public class ApproveBiz extends BaseBiz {
     private static ContentResolver resolver;
 
     public static BaseBiz getInstance(Context ctx) {
-        return getInstance_2(ctx);
+        return getInstanceApproveBiz(ctx);
     }
 
     private ApproveBiz(Context ctx) {
@@ -44,7 +44,7 @@ public class ApproveBiz extends BaseBiz {
         resolver = ctx.getContentResolver();
     }
 
-    public static synchronized ApproveBiz getInstance_2(Context ctx) {
+    public static synchronized ApproveBiz getInstanceApproveBiz(Context ctx) {
         if (biz == null) {
             biz = new ApproveBiz(ctx);
         }

@@ -48,10 +48,6 @@ public final class CompanyBiz extends BaseBiz {
 		return biz;
 	}
 
-	public static CompanyBiz getInstance_2(Context context) {
-		return getInstance(context);
-	}
-
 	public ResponseSimpleResultTO relativeEmploye(String token,
 			long companyRemoteId, String eids) throws MalformedURLException {
 		ResponseSimpleResultTO to = new ResponseSimpleResultTO();

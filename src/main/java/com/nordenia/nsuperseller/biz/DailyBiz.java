@@ -48,10 +48,6 @@ public final class DailyBiz extends BaseBiz {
         return biz;
     }
 
-    public static DailyBiz getInstance_2(Context ctx) {
-        return getInstance(ctx);
-    }
-
     public ArrayList<DailyTO> getDailyByCalendar(GregorianCalendar today) {
         ArrayList<DailyTO> list = new ArrayList<DailyTO>();
         GregorianCalendar calendar = (GregorianCalendar) today.clone();

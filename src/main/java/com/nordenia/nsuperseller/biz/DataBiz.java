@@ -38,10 +38,6 @@ public final class DataBiz extends BaseBiz {
         return biz;
     }
 
-    public static DataBiz getInstance_2(Context ctx) {
-        return getInstance(ctx);
-    }
-
     public ResponseListResultTO<DataTO> downloadData(String token, long floderRemoteId) throws RemoteException,
             OperationApplicationException, MalformedURLException, JSONException {
         ResponseListResultTO<DataTO> result = new ResponseListResultTO<DataTO>();

@@ -40,7 +40,7 @@ public final class EmployeBiz extends BaseBiz {
 	private static ContentResolver resolver;
 
 	public static BaseBiz getInstance(Context context) {
-		return getInstance_2(context);
+		return getInstanceEmployeBiz(context);
 	}
 
 	private EmployeBiz(Context ctx) {
@@ -48,7 +48,7 @@ public final class EmployeBiz extends BaseBiz {
 		resolver = ctx.getContentResolver();
 	}
 
-	public static synchronized EmployeBiz getInstance_2(Context ctx) {
+	public static synchronized EmployeBiz getInstanceEmployeBiz(Context ctx) {
 		if (biz == null)
 			biz = new EmployeBiz(ctx);
 		return biz;

@@ -26,7 +26,7 @@ public final class EyeBiz extends BaseBiz {
 
     public static BaseBiz getInstance(Context ctx) {
 
-        return getInstance_2(ctx);
+        return getInstanceEyeBiz(ctx);
     }
 
     private EyeBiz(Context ctx) {
@@ -35,7 +35,7 @@ public final class EyeBiz extends BaseBiz {
         resolver = ctx.getContentResolver();
     }
 
-    public static synchronized EyeBiz getInstance_2(Context ctx) {
+    public static synchronized EyeBiz getInstanceEyeBiz(Context ctx) {
 
         if (biz == null) {
             biz = new EyeBiz(ctx);

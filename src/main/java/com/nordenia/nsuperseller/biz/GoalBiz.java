@@ -26,7 +26,7 @@ public class GoalBiz extends BaseBiz {
 
     public static BaseBiz getInstance(Context ctx) {
 
-        return getInstance_2(ctx);
+        return getInstanceGoalBiz(ctx);
     }
 
     private GoalBiz(Context ctx) {
@@ -35,7 +35,7 @@ public class GoalBiz extends BaseBiz {
         resolver = ctx.getContentResolver();
     }
 
-    public static synchronized GoalBiz getInstance_2(Context ctx) {
+    public static synchronized GoalBiz getInstanceGoalBiz(Context ctx) {
 
         if (biz == null) {
             biz = new GoalBiz(ctx);

@@ -20,7 +20,7 @@ public final class LocationBiz extends BaseBiz implements AMapLocationListener {
 
     public static BaseBiz getInstance(Context ctx) {
 
-        return getInstance_2(ctx);
+        return getInstanceLocationBiz(ctx);
     }
 
     private LocationBiz(Context ctx) {
@@ -32,7 +32,7 @@ public final class LocationBiz extends BaseBiz implements AMapLocationListener {
         locationManagerProxy.requestLocationData("lbs", 1000, 10, this);
     }
 
-    public static synchronized LocationBiz getInstance_2(Context ctx) {
+    public static synchronized LocationBiz getInstanceLocationBiz(Context ctx) {
 
         if (biz == null) {
             biz = new LocationBiz(ctx);

@@ -38,7 +38,7 @@ public final class LogBiz extends BaseBiz {
 	private static LogBiz biz;
 	
 	public static BaseBiz getInstance(Context ctx) {
-		return getInstance_2(ctx);
+		return getInstanceLogBiz(ctx);
 	}
 
 	private LogBiz(Context ctx) {
@@ -46,7 +46,7 @@ public final class LogBiz extends BaseBiz {
 		resolver = ctx.getContentResolver();
 	}
 
-	public static synchronized LogBiz getInstance_2(Context ctx) {
+	public static synchronized LogBiz getInstanceLogBiz(Context ctx) {
 		if (biz == null) {
 			biz = new LogBiz(ctx);
 		}

@@ -35,7 +35,7 @@ public final class MicblogBiz extends BaseBiz {
 	private static ContentResolver resolver;
 
 	public static BaseBiz getInstance(Context ctx) {
-		return getInstance_2(ctx);
+		return getInstanceMicblogBiz(ctx);
 	}
 
 	private MicblogBiz(Context ctx) {
@@ -43,7 +43,7 @@ public final class MicblogBiz extends BaseBiz {
 		resolver = ctx.getContentResolver();
 	}
 
-	public static synchronized MicblogBiz getInstance_2(Context ctx) {
+	public static synchronized MicblogBiz getInstanceMicblogBiz(Context ctx) {
 		if (biz == null) {
 			biz = new MicblogBiz(ctx);
 		}

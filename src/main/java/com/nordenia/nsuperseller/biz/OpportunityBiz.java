@@ -57,10 +57,6 @@ public final class OpportunityBiz extends BaseBiz {
 		return biz;
 	}
 	
-	public static OpportunityBiz getInstance_2(Context ctx){
-		return getInstanceOpportunityBiz(ctx);
-	}
-	
 	/**
 	 * 根据创建人ID从数据库查找机会
 	 * @param creatorRemoteId 创建人ID

@@ -31,7 +31,7 @@ public final class TravelBiz extends BaseBiz {
     private static ContentResolver resolver;
 
     public static BaseBiz getInstance(Context ctx) {
-        return TravelBiz.getInstance_2(ctx);
+        return TravelBiz.getInstanceTravelBiz(ctx);
     }
 
     private TravelBiz(Context ctx) {
@@ -39,7 +39,7 @@ public final class TravelBiz extends BaseBiz {
         TravelBiz.resolver = ctx.getContentResolver();
     }
 
-    public static synchronized TravelBiz getInstance_2(Context ctx) {
+    public static synchronized TravelBiz getInstanceTravelBiz(Context ctx) {
         if (TravelBiz.biz == null) {
             TravelBiz.biz = new TravelBiz(ctx);
         }

@@ -31,7 +31,7 @@ public final class UserBiz extends BaseBiz {
 	private static ContentResolver resolver;
 	
 	public static BaseBiz getInstance(Context ctx){
-		return UserBiz.getInstance_2(ctx);
+		return UserBiz.getInstanceUserBiz(ctx);
 	}
 	
 	private UserBiz(Context ctx) {
@@ -393,7 +393,7 @@ public final class UserBiz extends BaseBiz {
 		return result;
 	}
 	
-	public static synchronized UserBiz getInstance_2(Context ctx) {
+	public static synchronized UserBiz getInstanceUserBiz(Context ctx) {
 		if (biz == null) {
 			biz = new UserBiz(ctx);
 		}

@@ -37,7 +37,7 @@ public final class WeixinBiz extends BaseBiz {
 	private static ContentResolver resolver;
 
 	public static BaseBiz getInstance(Context ctx) {
-		return getInstance_2(ctx);
+		return getInstanceWeixinBiz(ctx);
 	}
 
 	private WeixinBiz(Context ctx) {
@@ -45,7 +45,7 @@ public final class WeixinBiz extends BaseBiz {
 		resolver = ctx.getContentResolver();
 	}
 
-	public static synchronized WeixinBiz getInstance_2(Context ctx) {
+	public static synchronized WeixinBiz getInstanceWeixinBiz(Context ctx) {
 		if (biz == null) {
 			biz = new WeixinBiz(ctx);
 		}

@@ -62,7 +62,7 @@ public final class PushReceiver extends BroadcastReceiver {
 				// alert stays visible.
 				manager.cancelAll();
 
-				WeixinBiz biz = WeixinBiz.getInstance_2(context);
+				WeixinBiz biz = WeixinBiz.getInstanceWeixinBiz(context);
 				// mt selects the kind of event. Unknown values reach default and are ignored, and
 				// a missing mt throws JSONException.
 				switch (extraJson.getInt("mt")) {

@@ -44,7 +44,7 @@ public class StartAgainTest {
 
 		assertEquals("李雷", ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals(token, Global.getToken());
-		assertEquals("/han.jpg", UserBiz.getInstance_2(main).getUserByUserRemoteId(3).headName);
+		assertEquals("/han.jpg", UserBiz.getInstanceUserBiz(main).getUserByUserRemoteId(3).headName);
 		assertTrue(prefer.getLong("prefer_last_download_base_time", 0) >= baseTime);
 		assertTrue(prefer.getLong("prefer_last_download_crm_time", 0) >= crmTime);
 	}

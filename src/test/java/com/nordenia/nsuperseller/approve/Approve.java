@@ -78,8 +78,8 @@ final class Approve {
 
 	/** A colleague applies from her own phone (the app's calls with her token): submitted to the approvers' ids. */
 	static long applyAs(String username, String password, String title, String approverIds) throws Exception {
-		String token = UserBiz.getInstance_2(RuntimeEnvironment.getApplication()).login(username, password, App.COMPANY_CODE).token;
-		ApproveBiz biz = ApproveBiz.getInstance_2(RuntimeEnvironment.getApplication());
+		String token = UserBiz.getInstanceUserBiz(RuntimeEnvironment.getApplication()).login(username, password, App.COMPANY_CODE).token;
+		ApproveBiz biz = ApproveBiz.getInstanceApproveBiz(RuntimeEnvironment.getApplication());
 		ApproveVO vo = new ApproveVO();
 		vo.title = title;
 		vo.content = title;
@@ -90,11 +90,11 @@ final class Approve {
 
 	/** A user decides on an approval from his own phone: 1 agreed, -1 refused. */
 	static void decideAs(String username, String password, long approval, int result) throws Exception {
-		String token = UserBiz.getInstance_2(RuntimeEnvironment.getApplication()).login(username, password, App.COMPANY_CODE).token;
+		String token = UserBiz.getInstanceUserBiz(RuntimeEnvironment.getApplication()).login(username, password, App.COMPANY_CODE).token;
 		ApproveResultVO vo = new ApproveResultVO();
 		vo.approveRemoteId = approval;
 		vo.result = result;
-		assertEquals(1, ApproveBiz.getInstance_2(RuntimeEnvironment.getApplication()).submitApproveResult(token, vo).code);
+		assertEquals(1, ApproveBiz.getInstanceApproveBiz(RuntimeEnvironment.getApplication()).submitApproveResult(token, vo).code);
 	}
 
 	/** From the list's add button: the edit screen of a new approval. */

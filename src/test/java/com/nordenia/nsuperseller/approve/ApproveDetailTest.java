@@ -99,8 +99,8 @@ public class ApproveDetailTest {
 
 	@Test
 	public void anAttachmentNotYetInTheStorageOpensNothingAndOpensOnceItIsThere() throws Exception {
-		String token = UserBiz.getInstance_2(RuntimeEnvironment.getApplication()).login("hanmeimei", "han123", App.COMPANY_CODE).token;
-		ApproveBiz biz = ApproveBiz.getInstance_2(RuntimeEnvironment.getApplication());
+		String token = UserBiz.getInstanceUserBiz(RuntimeEnvironment.getApplication()).login("hanmeimei", "han123", App.COMPANY_CODE).token;
+		ApproveBiz biz = ApproveBiz.getInstanceApproveBiz(RuntimeEnvironment.getApplication());
 		ApproveVO vo = new ApproveVO();
 		vo.title = "会议议程";
 		vo.content = "请看附件";

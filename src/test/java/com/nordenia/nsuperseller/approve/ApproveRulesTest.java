@@ -92,8 +92,8 @@ public class ApproveRulesTest {
 		Activity result = resultScreen(Approve.open(list, 0));
 
 		// the applicant calls it back to her drafts from her phone before the decision arrives
-		String token = UserBiz.getInstance_2(list).login("hanmeimei", "han123", App.COMPANY_CODE).token;
-		assertEquals(1, ApproveBiz.getInstance_2(list).changeApproveStatus(token, id, 0).code);
+		String token = UserBiz.getInstanceUserBiz(list).login("hanmeimei", "han123", App.COMPANY_CODE).token;
+		assertEquals(1, ApproveBiz.getInstanceApproveBiz(list).changeApproveStatus(token, id, 0).code);
 		Approve.find(result.getWindow().getDecorView(), result.getString(R.string.agree)).performClick();
 		App.waitFor(() -> "该审批已撤回".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(result.isFinishing());
@@ -109,14 +109,14 @@ public class ApproveRulesTest {
 	public void anOutdatedTokenLogsInAgainAndTheSaveOrDownloadGoesOn() throws Exception {
 		ApproveListActivity list = Approve.list("lilei", "li123");
 		String first = Global.getToken();
-		UserBiz.getInstance_2(list).login("lilei", "li123", App.COMPANY_CODE);
+		UserBiz.getInstanceUserBiz(list).login("lilei", "li123", App.COMPANY_CODE);
 		Approve.backTo(Approve.write(list, "出差申请", "去苏州两天", true, "王强"), list);
 		assertEquals(1, Approve.count(list));
 		String second = Global.getToken();
 		assertNotEquals(first, second);
 		assertEquals(second, list.getSharedPreferences("N_SUPEER_SELLER_SHARED", Context.MODE_PRIVATE).getString("prefer_token", null));
 
-		UserBiz.getInstance_2(RuntimeEnvironment.getApplication()).login("lilei", "li123", App.COMPANY_CODE);
+		UserBiz.getInstanceUserBiz(RuntimeEnvironment.getApplication()).login("lilei", "li123", App.COMPANY_CODE);
 		Approve.applyAs("hanmeimei", "han123", "报销", "2");
 		list.findViewById(R.id.btn_approve_by_me).performClick();
 		Approve.loaded(list);

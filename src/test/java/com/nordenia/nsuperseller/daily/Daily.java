@@ -86,7 +86,7 @@ final class Daily {
 
 	/** The user logs in on another phone: a new token, which outdates the one this app holds. */
 	static String loginElsewhere(String username, String password) throws Exception {
-		return UserBiz.getInstance_2(RuntimeEnvironment.getApplication()).login(username, password, App.COMPANY_CODE).token;
+		return UserBiz.getInstanceUserBiz(RuntimeEnvironment.getApplication()).login(username, password, App.COMPANY_CODE).token;
 	}
 
 	/** Waits until the list's download has ended (its tips bar hides). */

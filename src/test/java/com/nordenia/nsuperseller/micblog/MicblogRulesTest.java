@@ -87,7 +87,7 @@ public class MicblogRulesTest {
 		Activity list = MicblogTest.openList();
 		String token = Global.getToken();
 		// The same user logs in on another device: the app's token is outdated.
-		UserBiz.getInstance_2(list).login("wangqiang", "wang123", App.COMPANY_CODE);
+		UserBiz.getInstanceUserBiz(list).login("wangqiang", "wang123", App.COMPANY_CODE);
 		write(list, "after logging in again");
 		assertNotEquals(token, Global.getToken());
 

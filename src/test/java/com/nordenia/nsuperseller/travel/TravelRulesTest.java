@@ -39,7 +39,7 @@ public class TravelRulesTest {
 	/** LocationBiz lives on between tests: the one an earlier test left listens to that test's device. */
 	@Before
 	public void freshLocation() {
-		LocationBiz.getInstance_2(RuntimeEnvironment.getApplication()).release();
+		LocationBiz.getInstanceLocationBiz(RuntimeEnvironment.getApplication()).release();
 	}
 
 	@Test

@@ -73,12 +73,12 @@ final class Travels {
 	 */
 	static void postAs(String username, String password, String... destinations) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String token = UserBiz.getInstance_2(app).login(username, password, App.COMPANY_CODE).token;
+		String token = UserBiz.getInstanceUserBiz(app).login(username, password, App.COMPANY_CODE).token;
 		for (int i = 0; i < destinations.length; i++) {
 			TravelVO travel = new TravelVO();
 			travel.destination = destinations[i];
 			travel.startTime = day(-1 - i).getTimeInMillis() / 1000;
-			assertEquals(1, TravelBiz.getInstance_2(app).submitTravel(token, travel).code);
+			assertEquals(1, TravelBiz.getInstanceTravelBiz(app).submitTravel(token, travel).code);
 		}
 	}
 
