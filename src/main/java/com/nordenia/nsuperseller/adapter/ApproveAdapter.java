@@ -89,8 +89,7 @@ public final class ApproveAdapter extends ArrayAdapter<ApproveTO> {
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, sharedQueue);
 
 	}
 

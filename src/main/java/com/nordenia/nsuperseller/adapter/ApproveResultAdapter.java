@@ -79,8 +79,7 @@ public final class ApproveResultAdapter extends ArrayAdapter<ApproveResultTO> {
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, sharedQueue);
 
 	}
 

@@ -64,9 +64,8 @@ public final class ChatAdapter<T extends Chatable> extends ArrayAdapter<T>
         {
             sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
         }
-        RequestQueue queue = sharedQueue;
         // All adapters share one Volley queue; each builds its own image loader for avatar URLs.
-        imageLoader = new ImageLoader(ctx, queue);
+        imageLoader = new ImageLoader(ctx, sharedQueue);
     }
 
     public void setData(List<T> records)

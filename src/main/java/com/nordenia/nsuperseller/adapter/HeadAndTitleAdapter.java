@@ -65,8 +65,7 @@ public final class HeadAndTitleAdapter<T extends HeadAndTitleable> extends
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, sharedQueue);
 	}
 
 	/**

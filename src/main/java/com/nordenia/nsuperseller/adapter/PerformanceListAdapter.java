@@ -103,8 +103,7 @@ public class PerformanceListAdapter extends ArrayAdapter<UserVO>{
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(context, queue);
+		imageLoader = new ImageLoader(context, sharedQueue);
 	}
 
 	@Override

@@ -127,8 +127,7 @@ public final class PopularOneAdapter<T extends PopularOneable> extends ArrayAdap
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, sharedQueue);
 	}
 
 	/**

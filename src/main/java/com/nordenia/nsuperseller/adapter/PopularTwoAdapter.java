@@ -65,8 +65,7 @@ public final class PopularTwoAdapter<T extends PopularTwoable> extends ArrayAdap
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, sharedQueue);
 	}
 	
 	/**

@@ -72,8 +72,7 @@ public final class ReplyAdapter extends ArrayAdapter<ReplyTO>{
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(context, queue);
+		imageLoader = new ImageLoader(context, sharedQueue);
 	}
 	
 	public ReplyAdapter(Context context, int viewResourceId,
@@ -97,8 +96,7 @@ public final class ReplyAdapter extends ArrayAdapter<ReplyTO>{
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(context, queue);
+		imageLoader = new ImageLoader(context, sharedQueue);
 	}
 	
 	/**

@@ -95,8 +95,7 @@ public final class TimeLineAdapter extends ArrayAdapter<LogTO> {
 		if (sharedQueue == null) {
 			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
 		}
-		RequestQueue queue = sharedQueue;
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, sharedQueue);
 	}
 	
 	public void setData(List<LogTO> logs) {

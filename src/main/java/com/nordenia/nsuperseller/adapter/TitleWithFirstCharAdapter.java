@@ -84,8 +84,7 @@ public final class TitleWithFirstCharAdapter<T extends Userable> extends ArrayAd
         }
         
         // Each adapter builds its own image loader for avatars on one shared Volley request queue.
-        RequestQueue queue = getSharedQueue(ctx);
-        this.imageLoader = new ImageLoader(ctx, queue);
+        this.imageLoader = new ImageLoader(ctx, getSharedQueue(ctx));
     }
     
     private static synchronized RequestQueue getSharedQueue(Context ctx)
