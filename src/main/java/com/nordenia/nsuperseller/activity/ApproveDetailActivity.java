@@ -137,7 +137,7 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 		nineNIV.setDefaultImageResId(R.drawable.pic_loading);
 		nineNIV.setErrorImageResId(R.drawable.pic_loading);
 
-		UserVO user = (UserVO) Global.getUsers().get(approve.userRemoteId);
+		UserVO user = Global.getUsers().get(approve.userRemoteId);
 
 		headNIV.setImageUrl(yunPicFolderUrl + user.headName, imageLoader);
 

@@ -104,7 +104,7 @@ public final class ApproveListActivity extends BaseContentActivity {
 			public void onListItemClick(int position) {
 				// The click position runs one ahead of the adapter index, so position 1 opens
 				// adapter item 0.
-				ApproveTO to = (ApproveTO) adapter.getItem(position - 1);
+				ApproveTO to = adapter.getItem(position - 1);
 				Intent intent = new Intent();
 				intent.setAction("com.nordenia.nsuperseller.APPROVE.EDIT");
 				intent.putExtra("extra_approve_remote_id", to.remoteId);

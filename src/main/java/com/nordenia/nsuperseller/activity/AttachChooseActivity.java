@@ -96,7 +96,7 @@ public class AttachChooseActivity extends BaseContentActivity {
         chooseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FileTO file = (FileTO) adapter.getItem(position);
+                FileTO file = adapter.getItem(position);
                 // A directory click descends and replaces the list. A file click toggles its
                 // selection.
                 if (file.directory) {

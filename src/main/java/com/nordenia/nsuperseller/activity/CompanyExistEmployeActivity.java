@@ -84,7 +84,7 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 				// 得到linearlayout的高度
 				final int lH = v.getHeight() - 12;
 				// 每一个字母所占的高度
-				final int perH = (int) (lH / 27);
+				final int perH = lH / 27;
 				// 返回移动的Y坐标.按到Y坐标转换为对应下标
 				int index = (int) (event.getY() / perH);
 				boolean isMove = false;
@@ -246,7 +246,7 @@ public final class CompanyExistEmployeActivity extends BaseContentActivity {
 					@Override
 					public void onListItemClick(int position) {
 						// The fragment's click position is one more than the adapter index.
-						CallableTitleTO to = (CallableTitleTO) adapter.getItem(position - 1);
+						CallableTitleTO to = adapter.getItem(position - 1);
 						Intent intent = new Intent(
 								"com.nordenia.nsuperseller.EMPLOYE.MAIN");
 						intent.putExtra("extra_employe_remote_id",

@@ -239,7 +239,7 @@ public final class DailyDetailActivity extends BaseContentActivity {
 		headOptions.outHeight = headHeight;
 		// The author of the entry must be present in Global.getUsers() as a UserVO. The cast and
 		// the field reads below assume it.
-		final UserVO user = (UserVO) Global.getUsers().get(dailyVO.userRemoteId);
+		final UserVO user = Global.getUsers().get(dailyVO.userRemoteId);
 		headNIV.setImageUrl(yunPicFolderUrl + user.headName,imageLoader);
 		nameTV.setText(user.getName());
 		contentTV.setText(dailyVO.content);
@@ -512,7 +512,7 @@ public final class DailyDetailActivity extends BaseContentActivity {
 				if(position < 1) {
 					return false;
 				}
-				final ReplyTO reply = (ReplyTO) adapter.getItem(position - 1);
+				final ReplyTO reply = adapter.getItem(position - 1);
 				// 只能删除自己的评论
 				if(reply.getUserRemoteId() == Global.getMine().remoteId) {
 					final DeleteConfirmDialogFragment confirmDialogFragment = new DeleteConfirmDialogFragment();

@@ -150,7 +150,7 @@ public final class EmployeListActivity extends BaseContentActivity {
 			public void onListItemClick(int position) {
 				// Positions from the list fragment are one ahead of the adapter's items, so one is
 				// subtracted before the lookup.
-				TitleTO to = (TitleTO) adapter.getItem(position - 1);
+				TitleTO to = adapter.getItem(position - 1);
 				Intent intent = new Intent("com.nordenia.nsuperseller.EMPLOYE.MAIN");
 				intent.putExtra("extra_employe_remote_id", to.getVoRemoteId());
 				intent.putExtra("extra_company_name", to.getOtherDataOne());

@@ -385,7 +385,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 				if(position < 1) {
 					return;
 				}
-				LogTO to = (LogTO)adapter.getItem(position - 1);
+				LogTO to = adapter.getItem(position - 1);
 				if(to.getCreateType() == 0) {
 					Intent intent = new Intent("com.nordenia.nsuperseller.LOG.EDIT");
 					intent.putExtra("extra_log_remote_id", to.getVoRemoteId());
@@ -466,7 +466,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 				if(position < 1) {
 					return false;
 				}
-				final LogTO to = (LogTO)adapter.getItem(position - 1);
+				final LogTO to = adapter.getItem(position - 1);
 				// Only logs with createType 0 that belong to the signed-in user offer the delete
 				// dialog. The handler returns false either way.
 				if(to.getCreateType() == 0 && to.getUserRemoteId() == Global.getMine().remoteId) {
@@ -658,7 +658,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 				if(result.code == 1) {
 					// New logs go in at adapter position 0, which is the first row under the
 					// refresh header.
-					adapter.insert((LogTO)result.object, 0);
+					adapter.insert(result.object, 0);
 				} else {
 					toastMessage(result.msg);
 				}
@@ -762,7 +762,7 @@ public final class EmployeMainActivity extends BaseContentActivity {
 	   protected void onPostExecute(ResponseSingleResultTO<LogTO> result) {
 		   if(result != null) {
 			   if(result.code == 1) {
-				   adapter.insert((LogTO)result.object, 0);
+				   adapter.insert(result.object, 0);
 			   } else {
 				   toastMessage(result.msg);
 			   }

@@ -84,7 +84,7 @@ public final class EyeListActivity extends BaseContentActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				EyeTO to = (EyeTO) adapter.getItem(position);
+				EyeTO to = adapter.getItem(position);
 				Intent intent = new Intent("com.nordenia.nsuperseller.EYE.SEE");
 				intent.putExtra("extra_device_id", to.deviceId);
 				startActivity(intent);

@@ -73,7 +73,7 @@ public final class MemberListActivity extends BaseContentActivity {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                UserTO to = (UserTO) adapter.getItem(position);
+                UserTO to = adapter.getItem(position);
                 if (StringUtils.isNotEmpty(to.getPhoneNum())) {
                     clipData = ClipData.newPlainText("CLIP_BOARD_CONTENT_TEXT", to.getPhoneNum());
                     cmb.setPrimaryClip(clipData);

@@ -527,7 +527,7 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 				if (position < 1) {
 					return false;
 				}
-				final ReplyTO reply = (ReplyTO) adapter.getItem(position - 1);
+				final ReplyTO reply = adapter.getItem(position - 1);
 				// Only the current user's own replies can be deleted; other long presses do
 				// nothing.
 				if(reply.getUserRemoteId() == Global.getMine().remoteId){

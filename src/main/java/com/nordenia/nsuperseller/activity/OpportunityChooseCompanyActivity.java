@@ -74,7 +74,7 @@ public final class OpportunityChooseCompanyActivity extends BaseContentActivity 
 			public void onListItemClick(int position) {
 				// The click position is one ahead of the adapter index, so 1 is subtracted before
 				// looking up the item.
-				TitleTO to = (TitleTO) adapter.getItem(position-1);
+				TitleTO to = adapter.getItem(position-1);
 				Intent intent = new Intent("com.nordenia.nsuperseller.OPPORTUNITY.EDIT");
 				intent.putExtra("extra_company_remote_id", to.getVoRemoteId());
 				intent.putExtra("extra_company_name", to.getTitleName());

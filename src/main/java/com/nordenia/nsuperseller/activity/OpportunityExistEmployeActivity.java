@@ -173,7 +173,7 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
             @Override
             public void onListItemClick(int position) {
 
-                TitleTO to = (TitleTO) adapter.getItem(position - 1);
+                TitleTO to = adapter.getItem(position - 1);
                 Intent intent = new Intent("com.nordenia.nsuperseller.EMPLOYE.MAIN");
                 intent.putExtra("extra_employe_remote_id", to.getVoRemoteId());
                 intent.putExtra("extra_company_name", to.getOtherDataOne());
@@ -187,7 +187,7 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
             @Override
             public void onListItemClick(int position) {
 
-                final TitleTO to = (TitleTO) adapter.getItem(position - 1);
+                final TitleTO to = adapter.getItem(position - 1);
 
                 ConfirmMsgDialogFragment confirmMsgDialogFragment = new ConfirmMsgDialogFragment();
                 Bundle bundle = new Bundle();

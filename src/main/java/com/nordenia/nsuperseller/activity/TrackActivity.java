@@ -153,7 +153,7 @@ public final class TrackActivity extends BaseContentActivity{
 			@Override
 			public void onListItemClick(int position)
 			{
-				CheckInLogTO currentTO = (CheckInLogTO) adapter.getItem(position-1);
+				CheckInLogTO currentTO = adapter.getItem(position-1);
 				Marker marker = markerMap.get(currentTO.checkInTime);
 				marker.setIcon(redDesciptor);
 				if (lastCheckInLog==null||lastCheckInLog.checkInTime!=currentTO.checkInTime) {// 两次点击不是同一个点时，还原上一个点

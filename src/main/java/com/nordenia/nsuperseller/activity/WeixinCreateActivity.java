@@ -73,7 +73,7 @@ public final class WeixinCreateActivity extends BaseContentActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position is offset by the list header
-				UserTO to = (UserTO) adapter.getItem(position - 1);
+				UserTO to = adapter.getItem(position - 1);
 				Intent intent = new Intent("com.nordenia.nsuperseller.WEIXIN.CHAT.PERSONAL");
 				intent.putExtra("extra_user_remote_id", to.getVoRemoteId());
 				startActivity(intent);

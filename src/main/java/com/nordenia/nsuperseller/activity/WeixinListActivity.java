@@ -109,7 +109,7 @@ public final class WeixinListActivity extends BaseContentActivity {
 
 					@Override
 					public void onListItemClick(int position) {
-						WeixinTO to = (WeixinTO) adapter.getItem(position);
+						WeixinTO to = adapter.getItem(position);
 						long weixinRemoteId = adapter.getItemRemoteId(position);
 						
 						Intent intent = new Intent();

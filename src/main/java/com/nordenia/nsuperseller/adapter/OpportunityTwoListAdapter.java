@@ -102,7 +102,7 @@ public final class OpportunityTwoListAdapter extends ArrayAdapter<OpportunityTO>
 
 		holder.nameTV.setText(to.getName());
 		// date is stored in seconds
-		calendar.setTimeInMillis((long) to.getDate() * 1000l);
+		calendar.setTimeInMillis(to.getDate() * 1000l);
 		holder.dateTV.setText(dateFormat.format(calendar.getTime()));
 		holder.moneyTV.setText(moneyFormat.format(to.getMoney()));
 		holder.statusTV.setText(to.getStatusName());

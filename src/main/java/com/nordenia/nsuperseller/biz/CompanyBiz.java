@@ -343,7 +343,7 @@ public final class CompanyBiz extends BaseBiz {
 							try {
 								TitleTO titleTO = new TitleTO();
 								titleTO.setTitleName(name);
-								titleTO.setSubName(((UserVO)Global.getUsers().get(creatorRemoteId)).nickname);
+								titleTO.setSubName(Global.getUsers().get(creatorRemoteId).nickname);
 								titleTO.setVoRemoteId(remoteId);
 								titleTO.setPY(namePY);
 								titles.add(titleTO);

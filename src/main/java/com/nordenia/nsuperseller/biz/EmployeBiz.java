@@ -202,7 +202,7 @@ public final class EmployeBiz extends BaseBiz {
 							TitleTO to = new TitleTO();
 							to.setTitleName(name);
 							if (Global.getUsers().get(creatorRemoteId) != null) {
-								to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+								to.setSubName(Global.getUsers().get(creatorRemoteId).nickname);
 							} else {
 								to.setSubName("");
 							}
@@ -272,7 +272,7 @@ public final class EmployeBiz extends BaseBiz {
 							CallableTitleTO to = new CallableTitleTO();
 							to.setTitleName(name);
 							if (Global.getUsers().get(creatorRemoteId) != null) {
-								to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+								to.setSubName(Global.getUsers().get(creatorRemoteId).nickname);
 							} else {
 								to.setSubName("");
 							}
@@ -508,7 +508,7 @@ public final class EmployeBiz extends BaseBiz {
 							TitleTO to = new TitleTO();
 							to.setTitleName(name);
 							if (Global.getUsers().get(creatorRemoteId) != null) {
-								to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+								to.setSubName(Global.getUsers().get(creatorRemoteId).nickname);
 							} else {
 								to.setSubName("");
 							}
@@ -684,7 +684,7 @@ public final class EmployeBiz extends BaseBiz {
 							TitleTO to = new TitleTO();
 							to.setTitleName(name);
 							if (Global.getUsers().get(creatorRemoteId) != null) {
-								to.setSubName(((UserVO) Global.getUsers().get(creatorRemoteId)).nickname);
+								to.setSubName(Global.getUsers().get(creatorRemoteId).nickname);
 							} else {
 								to.setSubName("");
 							}

@@ -83,7 +83,7 @@ public final class LogBiz extends BaseBiz {
 				String photos = c.getString(c
 						.getColumnIndex("COL_PHOTOS"));
 
-				calendar.setTimeInMillis((long) addTime * 1000);
+				calendar.setTimeInMillis(addTime * 1000);
 				Date date = calendar.getTime();
 
 				to.setAddTime(addTime);
@@ -165,7 +165,7 @@ public final class LogBiz extends BaseBiz {
 				String photos = c.getString(c
 						.getColumnIndex("COL_PHOTOS"));
 
-				calendar.setTimeInMillis((long) addTime * 1000);
+				calendar.setTimeInMillis(addTime * 1000);
 				Date date = calendar.getTime();
 
 				to.setAddTime(addTime);
@@ -248,7 +248,7 @@ public final class LogBiz extends BaseBiz {
 				String photos = c.getString(c
 						.getColumnIndex("COL_PHOTOS"));
 
-				calendar.setTimeInMillis((long) addTime * 1000);
+				calendar.setTimeInMillis(addTime * 1000);
 				Date date = calendar.getTime();
 
 				to.setAddTime(addTime);
@@ -485,7 +485,7 @@ public final class LogBiz extends BaseBiz {
 							String location = logJson.optString("l");
 							long userRemoteId = logJson.optLong("ui");
 
-							calendar.setTimeInMillis((long) addTime * 1000);
+							calendar.setTimeInMillis(addTime * 1000);
 							Date date = calendar.getTime();
 
 							ArrayList<String> photosUrl = new ArrayList<String>();
@@ -609,7 +609,7 @@ public final class LogBiz extends BaseBiz {
 							String location = logJson.optString("l");
 							long userRemoteId = logJson.optLong("ui");
 
-							calendar.setTimeInMillis((long) addTime * 1000);
+							calendar.setTimeInMillis(addTime * 1000);
 							Date date = calendar.getTime();
 
 							ArrayList<String> photosUrl = new ArrayList<String>();
@@ -733,7 +733,7 @@ public final class LogBiz extends BaseBiz {
 							String location = logJson.optString("l");
 							long userRemoteId = logJson.optLong("ui");
 
-							calendar.setTimeInMillis((long) addTime * 1000);
+							calendar.setTimeInMillis(addTime * 1000);
 							Date date = calendar.getTime();
 
 							ArrayList<String> photosUrl = new ArrayList<String>();
@@ -854,7 +854,7 @@ public final class LogBiz extends BaseBiz {
 							String location = logJson.optString("l");
 							long userRemoteId = logJson.optLong("ui");
 
-							calendar.setTimeInMillis((long) addTime * 1000);
+							calendar.setTimeInMillis(addTime * 1000);
 							Date date = calendar.getTime();
 
 							ArrayList<String> photosUrl = new ArrayList<String>();
@@ -1033,7 +1033,7 @@ public final class LogBiz extends BaseBiz {
 							String location = logJson.optString("l");
 							long userRemoteId = logJson.optLong("ui");
 
-							calendar.setTimeInMillis((long) addTime * 1000);
+							calendar.setTimeInMillis(addTime * 1000);
 							Date date = calendar.getTime();
 
 							ArrayList<String> photosUrl = new ArrayList<String>();
@@ -1155,7 +1155,7 @@ public final class LogBiz extends BaseBiz {
 							String location = logJson.optString("l");
 							long userRemoteId = logJson.optLong("ui");
 
-							calendar.setTimeInMillis((long) addTime * 1000);
+							calendar.setTimeInMillis(addTime * 1000);
 							Date date = calendar.getTime();
 
 							ArrayList<String> photosUrl = new ArrayList<String>();

@@ -83,7 +83,7 @@ public final class PushReceiver extends BroadcastReceiver {
 					// at is in seconds and is multiplied by 1000 below: 60 becomes 60000 ms.
 					message.addTime = extraJson.optLong("at");
 					message.remoteId = extraJson.optLong("mi");
-					gc.setTimeInMillis(((long) message.addTime) * 1000);
+					gc.setTimeInMillis(message.addTime * 1000);
 					// Saved before the alert check, so the message is stored even when no alert is
 					// shown.
 					biz.saveMessage(message);
