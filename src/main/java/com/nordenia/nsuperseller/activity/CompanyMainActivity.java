@@ -178,7 +178,7 @@ public final class CompanyMainActivity extends BaseContentActivity {
 										// Log times are stored in seconds.
 										vo.addTime = calendar.getTimeInMillis()/1000;
 										vo.companyRemoteId = companyVO.remoteId;
-										vo.createType = 0;
+										vo.createType = LogVO.CREATE_TYPE_NORMAL;
 										vo.typeCode = 7;
 										vo.userRemoteId = Global.getMine().remoteId;
 										vo.location = locationDesc;
@@ -207,8 +207,8 @@ public final class CompanyMainActivity extends BaseContentActivity {
 						vo.addTime = calendar.getTimeInMillis()/1000;
 						vo.companyRemoteId = companyVO.remoteId;
 						vo.content = logEditFragment.getContent();
-						vo.createType = 0;
-						vo.typeCode = 0;
+						vo.createType = LogVO.CREATE_TYPE_NORMAL;
+						vo.typeCode = LogVO.LOG_TYPE_NORMAL;
 						vo.userRemoteId = Global.getMine().remoteId;
 						SaveLogTask saveTask = new SaveLogTask();
 						saveTask.execute(vo);

@@ -191,8 +191,8 @@ public final class EmployeMainActivity extends BaseContentActivity {
 						
 						vo.employeRemoteId = employeVO.remoteId;
 						vo.content = logEditFragment.getContent();
-						vo.createType = 0;
-						vo.typeCode = 0;
+						vo.createType = LogVO.CREATE_TYPE_NORMAL;
+						vo.typeCode = LogVO.LOG_TYPE_NORMAL;
 						vo.userRemoteId = Global.getMine().remoteId;
 						
 						SaveLogTask saveTask = new SaveLogTask();
@@ -223,8 +223,8 @@ public final class EmployeMainActivity extends BaseContentActivity {
 										vo.employeRemoteId = employeVO.remoteId;
 										
 										vo.content = logEditFragment.getContent();
-										vo.createType = 0;
-										vo.typeCode = 0;
+										vo.createType = LogVO.CREATE_TYPE_NORMAL;
+										vo.typeCode = LogVO.LOG_TYPE_NORMAL;
 										vo.userRemoteId = Global.getMine().remoteId;
 										vo.location = locationDesc;
 										

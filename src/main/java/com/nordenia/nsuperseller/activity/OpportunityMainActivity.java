@@ -201,8 +201,8 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 										// createType 0 matters later: only logs with this value
 										// open for editing on click and can be deleted on long
 										// press.
-										vo.createType = 0;
-										vo.typeCode = 0;
+										vo.createType = LogVO.CREATE_TYPE_NORMAL;
+										vo.typeCode = LogVO.LOG_TYPE_NORMAL;
 										vo.userRemoteId = Global.getMine().remoteId;
 										vo.location = location;
 										SaveLogTask saveTask = new SaveLogTask();
@@ -240,8 +240,8 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 						}
 						vo.opportunityRemoteId = opportunityVO.remoteId;
 						vo.content = logEditFragment.getContent();
-						vo.createType = 0;
-						vo.typeCode = 0;
+						vo.createType = LogVO.CREATE_TYPE_NORMAL;
+						vo.typeCode = LogVO.LOG_TYPE_NORMAL;
 						vo.userRemoteId = Global.getMine().remoteId;
 						SaveLogTask saveTask = new SaveLogTask();
 						saveTask.execute(vo);
