@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The chooser's caller is the travel editor (issue of travels): its company field. */
+/** The chooser's caller is the travel editor (tested in travel/): its company field. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseCompanyTest {
 

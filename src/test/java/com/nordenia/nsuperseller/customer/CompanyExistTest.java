@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import backend.ServerData;
 
 /**
- * The customer's contacts and opportunities. Their own screens belong to other issues (contacts 8,
- * opportunities 9), so the tests put them on the server.
+ * The customer's contacts and opportunities. Their own screens are tested in employe/ and
+ * opportunity/, so the tests put them on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyExistTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.ServerData;
 
-/** The contact's customer is put on the server: the customer screens are issue 7's. */
+/** The contact's customer is put on the server: the customer screens are tested in customer/. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeMainTest {
 

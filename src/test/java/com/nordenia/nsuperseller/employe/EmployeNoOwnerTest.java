@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import backend.ServerData;
 
 /**
- * The customer is put on the server (its screens are issue 7's), and so are the contacts with no
+ * The customer is put on the server (its screens are tested in customer/), and so are the contacts with no
  * customer: the app makes none (a contact is saved with its customer).
  */
 @RunWith(RobolectricTestRunner.class)

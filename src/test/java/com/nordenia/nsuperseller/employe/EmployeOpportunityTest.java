@@ -35,7 +35,7 @@ import backend.ServerData;
 
 /**
  * The contact's opportunities. Opportunities and their customer are put on the server, and the app
- * syncs them: their screens are issue 9's and 7's.
+ * syncs them: their screens are tested in opportunity/ and customer/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeOpportunityTest {

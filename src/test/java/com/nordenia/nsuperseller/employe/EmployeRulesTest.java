@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.ServerData;
 
-/** The customers are put on the server: their screens are issue 7's. */
+/** The customers are put on the server: their screens are tested in customer/. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeRulesTest {
 

@@ -45,7 +45,7 @@ final class Employes {
 
 	/**
 	 * From the app's start, logs the user in and opens the contacts of the customer, the only one
-	 * in the customer list (issue 7's screens), once they show.
+	 * in the customer list (the customers' screens), once they show.
 	 */
 	static CompanyExistEmployeActivity openCustomerContacts(String username, String password, String customer, int contacts) {
 		MainActivity main = App.login(username, password);
@@ -98,7 +98,7 @@ final class Employes {
 				.put("id", 0)).getLong("ei");
 	}
 
-	/** Puts a customer of the user ui on the server; its screens are issue 7's. */
+	/** Puts a customer of the user ui on the server; its screens are tested in customer/. */
 	static long customerOnServer(long ui, String name) throws Exception {
 		return ServerData.put("companies", "ci", new JSONObject().put("ui", ui).put("n", name).put("py", name.toLowerCase())
 				.put("t", "").put("a", "").put("w", "").put("r", "").put("l", "").put("id", 0)).getLong("ci");

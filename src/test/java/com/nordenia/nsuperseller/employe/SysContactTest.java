@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.ServerData;
 
-/** The customer is put on the server: its screens are issue 7's. */
+/** The customer is put on the server: its screens are tested in customer/. */
 @RunWith(RobolectricTestRunner.class)
 public class SysContactTest {
 

@@ -47,7 +47,7 @@ final class Logs {
 	private Logs() {
 	}
 
-	/** From the main screen's grid, creates a customer (issue 7's screens): its detail, once shown. */
+	/** From the main screen's grid, creates a customer (the customers' screens): its detail, once shown. */
 	static CompanyMainActivity customer(MainActivity main, String name) {
 		main.findViewById(R.id.btn_two).performClick();
 		CompanyListActivity list = App.next(main);
@@ -61,7 +61,7 @@ final class Logs {
 	}
 
 	/**
-	 * From the main screen's grid, creates a contact (issue 8's screens) of the customer that the
+	 * From the main screen's grid, creates a contact (the contacts' screens) of the customer that the
 	 * chooser lists first: its detail, once shown.
 	 */
 	static EmployeMainActivity contact(MainActivity main, String name) {
@@ -81,7 +81,7 @@ final class Logs {
 	}
 
 	/**
-	 * From the main screen's grid, creates an opportunity (issue 9's screens) of the customer that
+	 * From the main screen's grid, creates an opportunity (the opportunities' screens) of the customer that
 	 * the chooser lists first, at the first status and today's date: its detail, once shown.
 	 */
 	static OpportunityMainActivity opportunity(MainActivity main, String name) {

@@ -113,13 +113,13 @@ final class Opportunities {
 				.put("em", money).put("r", "").put("ed", 0).put("id", 0)).getLong("oi");
 	}
 
-	/** Puts a customer of the user ui on the server (the customers' screens are issue 7's). */
+	/** Puts a customer of the user ui on the server (the customers' screens are tested in customer/). */
 	static long customerOnServer(long ui, String name) throws Exception {
 		return ServerData.put("companies", "ci", new JSONObject().put("ui", ui).put("n", name).put("py", name.toLowerCase())
 				.put("t", "").put("id", 0)).getLong("ci");
 	}
 
-	/** Puts a contact of the user ui and the customer ci (0 none) on the server (the contacts' screens are issue 8's). */
+	/** Puts a contact of the user ui and the customer ci (0 none) on the server (the contacts' screens are tested in employe/). */
 	static long contactOnServer(long ui, long ci, String name) throws Exception {
 		return ServerData.put("employes", "ei", new JSONObject().put("ui", ui).put("ci", ci).put("n", name).put("py", name)
 				.put("m1", "").put("id", 0)).getLong("ei");

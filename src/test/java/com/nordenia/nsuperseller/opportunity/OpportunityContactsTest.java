@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.ServerData;
 
 /**
- * The customers and contacts are put on the server (their screens are issues 7 and 8) and come to
+ * The customers and contacts are put on the server (their screens are tested in customer/ and employe/) and come to
  * the store with the opportunity list's sync; the opportunities are the app's own.
  */
 @RunWith(RobolectricTestRunner.class)
