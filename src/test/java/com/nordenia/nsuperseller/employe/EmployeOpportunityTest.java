@@ -121,6 +121,28 @@ public class EmployeOpportunityTest {
 		assertEquals(ei, ServerData.get("opportunities", deals[0]).getJSONArray("_ei").getLong(0));
 	}
 
+	@Test
+	public void theChooserOffersOnlyTheOpportunitiesNotYetLinked() throws Exception {
+		putCustomerWithDeals();
+		EmployeListActivity list = Employes.openList("lilei", "li123");
+		EmployeExistOpportunityActivity exist = openOpportunities(Employes.create(list, "Anna", "", "", ""));
+		Employes.popup(exist, R.id.btn_import);
+		EmployeChooseOpportunityActivity choose = App.next(exist);
+		ListView rows = choose.findViewById(R.id.list_content);
+		rows.performItemClick(null, 2, 0);
+		choose.findViewById(R.id.ibtn_op).performClick();
+		App.waitFor(choose::isFinishing);
+		App.back(choose, exist);
+		App.waitFor(() -> stored() == 1);
+
+		// Deal 1 is linked now: the import offers Deal 2 alone
+		Employes.popup(exist, R.id.btn_import);
+		EmployeChooseOpportunityActivity again = App.next(exist);
+		ListView left = again.findViewById(R.id.list_content);
+		assertEquals(1, count(left));
+		assertEquals("Deal 2", opportunity(left, 1).getName());
+	}
+
 	/** Lilei's customer Acme with the opportunities Deal 1 and Deal 2: their ids. */
 	private static long[] putCustomerWithDeals() throws Exception {
 		long ci = Employes.customerOnServer(2, "Acme");
