@@ -41,20 +41,12 @@ public final class AboutActivity extends BaseContentActivity {
 		
 		navFragment = new NoneBtnNavFragment();
 		navFragment.setTitle(R.string.about);
-		// The title fragment is added on first creation. After recreation it replaces the restored
-		// one, which has lost its title.
+		// The title fragment replaces the one a recreated activity restores, which has lost its
+		// title.
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null)
-		{
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
-		else
-		{
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_title_container, navFragment).commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 	}
 	
 	@Override

@@ -96,17 +96,10 @@ public final class ApproverChooseActivity extends BaseContentActivity {
 			}
 		});
 		
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		} else {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 		
 		LoadDataTask loadTask = new LoadDataTask();
 		loadTask.execute();

@@ -61,21 +61,12 @@ public final class ChooseCompanyActivity extends BaseContentActivity {
             }
         });
 
-        // On a fresh start both fragments are added; on recreation the restored ones are replaced
-        // by the configured fragments above.
-        if (savedInstanceState == null) {
-            fragmentManager = getFragmentManager();
-            FragmentTransaction transcation = fragmentManager.beginTransaction();
-            transcation.add(R.id.frame_title_container, navFragment);
-            transcation.add(R.id.frame_content_container, listFragment);
-            transcation.commit();
-        } else {
-            fragmentManager = getFragmentManager();
-            fragmentManager.beginTransaction()
-                    .replace(R.id.frame_title_container, navFragment)
-                    .replace(R.id.frame_content_container, listFragment)
-                    .commit();
-        }
+        // The configured fragments above replace the ones a recreated activity restores.
+        fragmentManager = getFragmentManager();
+        FragmentTransaction transcation = fragmentManager.beginTransaction();
+        transcation.replace(R.id.frame_title_container, navFragment);
+        transcation.replace(R.id.frame_content_container, listFragment);
+        transcation.commit();
     }
 
     @Override

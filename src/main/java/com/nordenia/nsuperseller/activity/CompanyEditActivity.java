@@ -155,17 +155,11 @@ public final class CompanyEditActivity extends BaseContentActivity {
 				});
 
 		fragmentManager = getFragmentManager();
-		// After recreation the fragment manager restores the earlier fragment, so adding it again
-		// would put a second nav bar in the container.
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		} else {
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_title_container, navFragment).commit();
-		}
+		// After recreation the fragment manager restores the earlier fragment; replacing it keeps
+		// one nav bar in the container, the one with the listener.
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 
 		refreshEditable();
 		if (companyVO != null) {

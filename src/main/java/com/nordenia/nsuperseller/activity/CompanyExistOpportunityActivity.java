@@ -151,21 +151,13 @@ public final class CompanyExistOpportunityActivity extends BaseContentActivity {
 			}
 		});
 
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_opportunity_container,
-					opportunityFragment);
-			transcation.commit();
-		} else {
-			fragmentManager = getFragmentManager();
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_title_container, navFragment)
-					.replace(R.id.frame_opportunity_container, opportunityFragment)
-					.commit();
-		}
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager
+				.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_opportunity_container,
+				opportunityFragment);
+		transcation.commit();
 	}
 
 	@Override

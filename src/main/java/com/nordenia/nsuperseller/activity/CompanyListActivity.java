@@ -226,24 +226,13 @@ public final class CompanyListActivity extends BaseContentActivity {
 					}
 				});
 
-		// On a fresh start the fragments are added; on recreation the restored ones are replaced
-		// by the configured fragments above.
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		} else {
-			fragmentManager = getFragmentManager();
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_title_container, navFragment)
-					.replace(R.id.frame_content_container, listFragment)
-					.add(R.id.frame_content_container, tipsBarFragment)
-					.commit();
-		}
+		// The configured fragments above replace the ones a recreated activity restores.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.add(R.id.frame_content_container, tipsBarFragment);
+		transcation.commit();
 	}
 
 	@Override

@@ -110,11 +110,7 @@ public final class CompanyLocationActivity extends BaseContentActivity
 		fragmentManager = getFragmentManager();
 		FragmentTransaction transcation = fragmentManager
 				.beginTransaction();
-		if (savedInstanceState == null) {
-			transcation.add(R.id.frame_title_container, navFragment);
-		} else {
-			transcation.replace(R.id.frame_title_container, navFragment);
-		}
+		transcation.replace(R.id.frame_title_container, navFragment);
 		transcation.commit();
 
 		aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {

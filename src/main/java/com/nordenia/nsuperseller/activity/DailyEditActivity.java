@@ -203,20 +203,13 @@ public final class DailyEditActivity extends BaseContentActivity
 			nineImageFragment.setImages(thumbPhotosUrl);
 		}
 		
-		// Fragments are added on first creation. After a restore, the ones the manager kept are
-		// replaced by these, which carry the listeners.
+		// After a restore, the ones the manager kept are replaced by these, which carry the
+		// listeners.
 		fragmentManager = getFragmentManager();
-		if(savedInstanceState == null){
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_nine_image_container, nineImageFragment);
-			transcation.commit();
-		}else{
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.replace(R.id.frame_nine_image_container, nineImageFragment);
-			transcation.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_nine_image_container, nineImageFragment);
+		transcation.commit();
 	}
 	
 	@Override

@@ -105,19 +105,11 @@ public final class DailyListActivity extends BaseContentActivity {
 		});
 		
 		fragmentManager = getFragmentManager();
-		if(savedInstanceState == null){
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		}else{
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.replace(R.id.frame_content_container, listFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.add(R.id.frame_content_container, tipsBarFragment);
+		transcation.commit();
 		
 		calendarTV.setText(dateFormater.format(currentCalendar.getTime()));
 	}

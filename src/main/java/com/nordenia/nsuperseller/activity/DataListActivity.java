@@ -128,20 +128,11 @@ public final class DataListActivity extends BaseContentActivity {
 				});
 
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		} else {
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_title_container, navFragment)
-					.replace(R.id.frame_content_container, listFragment)
-					.add(R.id.frame_content_container, tipsBarFragment)
-					.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.add(R.id.frame_content_container, tipsBarFragment);
+		transcation.commit();
 
 		stack.add(0, 0l);
 

@@ -87,19 +87,11 @@ public final class EmployeChooseOpportunityActivity extends BaseContentActivity 
 			}
 		});
 
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_opportunity_container, listFragment);
-			transcation.commit();
-		} else {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.replace(R.id.frame_opportunity_container, listFragment);
-			transcation.commit();
-		}
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_opportunity_container, listFragment);
+		transcation.commit();
 	}
 
 	@Override

@@ -43,14 +43,9 @@ public final class EyeAboutActivity extends BaseContentActivity {
 
 		// add fragment to container
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		} else {
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_title_container, navFragment).commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 	}
 
 	@Override

@@ -175,16 +175,11 @@ public final class MainActivity extends BaseContentActivity {
 		currentPerformanceTS.setOutAnimation(out);
 
 		fragmentManager = getFragmentManager();
-		// A fresh start adds the first page. After a re-creation the first page replaces the
-		// restored one, which has lost its click listener.
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_op_space, oneSudokuFragment);
-			transcation.commit();
-		} else {
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_op_space, oneSudokuFragment).commit();
-		}
+		// After a re-creation the first page replaces the restored one, which has lost its click
+		// listener.
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_op_space, oneSudokuFragment);
+		transcation.commit();
 
 		nameTV.setText(Global.getMine().getName());
 		companyTV.setText(Global.getCompanyName());

@@ -52,17 +52,10 @@ public final class MemberListActivity extends BaseContentActivity {
         adapter = new MemberListAdapter(ctx, R.layout.list_item_of_member, datas, point.x);
         memberList.setAdapter(adapter);
         // 初始化并配置界面
-        if (savedInstanceState == null) {
-            this.fragmentManager = getFragmentManager();
-            FragmentTransaction transcation = this.fragmentManager.beginTransaction();
-            transcation.add(R.id.frame_title_container, this.navFragment);
-            transcation.commit();
-        } else {
-            this.fragmentManager = getFragmentManager();
-            FragmentTransaction transcation = this.fragmentManager.beginTransaction();
-            transcation.replace(R.id.frame_title_container, this.navFragment);
-            transcation.commit();
-        }
+        this.fragmentManager = getFragmentManager();
+        FragmentTransaction transcation = this.fragmentManager.beginTransaction();
+        transcation.replace(R.id.frame_title_container, this.navFragment);
+        transcation.commit();
     }
 
     @Override

@@ -493,17 +493,9 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 		// fragmentManager is assigned on every start, and both delete dialogs are shown
 		// through it.
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		} else {
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 
 		// The header must be added before setAdapter; older ListView versions reject addHeaderView
 		// once an adapter is set.

@@ -107,19 +107,10 @@ public final class MicblogEditActivity extends BaseContentActivity {
 				});
 
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_nine_image_container, nineImageFragment);
-			transcation.commit();
-		} else {
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.replace(R.id.frame_nine_image_container, nineImageFragment);
-			transcation.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_nine_image_container, nineImageFragment);
+		transcation.commit();
 
 	}
 

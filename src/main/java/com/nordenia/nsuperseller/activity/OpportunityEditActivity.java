@@ -180,15 +180,9 @@ public final class OpportunityEditActivity extends BaseContentActivity {
 		});
 
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		} else {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 		
 		refreshEditable();
 

@@ -250,17 +250,10 @@ public final class OpportunityExistEmployeActivity extends BaseContentActivity {
 
         // Fragment
         fragmentManager = getFragmentManager();
-        if (savedInstanceState == null) {
-            FragmentTransaction transcation = fragmentManager.beginTransaction();
-            transcation.add(R.id.frame_title_container, navFragment);
-            transcation.add(R.id.frame_content_container, listFragment);
-            transcation.commit();
-        } else {
-            FragmentTransaction transcation = fragmentManager.beginTransaction();
-            transcation.replace(R.id.frame_title_container, navFragment);
-            transcation.replace(R.id.frame_content_container, listFragment);
-            transcation.commit();
-        }
+        FragmentTransaction transcation = fragmentManager.beginTransaction();
+        transcation.replace(R.id.frame_title_container, navFragment);
+        transcation.replace(R.id.frame_content_container, listFragment);
+        transcation.commit();
 
     }
 

@@ -239,21 +239,12 @@ public final class OpportunityListActivity extends BaseContentActivity {
 		});
 
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_status_container, statusFragment);
-			transcation.add(R.id.frame_opportunity_container, opportunityFragment);
-			transcation.add(R.id.frame_tips_container, tipsBarFragment);
-			transcation.commit();
-		} else {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.replace(R.id.frame_status_container, statusFragment);
-			transcation.replace(R.id.frame_opportunity_container, opportunityFragment);
-			transcation.replace(R.id.frame_tips_container, tipsBarFragment);
-			transcation.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_status_container, statusFragment);
+		transcation.replace(R.id.frame_opportunity_container, opportunityFragment);
+		transcation.replace(R.id.frame_tips_container, tipsBarFragment);
+		transcation.commit();
 	}
 
 	@Override

@@ -93,22 +93,14 @@ public final class SysContactActivity extends BaseContentActivity {
 
 		});
 
-		// On a fresh start the fragments are added; on recreation the configured fragments replace
-		// the restored ones, which lack the listeners and the adapter.
+		// On recreation the configured fragments replace the restored ones, which lack the
+		// listeners and the adapter.
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		} else {
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_title_container, navFragment)
-					.replace(R.id.frame_content_container, listFragment)
-					.add(R.id.frame_content_container, tipsBarFragment)
-					.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.add(R.id.frame_content_container, tipsBarFragment);
+		transcation.commit();
 
 	}
 

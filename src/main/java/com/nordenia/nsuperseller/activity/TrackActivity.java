@@ -179,22 +179,13 @@ public final class TrackActivity extends BaseContentActivity{
 		amapOptions.compassEnabled(false);
 		mapFragment = MapFragment.newInstance(amapOptions);
 
-		if (savedInstanceState==null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container,
-					navFragment);
-			transcation.add(R.id.frame_map_container, mapFragment);
-			transcation.add(R.id.frame_list_container, listFragment);
-			transcation.commit();
-		}else {
-			fragmentManager = getFragmentManager();
-			fragmentManager.beginTransaction()
-					.replace(R.id.frame_title_container, navFragment)
-					.replace(R.id.frame_map_container, mapFragment)
-					.replace(R.id.frame_list_container, listFragment)
-					.commit();
-		}
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container,
+				navFragment);
+		transcation.replace(R.id.frame_map_container, mapFragment);
+		transcation.replace(R.id.frame_list_container, listFragment);
+		transcation.commit();
 		
 		//开始获取数据
 		Handler h = new Handler();

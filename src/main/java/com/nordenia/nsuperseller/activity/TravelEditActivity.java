@@ -182,15 +182,9 @@ public final class TravelEditActivity extends BaseContentActivity {
 		fragmentManager = getFragmentManager();
 		// On recreation the nav fragment restored by the FragmentManager is replaced by this
 		// configured one, so no second copy stacks.
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		} else {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 		
 		refreshEditable();
 		if (travelTO != null) {

@@ -54,17 +54,10 @@ public final class WeixinCreateActivity extends BaseContentActivity{
 		// contentList is assigned in findAndInitViews, so that method must have run by this point.
 		contentList.setAdapter(adapter);
 		
-		if(savedInstanceState == null){
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}else{
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 	}
 	@Override
 	protected void findAndInitViews() {

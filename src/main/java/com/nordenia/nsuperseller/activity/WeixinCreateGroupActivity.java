@@ -74,23 +74,13 @@ public final class WeixinCreateGroupActivity extends BaseContentActivity {
 		// contentList is assigned in findAndInitViews, so that must have run before this line.
 		contentList.setAdapter(adapter);
 
-		// 如果状态为空，则是onCreate调用
-		if (savedInstanceState == null) {
-			// 动态加载fragment
-			fragmentManager = getFragmentManager();
-			// The nav fragment is added only on first creation, so a recreated activity does not
-			// add a second title fragment.
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		} else {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		// 动态加载fragment
+		fragmentManager = getFragmentManager();
+		// A recreated activity's restored nav fragment is replaced, so no second title fragment
+		// stacks.
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 
 	}
 

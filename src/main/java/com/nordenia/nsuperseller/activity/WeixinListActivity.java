@@ -131,21 +131,12 @@ public final class WeixinListActivity extends BaseContentActivity {
 					}
 				});
 		
-		if (savedInstanceState == null) {
-			// New
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.commit();
-		} else {
-			// Restored: swap in fragments wired to this instance
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.replace(R.id.frame_title_container, navFragment);
-			transcation.replace(R.id.frame_content_container, listFragment);
-			transcation.commit();
-		}
+		// Swaps in fragments wired to this instance for the ones a recreated activity restores
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.commit();
 	}
 	
 	@Override
