@@ -212,13 +212,12 @@ public final class EmployeExistOpportunityActivity extends BaseContentActivity {
 			}
 		});
 
+		// The configured fragments above replace the ones a recreated activity restores.
 		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_opportunity_container, opportunityFragment);
-			transcation.commit();
-		}
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_opportunity_container, opportunityFragment);
+		transcation.commit();
 
 	}
 

@@ -139,15 +139,14 @@ public final class MicblogListActivity extends BaseContentActivity {
 					}
 				});
 
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		}
+		// The configured fragments above replace the ones a recreated activity restores.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager
+				.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.add(R.id.frame_content_container, tipsBarFragment);
+		transcation.commit();
 
 		currentPage = 1;
 
