@@ -79,4 +79,16 @@ public class EmployeListTest {
 		App.waitFor(() -> "k contact".equals(Employes.text(employe, R.id.tv_name)));
 		assertEquals("Acme", Employes.text(employe, R.id.tv_company_name));
 	}
+
+	@Test
+	public void aTurnedListStillShowsTheContactsAndItsTitleChoosesTheScope() throws Exception {
+		Employes.onServer(2, Employes.customerOnServer(2, "Acme"), "Anna", "");
+		Employes.onServer(3, 0, "Han a", "");
+		EmployeListActivity list = App.recreate(Employes.openList("lilei", "li123"));
+		ListView rows = list.findViewById(R.id.list_content);
+		App.waitFor(() -> count(rows) == 1);
+		list.findViewById(R.id.tv_title).performClick();
+		Employes.dialogList().performItemClick(null, 1, 1);
+		App.waitFor(() -> count(rows) == 1 && "Han a".equals(title(rows, 1)));
+	}
 }

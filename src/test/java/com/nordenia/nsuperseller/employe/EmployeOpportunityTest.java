@@ -110,7 +110,7 @@ public class EmployeOpportunityTest {
 		EmployeListActivity list = Employes.openList("lilei", "li123");
 		EmployeMainActivity employe = Employes.create(list, "Anna", "", "", "");
 		long ei = employe.getIntent().getLongExtra("extra_employe_remote_id", 0);
-		EmployeExistOpportunityActivity exist = openOpportunities(employe);
+		EmployeExistOpportunityActivity exist = App.recreate(openOpportunities(employe));
 		Employes.popup(exist, R.id.btn_import);
 		EmployeChooseOpportunityActivity choose = App.recreate(App.<EmployeChooseOpportunityActivity>next(exist));
 		ListView rows = choose.findViewById(R.id.list_content);

@@ -130,7 +130,7 @@ public class MicblogTest {
 
 	@Test
 	public void turnedScreensStillPostReplyAndDeleteAndALongPressOnTheDetailsHeaderIsIgnored() {
-		Activity list = openList();
+		Activity list = App.recreate(openList());
 		list.findViewById(R.id.ibtn_op_one).performClick();
 		Activity edit = App.recreate(App.next(list));
 		((EditText) edit.findViewById(R.id.edit_content)).setText("written after turning");
