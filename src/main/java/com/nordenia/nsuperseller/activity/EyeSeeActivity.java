@@ -59,9 +59,7 @@ public final class EyeSeeActivity extends BaseContentActivity {
 						}
 					}
 					if (handle != 0) {
-						Global.getJni().stopVideo(handle);
-						Global.getJni().logout(huamaiUserId);
-						Global.getJni().disconnectServer(Global.getServerId());
+						closeVideo(handle);
 					}
 				}
 			}
@@ -75,14 +73,7 @@ public final class EyeSeeActivity extends BaseContentActivity {
 
 	@Override
 	protected void onPause() {
-		synchronized (this) {
-			if (videoHandle != 0) {
-				Global.getJni().stopVideo(videoHandle);
-				Global.getJni().logout(huamaiUserId);
-				Global.getJni().disconnectServer(Global.getServerId());
-				videoHandle = 0;
-			}
-		}
+		closeOpenVideo();
 		super.onPause();
 	}
 
@@ -90,14 +81,23 @@ public final class EyeSeeActivity extends BaseContentActivity {
 	protected void onDestroy() {
 		synchronized (this) {
 			destroyed = true;
-			if (videoHandle != 0) {
-				Global.getJni().stopVideo(videoHandle);
-				Global.getJni().logout(huamaiUserId);
-				Global.getJni().disconnectServer(Global.getServerId());
-				videoHandle = 0;
-			}
 		}
+		closeOpenVideo();
 		super.onDestroy();
+	}
+
+	/** Stops the video that is open, if one is, and leaves the device and the server. */
+	private synchronized void closeOpenVideo() {
+		if (videoHandle != 0) {
+			closeVideo(videoHandle);
+			videoHandle = 0;
+		}
+	}
+
+	private void closeVideo(int handle) {
+		Global.getJni().stopVideo(handle);
+		Global.getJni().logout(huamaiUserId);
+		Global.getJni().disconnectServer(Global.getServerId());
 	}
 
 	public void toggleBack(View v) {
