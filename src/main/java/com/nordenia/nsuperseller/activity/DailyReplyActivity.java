@@ -38,14 +38,7 @@ public final class DailyReplyActivity extends BaseContentActivity{
 		dailyRemoteId = intent.getLongExtra("extra_daily_remote_id", 0);
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// 标题栏
-		OneBtnNavFragment navFragment = null;
-		if (savedInstanceState != null) {
-			navFragment = (OneBtnNavFragment) getFragmentManager()
-					.findFragmentById(R.id.frame_title_container);
-		}
-		if (navFragment == null) {
-			navFragment = new OneBtnNavFragment();
-		}
+		OneBtnNavFragment navFragment = new OneBtnNavFragment();
 		navFragment.setBtnTextId(R.string.save);
 		navFragment.setTitleClickable(false);
 		navFragment.setTitle(R.string.comment);
@@ -69,13 +62,12 @@ public final class DailyReplyActivity extends BaseContentActivity{
 			}
 		});
 		
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		// The nav fragment replaces the one a recreated activity restores, which has no listener.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager
+				.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 	}
 	
 	@Override

@@ -63,11 +63,7 @@ public final class EmployeAddCompanyActivity extends BaseContentActivity {
 		companyBiz = CompanyBiz.getInstance(ctx);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		fragmentManager = getFragmentManager();
-		OneBtnNavFragment navFragment = (OneBtnNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);
-		if (navFragment == null) {
-			navFragment = new OneBtnNavFragment();
-		}
+		OneBtnNavFragment navFragment = new OneBtnNavFragment();
 		navFragment.setBtnTextId(R.string.save);
 		navFragment.setTitle(R.string.add_customer);
 		navFragment.setOnOpClickListener(new OneBtnNavFragment.OnOpClickListener() {
@@ -97,13 +93,11 @@ public final class EmployeAddCompanyActivity extends BaseContentActivity {
 			}
 		});
 
-		// Add the title fragment only on a fresh start; after recreation the fragment manager
-		// restores it.
-		if (savedInstanceState == null) {
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		// The title fragment replaces the one a recreated activity restores, which has no listener.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 	}
 
 	@Override

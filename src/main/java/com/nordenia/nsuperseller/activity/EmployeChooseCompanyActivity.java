@@ -35,11 +35,7 @@ public final class EmployeChooseCompanyActivity extends BaseContentActivity {
 		setContentView(R.layout.activity_company_list);
 		companyBiz = CompanyBiz.getInstance(ctx);
 		// 先初始化标题和列表
-		fragmentManager = getFragmentManager();
-		navFragment = (OneIBtnSearchNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);
-		if (navFragment == null) {
-			navFragment = new OneIBtnSearchNavFragment();
-		}
+		navFragment = new OneIBtnSearchNavFragment();
 		navFragment.setOpIBtnImage(R.drawable.simple_add);
 		navFragment.setTitle(R.string.my_customer);
 		navFragment.setTitleClickable(false);
@@ -64,10 +60,7 @@ public final class EmployeChooseCompanyActivity extends BaseContentActivity {
 
 		adapter = new SimpleTextTitleAdapter<TitleTO>(ctx, R.layout.list_item_of_simple_text, records);
 
-		listFragment = (SwipeRefreshListFragment) fragmentManager.findFragmentById(R.id.frame_content_container);
-		if (listFragment == null) {
-			listFragment = new SwipeRefreshListFragment();
-		}
+		listFragment = new SwipeRefreshListFragment();
 		listFragment.setListAdapter(adapter);
 		listFragment.setOnListItemClickListener(new SwipeRefreshListFragment.OnListItemClickListener() {
 			@Override
@@ -83,13 +76,12 @@ public final class EmployeChooseCompanyActivity extends BaseContentActivity {
 			}
 		});
 
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.commit();
-		}
+		// The configured fragments above replace the ones a recreated activity restores.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.commit();
 	}
 
 	@Override

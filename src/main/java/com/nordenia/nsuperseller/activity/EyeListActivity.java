@@ -58,14 +58,9 @@ public final class EyeListActivity extends BaseContentActivity {
 
 		// init views
 		// init fragments
-		fragmentManager = getFragmentManager();
-		if (savedInstanceState == null) {
-			tipsBarFragment = new TipsBarFragment();
-			navFragment = new OneBtnNavFragment();
-		} else {
-			tipsBarFragment = (TipsBarFragment) fragmentManager.findFragmentById(R.id.frame_content_container);
-			navFragment = (OneBtnNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);
-		}
+		tipsBarFragment = new TipsBarFragment();
+
+		navFragment = new OneBtnNavFragment();
 		navFragment.setBtnTextId(R.string.about);
 		navFragment.setOnOpClickListener(new OneBtnNavFragment.OnOpClickListener() {
 			@Override
@@ -91,14 +86,12 @@ public final class EyeListActivity extends BaseContentActivity {
 			}
 		});
 
-		// add fragment to container
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, tipsBarFragment);
-			transcation.commit();
-		}
+		// add fragment to container, in place of the ones a recreated activity restores
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, tipsBarFragment);
+		transcation.commit();
 	}
 
 	@Override

@@ -48,14 +48,7 @@ public final class MicblogReplyActivity extends BaseContentActivity {
 		imm = (InputMethodManager) this
 				.getSystemService(INPUT_METHOD_SERVICE);
 
-		OneBtnNavFragment navFragment = null;
-		if (savedInstanceState != null) {
-			navFragment = (OneBtnNavFragment) getFragmentManager()
-					.findFragmentById(R.id.frame_title_container);
-		}
-		if (navFragment == null) {
-			navFragment = new OneBtnNavFragment();
-		}
+		OneBtnNavFragment navFragment = new OneBtnNavFragment();
 		navFragment.setBtnTextId(R.string.save);
 		navFragment.setTitleClickable(false);
 		navFragment.setTitle(R.string.comment);
@@ -81,13 +74,12 @@ public final class MicblogReplyActivity extends BaseContentActivity {
 					}
 				});
 
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager
-					.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		// The nav fragment replaces the one a recreated activity restores, which has no listener.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager
+				.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 
 	}
 

@@ -53,8 +53,7 @@ public final class OpportunityAddCompanyActivity extends BaseContentActivity {
 		
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		OneBtnNavFragment navFragment = savedInstanceState == null ? new OneBtnNavFragment()
-				: (OneBtnNavFragment) getFragmentManager().findFragmentById(R.id.frame_title_container);
+		OneBtnNavFragment navFragment = new OneBtnNavFragment();
 		navFragment.setBtnTextId(R.string.save); // 保存
 		navFragment.setTitle(R.string.add_customer); // 添加客户
 		navFragment.setOnOpClickListener(new OneBtnNavFragment.OnOpClickListener() {
@@ -89,14 +88,12 @@ public final class OpportunityAddCompanyActivity extends BaseContentActivity {
 			}
 		});
 		
-		// On recreation the fragment manager restores the nav fragment itself, so it is added only
-		// on first creation.
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.commit();
-		}
+		// On recreation the nav fragment replaces the one the fragment manager restores, which has
+		// no listener.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.commit();
 		
 	}
 	

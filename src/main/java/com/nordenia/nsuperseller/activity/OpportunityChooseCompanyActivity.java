@@ -35,9 +35,7 @@ public final class OpportunityChooseCompanyActivity extends BaseContentActivity 
 		
 		companyBiz = CompanyBiz.getInstance(ctx);
 
-		fragmentManager = getFragmentManager();
-		navFragment = savedInstanceState == null ? new OneIBtnSearchNavFragment()
-				: (OneIBtnSearchNavFragment) fragmentManager.findFragmentById(R.id.frame_title_container);
+		navFragment = new OneIBtnSearchNavFragment();
 		navFragment.setOpIBtnImage(R.drawable.simple_add);
 		navFragment.setTitle(R.string.choose_customer); // "选择客户"
 		navFragment.setTitleClickable(false);
@@ -65,8 +63,7 @@ public final class OpportunityChooseCompanyActivity extends BaseContentActivity 
 		ArrayList<TitleTO> records = companyBiz.getCompanyNameFromLocalByCreatorId( Global.getMine().remoteId );
 		adapter = new SimpleTextTitleAdapter<TitleTO>(ctx, 
 				R.layout.list_item_of_simple_text, records);
-		listFragment = savedInstanceState == null ? new SwipeRefreshListFragment()
-				: (SwipeRefreshListFragment) fragmentManager.findFragmentById(R.id.frame_content_container);
+		listFragment = new SwipeRefreshListFragment();
 		listFragment.setListAdapter(adapter);
 		listFragment.setOnListItemClickListener(new SwipeRefreshListFragment.OnListItemClickListener() {
 			
@@ -83,15 +80,12 @@ public final class OpportunityChooseCompanyActivity extends BaseContentActivity 
 			}
 		});
 		
-		// Both fragments are added only on first creation; after recreation the fragment manager
-		// restores them.
-		if (savedInstanceState == null) {
-			fragmentManager = getFragmentManager();
-			FragmentTransaction transcation = fragmentManager.beginTransaction();
-			transcation.add(R.id.frame_title_container, navFragment);
-			transcation.add(R.id.frame_content_container, listFragment);
-			transcation.commit();
-		}
+		// Both fragments replace the ones the fragment manager restores after recreation.
+		fragmentManager = getFragmentManager();
+		FragmentTransaction transcation = fragmentManager.beginTransaction();
+		transcation.replace(R.id.frame_title_container, navFragment);
+		transcation.replace(R.id.frame_content_container, listFragment);
+		transcation.commit();
 		
 	}
 	

@@ -46,12 +46,7 @@ public final class WeixinExistGroupActivity extends BaseContentActivity
 
         weixinBiz = WeixinBiz.getInstanceWeixinBiz(ctx);
 
-        OneIBtnNavFragment navFragment = (OneIBtnNavFragment) getFragmentManager()
-                .findFragmentById(R.id.frame_title_container);
-        if (navFragment == null)
-        {
-            navFragment = new OneIBtnNavFragment();
-        }
+        OneIBtnNavFragment navFragment = new OneIBtnNavFragment();
         navFragment.setOpIBtnImage(R.drawable.simple_add);
         navFragment.setTitle(R.string.weixin);
         navFragment
@@ -77,13 +72,7 @@ public final class WeixinExistGroupActivity extends BaseContentActivity
         adapter = new HeadAndTitleAdapter<WeixinGroupTO>(ctx,
                 R.layout.list_item_of_head_and_title, records, displayPoint.x);
 
-        // 重建时复用已恢复的fragment
-        listFragment = (ListWithProgressAndCoverFragment) getFragmentManager()
-                .findFragmentById(R.id.frame_content_container);
-        if (listFragment == null)
-        {
-            listFragment = new ListWithProgressAndCoverFragment();
-        }
+        listFragment = new ListWithProgressAndCoverFragment();
         listFragment.setListAdapter(adapter);
         listFragment
                 .setOnListItemClickListener(new ListWithProgressAndCoverFragment.OnListItemClickListener()
@@ -105,19 +94,14 @@ public final class WeixinExistGroupActivity extends BaseContentActivity
                     }
                 });
 
-        // 如果状态为空，则是onCreate调用
-        if (savedInstanceState == null)
-        {
-            // 动态加载fragment
-            fragmentManager = getFragmentManager();
-            // Both fragments are added only on first creation, so recreation does not duplicate
-            // them.
-            FragmentTransaction transcation = fragmentManager
-                    .beginTransaction();
-            transcation.add(R.id.frame_title_container, navFragment);
-            transcation.add(R.id.frame_content_container, listFragment);
-            transcation.commit();
-        }
+        // 动态加载fragment
+        fragmentManager = getFragmentManager();
+        // Both fragments replace the ones a recreated activity restores, which have no listeners.
+        FragmentTransaction transcation = fragmentManager
+                .beginTransaction();
+        transcation.replace(R.id.frame_title_container, navFragment);
+        transcation.replace(R.id.frame_content_container, listFragment);
+        transcation.commit();
     }
 
     @Override

@@ -116,11 +116,9 @@ public final class WeixinGroupChatActivity extends BaseContentActivity {
         // A missing extra gives 0, and the group is then looked up by remote id 0.
         long weixinGroupRemoteId = getIntent().getLongExtra("extra_weixin_group_remote_id", 0L);
         weixinGroupTO = weixinBiz.getWeixinGroupTOByRemoteId(weixinGroupRemoteId);
-        NoneBtnNavFragment navFragment = savedInstanceState == null ? new NoneBtnNavFragment()
-                : (NoneBtnNavFragment) getFragmentManager().findFragmentById(R.id.frame_title_container);
+        NoneBtnNavFragment navFragment = new NoneBtnNavFragment();
         navFragment.setTitle(weixinGroupTO.getTitleName());
-        ChatBarFragment listFragment = savedInstanceState == null ? new ChatBarFragment()
-                : (ChatBarFragment) getFragmentManager().findFragmentById(R.id.frame_bar_container);
+        ChatBarFragment listFragment = new ChatBarFragment();
         listFragment.setOnSendClickListener(new ChatBarFragment.OnSendClickListener() {
             @Override
             public void onSend(String content) {
@@ -137,16 +135,13 @@ public final class WeixinGroupChatActivity extends BaseContentActivity {
         adapter.setFaceArr(faceArr);
         // Needs chatList to have been assigned by findAndInitViews before this line.
         chatList.setAdapter(adapter);
-        // Fragments are added only on first creation. After recreation the FragmentManager
-        // restores them, so adding again would duplicate them, and the restored ones get the title
-        // and listener above. fragmentManager is only assigned on this path.
-        if (savedInstanceState == null) {
-            fragmentManager = getFragmentManager();
-            FragmentTransaction transcation = fragmentManager.beginTransaction();
-            transcation.add(R.id.frame_title_container, navFragment);
-            transcation.add(R.id.frame_bar_container, listFragment);
-            transcation.commit();
-        }
+        // After recreation these replace the fragments the FragmentManager restores, which have
+        // no title and no send listener.
+        fragmentManager = getFragmentManager();
+        FragmentTransaction transcation = fragmentManager.beginTransaction();
+        transcation.replace(R.id.frame_title_container, navFragment);
+        transcation.replace(R.id.frame_bar_container, listFragment);
+        transcation.commit();
     }
 
     @Override

@@ -71,14 +71,13 @@ public final class WeixinPersonalChatActivity extends BaseContentActivity {
         navFragment.setTitle(userVO.getName());
 
         ChatBarFragment chartFragment = new ChatBarFragment();
-        ChatBarFragment.OnSendClickListener sendListener = new ChatBarFragment.OnSendClickListener() {
+        chartFragment.setOnSendClickListener(new ChatBarFragment.OnSendClickListener() {
             @Override
             public void onSend(String content) {
                 SendChatTask sendTask = new SendChatTask();
                 sendTask.execute(content);
             }
-        };
-        chartFragment.setOnSendClickListener(sendListener);
+        });
 
         Display display = getWindowManager().getDefaultDisplay();
         Point displayPoint = new Point();
@@ -94,23 +93,13 @@ public final class WeixinPersonalChatActivity extends BaseContentActivity {
         // this line is reached, or setAdapter throws a NullPointerException.
         chatList.setAdapter(adapter);
 
-        // On recreation the FragmentManager restores the fragments, and adding them again would
-        // duplicate them. The restored fragments get the title and send listener instead.
+        // On recreation these replace the fragments the FragmentManager restores, which have no
+        // title and no send listener.
         fragmentManager = getFragmentManager();
-        if(savedInstanceState == null)
-        {
-            FragmentTransaction transcation = fragmentManager.beginTransaction();
-            transcation.add(R.id.frame_title_container, navFragment);
-            transcation.add(R.id.frame_bar_container, chartFragment);
-            transcation.commit();
-        }
-        else
-        {
-            NoneBtnNavFragment restoredNav = (NoneBtnNavFragment)fragmentManager.findFragmentById(R.id.frame_title_container);
-            restoredNav.setTitle(userVO.getName());
-            ChatBarFragment restoredBar = (ChatBarFragment)fragmentManager.findFragmentById(R.id.frame_bar_container);
-            restoredBar.setOnSendClickListener(sendListener);
-        }
+        FragmentTransaction transcation = fragmentManager.beginTransaction();
+        transcation.replace(R.id.frame_title_container, navFragment);
+        transcation.replace(R.id.frame_bar_container, chartFragment);
+        transcation.commit();
     }
 
     @Override
