@@ -60,20 +60,11 @@ public class TravelRulesTest {
 
 	@Test
 	public void offlineTheListsComeFromTheStoreAndNothingIsSaved() throws Exception {
-		Travels.postAs("hanmeimei", "han123", "杭州", "南京");
-		TravelListActivity list = Travels.openList("lilei", "li123");
-		TravelEditActivity edit = Travels.add(list);
-		Travels.save(edit, "北京");
-		App.back(edit, list);
-		App.waitFor(() -> count(list) == 1);
-		Travels.chooseScope(list, 1);
-		App.waitFor(() -> count(list) == 2);
+		TravelListActivity list = listOfMineAndTheSubordinates();
 		Travels.chooseScope(list, 0);
 		App.waitFor(() -> count(list) == 1);
 
-		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
+		goOffline(list);
 		assertEquals(1, count(list));
 		assertEquals("北京", Travels.travel(list, 0).destination);
 		Travels.chooseScope(list, 1);
@@ -82,7 +73,7 @@ public class TravelRulesTest {
 		assertEquals("南京", Travels.travel(list, 1).destination);
 
 		Travels.chooseScope(list, 0);
-		edit = Travels.add(list);
+		TravelEditActivity edit = Travels.add(list);
 		((EditText) edit.findViewById(R.id.edit_destination)).setText("上海");
 		edit.findViewById(R.id.ibtn_op_one).performClick();
 		assertEquals(edit.getString(R.string.not_found_net), ShadowToast.getTextOfLatestToast());
@@ -91,18 +82,9 @@ public class TravelRulesTest {
 
 	@Test
 	public void offlineTheSubordinatesScopeKeepsTheirTravelsOnReturnAndOnAPull() throws Exception {
-		Travels.postAs("hanmeimei", "han123", "杭州", "南京");
-		TravelListActivity list = Travels.openList("lilei", "li123");
-		TravelEditActivity edit = Travels.add(list);
-		Travels.save(edit, "北京");
-		App.back(edit, list);
-		App.waitFor(() -> count(list) == 1);
-		Travels.chooseScope(list, 1);
-		App.waitFor(() -> count(list) == 2);
+		TravelListActivity list = listOfMineAndTheSubordinates();
 
-		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
+		goOffline(list);
 		assertEquals("下属的出差", text(list, R.id.tv_title));
 		assertEquals(2, count(list));
 		assertEquals("杭州", Travels.travel(list, 0).destination);
@@ -151,5 +133,28 @@ public class TravelRulesTest {
 		assertNotEquals(outdated, Global.getToken());
 		assertEquals(Global.getToken(), list.getSharedPreferences("N_SUPEER_SELLER_SHARED", Context.MODE_PRIVATE)
 				.getString("prefer_token", ""));
+	}
+
+	/**
+	 * Hanmeimei's two travels (Lilei leads her) and one that Lilei writes, then the subordinates'
+	 * scope, once both travels show: Lilei's list.
+	 */
+	private static TravelListActivity listOfMineAndTheSubordinates() throws Exception {
+		Travels.postAs("hanmeimei", "han123", "杭州", "南京");
+		TravelListActivity list = Travels.openList("lilei", "li123");
+		TravelEditActivity edit = Travels.add(list);
+		Travels.save(edit, "北京");
+		App.back(edit, list);
+		App.waitFor(() -> count(list) == 1);
+		Travels.chooseScope(list, 1);
+		App.waitFor(() -> count(list) == 2);
+		return list;
+	}
+
+	/** The network is gone when the list comes back to the front. */
+	private static void goOffline(TravelListActivity list) {
+		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
 	}
 }
