@@ -26,17 +26,7 @@ public class ChooseCompanyTest {
 
 	@Test
 	public void theChosenCustomerGoesBackToItsCaller() throws Exception {
-		MainActivity main = App.login("lilei", "li123");
-		main.findViewById(R.id.btn_two).performClick();
-		CompanyListActivity list = App.next(main);
-		Customers.create(list, "Acme", "");
-		Customers.create(list, "Bolt", "");
-		App.back(list, main);
-		App.flingLeft(main);
-		main.findViewById(R.id.btn_one).performClick();
-		Activity travels = App.next(main);
-		travels.findViewById(R.id.ibtn_op_one).performClick();
-		Activity travel = App.next(travels);
+		Activity travel = newTravelAfterCreating("Acme", "Bolt");
 		travel.findViewById(R.id.tv_company).performClick();
 		ChooseCompanyActivity choose = App.next(travel);
 		ListView rows = choose.findViewById(R.id.list_content);
@@ -49,16 +39,7 @@ public class ChooseCompanyTest {
 
 	@Test
 	public void afterTheChooserTurnsItsListStillPicksACustomer() throws Exception {
-		MainActivity main = App.login("lilei", "li123");
-		main.findViewById(R.id.btn_two).performClick();
-		CompanyListActivity list = App.next(main);
-		Customers.create(list, "Acme", "");
-		App.back(list, main);
-		App.flingLeft(main);
-		main.findViewById(R.id.btn_one).performClick();
-		Activity travels = App.next(main);
-		travels.findViewById(R.id.ibtn_op_one).performClick();
-		Activity travel = App.next(travels);
+		Activity travel = newTravelAfterCreating("Acme");
 		travel.findViewById(R.id.tv_company).performClick();
 		ChooseCompanyActivity choose = App.recreate(App.<ChooseCompanyActivity>next(travel));
 		assertEquals(choose.getString(R.string.my_customer), Customers.text(choose, R.id.tv_title));
@@ -67,5 +48,21 @@ public class ChooseCompanyTest {
 		rows.performItemClick(null, 1, 0);
 		App.returnResult(choose, travel);
 		assertEquals("Acme", Customers.text(travel, R.id.tv_company));
+	}
+
+	/** Lilei creates the customers in the customer list, then opens a new travel: its form. */
+	private static Activity newTravelAfterCreating(String... customers) throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		main.findViewById(R.id.btn_two).performClick();
+		CompanyListActivity list = App.next(main);
+		for (String customer : customers) {
+			Customers.create(list, customer, "");
+		}
+		App.back(list, main);
+		App.flingLeft(main);
+		main.findViewById(R.id.btn_one).performClick();
+		Activity travels = App.next(main);
+		travels.findViewById(R.id.ibtn_op_one).performClick();
+		return App.next(travels);
 	}
 }
