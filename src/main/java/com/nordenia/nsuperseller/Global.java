@@ -1,7 +1,10 @@
 package com.nordenia.nsuperseller;
 
 import android.app.Application;
+import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.vo.UserVO;
 import com.nordenia.nsuperseller.vo.WeixinGroupVO;
 import com.syrovan.api.HMDefines;
@@ -19,6 +22,8 @@ public final class Global extends Application {
 	public static final String TAG = "MainApp";
 	
 	public static List<Integer> rootList;
+	
+	private static RequestQueue requestQueue;
 	
 	/**
 	 * These two constants are the values stored in currentModuel; 0 means no module chosen yet.
@@ -106,6 +111,19 @@ public final class Global extends Application {
 	 */
 	public static void setJni(HMJniInterface jni) {
 		Global.jni = jni;
+	}
+	
+	/**
+	 * The request queue that the lists' image loaders share: made on the first call, on the
+	 * application context, and kept while the process lives.
+	 */
+	public static synchronized RequestQueue getRequestQueue(Context ctx)
+	{
+		if(requestQueue == null)
+		{
+			requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		return requestQueue;
 	}
 	
 	public static int getServerId() {

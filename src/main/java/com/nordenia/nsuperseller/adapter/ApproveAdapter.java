@@ -8,10 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.ApproveTO;
@@ -34,7 +32,6 @@ public final class ApproveAdapter extends ArrayAdapter<ApproveTO> {
 	private ArrayList<ApproveTO> result;
 	
 	private ImageLoader imageLoader;
-	private static RequestQueue sharedQueue;
 	//云端图片文件夹的地址
 	private String yunPicFolderUrl;
 	
@@ -86,10 +83,7 @@ public final class ApproveAdapter extends ArrayAdapter<ApproveTO> {
 			headHeight = 48;
 		}
 		
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(ctx, sharedQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 
 	}
 

@@ -9,10 +9,8 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.UserTO;
@@ -34,7 +32,6 @@ public final class ApproveChooseAdapter extends ArrayAdapter<UserTO> {
 	private ArrayList<UserTO> result;
 	private ArrayList<UserTO> srcRecords;
 	
-	private static RequestQueue sharedQueue;
 	private ImageLoader imageLoader;
 	private String yunPicFolderUrl;
 
@@ -58,10 +55,7 @@ public final class ApproveChooseAdapter extends ArrayAdapter<UserTO> {
 		
 		filter = new InnerFilter();
 
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(ctx, sharedQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 	}
 
 	/**

@@ -8,10 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.ApproveResultTO;
@@ -32,7 +30,6 @@ public final class ApproveResultAdapter extends ArrayAdapter<ApproveResultTO> {
 	private int viewResourceId;
 	private ArrayList<ApproveResultTO> result;
 
-	private static RequestQueue sharedQueue;
 
 	private ImageLoader imageLoader;
 	// 云端图片文件夹的地址
@@ -76,10 +73,7 @@ public final class ApproveResultAdapter extends ArrayAdapter<ApproveResultTO> {
 			headHeight = 48;
 		}
 
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(ctx, sharedQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 
 	}
 

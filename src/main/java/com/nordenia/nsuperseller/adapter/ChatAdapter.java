@@ -11,10 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.Chatable;
@@ -60,12 +58,8 @@ public final class ChatAdapter<T extends Chatable> extends ArrayAdapter<T>
         }
 
         //新建请求队列，用于加载图片
-        if (sharedQueue == null)
-        {
-            sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-        }
         // All adapters share one Volley queue; each builds its own image loader for avatar URLs.
-        imageLoader = new ImageLoader(ctx, sharedQueue);
+        imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
     }
 
     public void setData(List<T> records)
@@ -295,5 +289,4 @@ public final class ChatAdapter<T extends Chatable> extends ArrayAdapter<T>
     private long mineRemoteId; //登录账号的记录ID
     private ImageLoader imageLoader;
     private boolean personal;
-    private static RequestQueue sharedQueue;
 }

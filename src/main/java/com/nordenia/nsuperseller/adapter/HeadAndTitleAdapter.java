@@ -9,10 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.HeadAndTitleable;
@@ -37,7 +35,6 @@ public final class HeadAndTitleAdapter<T extends HeadAndTitleable> extends
 	private InnerFilter filter;
 
 	private ImageLoader imageLoader;
-	private static RequestQueue sharedQueue;
 	private String yunPicFolderUrl;
 	private int headWidth;
 	private int headHeight;
@@ -62,10 +59,7 @@ public final class HeadAndTitleAdapter<T extends HeadAndTitleable> extends
 			headHeight = 48;
 		}
 		// All adapter instances share one Volley request queue for head images.
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(ctx, sharedQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 	}
 
 	/**

@@ -10,10 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.UserTO;
@@ -36,7 +34,6 @@ public final class MemberListAdapter extends ArrayAdapter<UserTO>
 	private int headWidht;
 	private int headHeight;
 	private ImageLoader imageLoader;
-	private static RequestQueue sharedQueue;
 
 	public MemberListAdapter(Context ctx, int viewResourceId,
 			ArrayList<UserTO> records, int displayWidth)
@@ -59,11 +56,7 @@ public final class MemberListAdapter extends ArrayAdapter<UserTO>
 			headHeight = 48;
 		}
 		// All adapter instances share one request queue for avatar loads.
-		if (sharedQueue == null)
-		{
-			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(ctx, sharedQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 	}
 
 	public void setData(List<UserTO> records)

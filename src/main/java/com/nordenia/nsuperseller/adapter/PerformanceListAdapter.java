@@ -10,10 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.vo.UserVO;
@@ -39,7 +37,6 @@ public class PerformanceListAdapter extends ArrayAdapter<UserVO>{
 	private File file;
 	private String yunPicFolderUrl;
 	private ImageLoader imageLoader;
-	private static RequestQueue sharedQueue;
 	private DecimalFormat moneyFormat;// 格式化金额的format
 	private static final int TYPE_YEAR = 1;// 年度类型
 	private static final int TYPE_MONTH = 3;// 月度类型
@@ -100,10 +97,7 @@ public class PerformanceListAdapter extends ArrayAdapter<UserVO>{
 			this.height = 48;
 		}
 		// All adapters share one Volley request queue; each builds its own image loader.
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(context, sharedQueue);
+		imageLoader = new ImageLoader(context, Global.getRequestQueue(context));
 	}
 
 	@Override

@@ -9,10 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.PopularOneable;
@@ -65,7 +63,6 @@ public final class PopularOneAdapter<T extends PopularOneable> extends ArrayAdap
 	private Context ctx;
 	private int viewResourceId;
 	private ImageLoader imageLoader;
-	private static RequestQueue sharedQueue;
 	private SimpleDateFormat formater;
 	private GregorianCalendar calendar;
 	private String yunPicFolderUrl;
@@ -124,10 +121,7 @@ public final class PopularOneAdapter<T extends PopularOneable> extends ArrayAdap
 			imageHeight = imageWidth;
 		}
 
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(ctx, sharedQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 	}
 
 	/**

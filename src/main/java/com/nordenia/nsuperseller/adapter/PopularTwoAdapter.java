@@ -12,10 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.PopularTwoable;
@@ -37,7 +35,6 @@ public final class PopularTwoAdapter<T extends PopularTwoable> extends ArrayAdap
 	private GregorianCalendar calendar;
 	private String yunPicFolderUrl;
 	private ImageLoader imageLoader;
-	private static RequestQueue sharedQueue;
 	private int headRadius;
 	private PopularTwoAdapter<T>.InnerFilter filter;//按内容和名字筛选
 	private int[] faceArr;
@@ -62,10 +59,7 @@ public final class PopularTwoAdapter<T extends PopularTwoable> extends ArrayAdap
 		} else {
 			headRadius = 48;
 		}
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(ctx, sharedQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 	}
 	
 	/**

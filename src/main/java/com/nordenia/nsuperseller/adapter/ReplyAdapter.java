@@ -11,10 +11,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.ReplyTO;
@@ -40,7 +38,6 @@ public final class ReplyAdapter extends ArrayAdapter<ReplyTO>{
 	private SimpleDateFormat dateFormater;
 	private GregorianCalendar calendar;
 	private ImageLoader imageLoader;
-	private static RequestQueue sharedQueue;
 	private Context ctx;
 	private boolean subReplyable;
 	// 父资源比较
@@ -69,10 +66,7 @@ public final class ReplyAdapter extends ArrayAdapter<ReplyTO>{
 		users = Global.getUsers();
 		dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.CHINESE);
 		calendar = new GregorianCalendar();
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(context, sharedQueue);
+		imageLoader = new ImageLoader(context, Global.getRequestQueue(context));
 	}
 	
 	public ReplyAdapter(Context context, int viewResourceId,
@@ -93,10 +87,7 @@ public final class ReplyAdapter extends ArrayAdapter<ReplyTO>{
 		users = Global.getUsers();
 		dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.CHINESE);
 		calendar = new GregorianCalendar();
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(context, sharedQueue);
+		imageLoader = new ImageLoader(context, Global.getRequestQueue(context));
 	}
 	
 	/**

@@ -11,10 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.LogTO;
@@ -92,10 +90,7 @@ public final class TimeLineAdapter extends ArrayAdapter<LogTO> {
 		
 		// All adapters share one Volley request queue; each builds its own ImageLoader, and every
 		// NetworkImageView in its rows loads through this loader.
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(ctx, sharedQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 	}
 	
 	public void setData(List<LogTO> logs) {
@@ -813,8 +808,6 @@ public final class TimeLineAdapter extends ArrayAdapter<LogTO> {
 	
 	private ImageLoader imageLoader;
 	
-	private static RequestQueue sharedQueue;
-
 	/**
 	 * ListView viewHolder 也可比喻为item的布局，
 	 */

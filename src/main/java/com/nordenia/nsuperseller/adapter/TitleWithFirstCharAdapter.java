@@ -10,10 +10,8 @@ import android.widget.CheckBox;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.Userable;
@@ -51,9 +49,6 @@ public final class TitleWithFirstCharAdapter<T extends Userable> extends ArrayAd
     private int headWidht;
     private int headHeight;
     
-    // 所有适配器共用的请求队列
-    private static RequestQueue sharedQueue;
-
     // 是否需要进行选择
     private boolean checkable;
     
@@ -84,16 +79,7 @@ public final class TitleWithFirstCharAdapter<T extends Userable> extends ArrayAd
         }
         
         // Each adapter builds its own image loader for avatars on one shared Volley request queue.
-        this.imageLoader = new ImageLoader(ctx, getSharedQueue(ctx));
-    }
-    
-    private static synchronized RequestQueue getSharedQueue(Context ctx)
-    {
-        if (sharedQueue == null)
-        {
-            sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-        }
-        return sharedQueue;
+        this.imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
     }
 
     public void setData(List<T> records)

@@ -10,10 +10,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.CheckInLogTO;
@@ -83,7 +81,6 @@ public final class TravelAdapter extends ArrayAdapter<TravelTO> {
 	
 	private ImageLoader imageLoader;
 	
-	private static RequestQueue sharedQueue;
 
 	public TravelAdapter(Context ctx, int viewResourceId, ArrayList<TravelTO> records, int displayWidth) {
 		super(ctx, viewResourceId, records);
@@ -113,10 +110,7 @@ public final class TravelAdapter extends ArrayAdapter<TravelTO> {
 			headHeight = 48;
 		}
 		
-		if (sharedQueue == null) {
-			sharedQueue = Volley.newRequestQueue(ctx.getApplicationContext());
-		}
-        imageLoader = new ImageLoader(ctx, sharedQueue);
+        imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 	}
 	
 	public void setData(List<TravelTO> records) {
