@@ -114,7 +114,7 @@ public final class Global extends Application {
 	}
 	
 	/**
-	 * The request queue that the lists' image loaders share: made on the first call, on the
+	 * The request queue that every image loader shares: made on the first call, on the
 	 * application context, and kept while the process lives.
 	 */
 	public static synchronized RequestQueue getRequestQueue(Context ctx)

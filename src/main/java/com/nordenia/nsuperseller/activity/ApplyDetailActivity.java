@@ -14,10 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.adapter.ApproveResultAdapter;
@@ -40,7 +38,6 @@ public final class ApplyDetailActivity extends BaseContentActivity {
 	private ApproveBiz approveBiz;
 	private ApproveVO approve;
 	private ImageLoader imageLoader;
-	private RequestQueue queue;
 
 	private View header;
 	private NetworkImageView headNIV;
@@ -75,8 +72,7 @@ public final class ApplyDetailActivity extends BaseContentActivity {
 		long approveRemoteId = intent.getLongExtra("extra_approve_remote_id", 0L);
 		approve = approveBiz.getApproveByRemoteId(approveRemoteId);
 		
-		queue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 		
 		String yunPicFolderUrl = Global.getYunPicFolderUrl();
 		
@@ -251,13 +247,4 @@ public final class ApplyDetailActivity extends BaseContentActivity {
 		approveResultList = (ListView) findViewById(R.id.list_approve_result);
 	}
 	
-	@Override
-	protected void onDestroy()
-	{
-		if (queue != null)
-		{
-			queue.stop();
-		}
-		super.onDestroy();
-	}
 }

@@ -16,10 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.biz.ApproveBiz;
@@ -44,7 +42,6 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 	private int headHeight;
 
 	private ImageLoader imageLoader;
-	private RequestQueue queue;
 
 	private ApproveBiz approveBiz;
 
@@ -81,8 +78,7 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 		long approveRemoteId = getIntent().getLongExtra("extra_approve_remote_id", 0L);
 		approve = approveBiz.getApproveByRemoteId(approveRemoteId);
 
-		queue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 		String yunPicFolderUrl = Global.getYunPicFolderUrl();
 
 		Display display = this.getWindowManager().getDefaultDisplay();
@@ -225,13 +221,6 @@ public final class ApproveDetailActivity extends BaseContentActivity {
 		}
 	}
 
-	@Override
-	protected void onDestroy() {
-		if (queue != null) {
-			queue.stop();
-		}
-		super.onDestroy();
-	}
 
 	@Override
 	protected void findAndInitViews() {

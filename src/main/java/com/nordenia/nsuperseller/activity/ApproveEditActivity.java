@@ -22,10 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.biz.ApproveBiz;
@@ -110,7 +108,6 @@ public final class ApproveEditActivity extends BaseContentActivity {
 
 	private Resources res;
 	private ImageLoader imageLoader;
-	private RequestQueue queue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,8 +121,7 @@ public final class ApproveEditActivity extends BaseContentActivity {
 		display.getSize(displayPoint);
 
 		// init image loader
-		queue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 		yunPicFolderUrl = Global.getYunPicFolderUrl();
 		yunFileFolderUrl = Global.getYunFileFolderUrl();
 		photosUrl = new ArrayList<String>();
@@ -593,13 +589,6 @@ public final class ApproveEditActivity extends BaseContentActivity {
 		nineImageFragment.setDelable(editing);
 	}
 
-	@Override
-	protected void onDestroy() {
-		if (queue != null) {
-			queue.stop();
-		}
-		super.onDestroy();
-	}
 
 	/**
 	 * Both paths are made canonical first, so ".." segments and symlinks are resolved before the

@@ -23,10 +23,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.adapter.ReplyAdapter;
@@ -108,8 +106,7 @@ public final class DailyDetailActivity extends BaseContentActivity {
 		setContentView(R.layout.activity_daily_detail);
 		
 		dailyBiz = DailyBiz.getInstance(ctx);
-		RequestQueue queue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx,queue);
+		imageLoader = new ImageLoader(ctx,Global.getRequestQueue(ctx));
 		yunPicFolderUrl = Global.getYunPicFolderUrl();
 		
 		Display display = getWindowManager().getDefaultDisplay();

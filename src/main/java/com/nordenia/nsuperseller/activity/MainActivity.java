@@ -31,10 +31,8 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.biz.ApproveBiz;
@@ -83,7 +81,6 @@ public final class MainActivity extends BaseContentActivity {
 	private int bannerFrameBottom;
 	private GestureDetector detector;
 	private ImageLoader imageLoader;
-	private RequestQueue queue;
 
 	private RotateAnimation showRotateAnim, hideRotateAnim;
 
@@ -122,9 +119,8 @@ public final class MainActivity extends BaseContentActivity {
 		initFragment();
 		setContentView(R.layout.activity_main);
 
-		queue = Volley.newRequestQueue(ctx);
 		// 图片加载器
-		imageLoader = new ImageLoader(ctx, queue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 
 		// At most two sounds play at once, one per menu sound.
 		soundPool = new SoundPool(2, AudioManager.STREAM_SYSTEM, 0);
@@ -407,7 +403,6 @@ public final class MainActivity extends BaseContentActivity {
 	protected void onDestroy() {
 		// Releases the pool, which must not be used after this.
 		soundPool.release();
-		queue.stop();
 		super.onDestroy();
 	}
 

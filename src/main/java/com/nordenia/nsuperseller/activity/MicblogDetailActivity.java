@@ -25,10 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.adapter.ReplyAdapter;
@@ -84,7 +82,6 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 	private LinearLayout commentNumLinear;
 	private Button delBtn;
 	private BitmapFactory.Options headOptions;
-	private RequestQueue mRequestQueue;
 	
 	
 
@@ -93,8 +90,7 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_micblog_detail);
 		micblogBiz = MicblogBiz.getInstanceMicblogBiz(ctx);
-		mRequestQueue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx, mRequestQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 		
 		String yunPicFolderUrl = Global.getYunPicFolderUrl();
 		Display dis = getWindowManager().getDefaultDisplay();
@@ -568,11 +564,6 @@ public final class MicblogDetailActivity extends BaseContentActivity {
 		}
 	}
 
-	@Override
-	protected void onDestroy() {
-		mRequestQueue.stop();
-		super.onDestroy();
-	}
 	
 	
 	/**

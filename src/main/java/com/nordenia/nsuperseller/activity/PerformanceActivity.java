@@ -20,10 +20,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.adapter.PerformanceListAdapter;
@@ -81,7 +79,6 @@ public class PerformanceActivity extends BaseContentActivity {
 	private PerformanceListAdapter yearPerformanceListAdapter;
 	
 	private PerformanceView performanceView;
-	private RequestQueue mQueue;
 	private int currentYear;
 	private int currentMonth;
 	
@@ -233,8 +230,7 @@ public class PerformanceActivity extends BaseContentActivity {
 					/*
 					 * 头像
 					 */
-					mQueue = Volley.newRequestQueue(ctx);
-					ImageLoader mImageLoader = new ImageLoader(ctx, mQueue);
+					ImageLoader mImageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 					headNIV.setImageUrl(Global.getYunPicFolderUrl()+Global.getMine().headName, mImageLoader);
 					/*
 					 * 显示曲线
@@ -316,12 +312,5 @@ public class PerformanceActivity extends BaseContentActivity {
 		finish();
 	}
 
-	@Override
-	protected void onDestroy() {
-		if (mQueue != null) {
-			mQueue.stop();
-		}
-		super.onDestroy();
-	}
 	
 }

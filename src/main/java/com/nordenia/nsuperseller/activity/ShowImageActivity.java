@@ -9,10 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 
@@ -29,7 +27,6 @@ public class ShowImageActivity extends BaseContentActivity {
 	private int index;
 	private NetworkImageView photoNIV;
 	private ImageLoader imageLoader;
-	private RequestQueue mQueue;
 	private FrameLayout framePhoto;
 	private boolean delable;
 	private ImageButton delIBtn;
@@ -64,18 +61,10 @@ public class ShowImageActivity extends BaseContentActivity {
 		delable = intent.getBooleanExtra("extra_delable", false);
 		if(delable)
 			delIBtn.setVisibility(View.VISIBLE);
-		mQueue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx, mQueue);
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 		show();
 	}
 
-	@Override
-	protected void onDestroy() {
-		if(mQueue != null){
-			mQueue.stop();
-		}
-		super.onDestroy();
-	}
 
 	private void show(){
 		String urlPath = urls.get(index);

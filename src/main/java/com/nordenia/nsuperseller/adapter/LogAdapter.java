@@ -15,10 +15,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.to.LogTO;
@@ -94,9 +92,8 @@ public final class LogAdapter extends ArrayAdapter<LogTO> {
 			lastDate = logs.get(logs.size() - 1).getDate();
 		}
 
-		// Each adapter builds its own request queue and loader, which all of its rows share.
-		RequestQueue queue = Volley.newRequestQueue(ctx);
-		imageLoader = new ImageLoader(ctx, queue);
+		// Each adapter builds its own loader on the shared request queue; all of its rows share it.
+		imageLoader = new ImageLoader(ctx, Global.getRequestQueue(ctx));
 	}
 
 	/**

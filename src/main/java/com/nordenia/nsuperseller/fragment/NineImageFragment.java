@@ -13,10 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
+import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.List;
 public final class NineImageFragment extends Fragment {
 
     private ImageLoader imageLoader;
-    private RequestQueue requestQueue;
     private List<Bitmap> bitmapImages;
     private RelativeLayout rootRelative;
     private FrameLayout oneItemFrame;
@@ -71,10 +69,9 @@ public final class NineImageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Each fragment instance builds its own request queue. Every NetworkImageView in this grid
-        // loads through this one loader.
-        requestQueue = Volley.newRequestQueue(getActivity());
-        imageLoader = new ImageLoader(getActivity(), requestQueue);
+        // Each fragment instance builds its own loader on the shared request queue. Every
+        // NetworkImageView in this grid loads through this one loader.
+        imageLoader = new ImageLoader(getActivity(), Global.getRequestQueue(getActivity()));
 
         // onCreate runs before onCreateView, so size is already known when the cells' layout
         // params are set there. Moving this calculation later would leave every cell at size 0.
@@ -94,13 +91,6 @@ public final class NineImageFragment extends Fragment {
         }
     }
 
-    @Override
-    public void onDestroy() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
-        super.onDestroy();
-    }
 
     /**
      * Results coming back from the cell viewer. Any result with code 1001 is taken as the edited
