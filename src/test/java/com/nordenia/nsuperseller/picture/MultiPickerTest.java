@@ -47,12 +47,7 @@ public class MultiPickerTest {
 		Activity picker = App.nextForResult(edit);
 		GridView grid = picker.findViewById(R.id.grid_image);
 		assertEquals(4, grid.getCount());
-		SlidingDrawer drawer = picker.findViewById(R.id.slidingdrawer);
-		picker.findViewById(R.id.handle).performClick();
-		App.waitFor(drawer::isOpened);
-		shadowOf((ListView) picker.findViewById(R.id.list_folder)).performItemClick(0);
-		picker.findViewById(R.id.handle).performClick();
-		App.waitFor(() -> !drawer.isOpened());
+		openFolder(picker, 0);
 		assertEquals("Camera", ((TextView) picker.findViewById(R.id.tv_handle)).getText().toString());
 		assertEquals(3, grid.getCount());
 		Phone.tap(grid, 1);
@@ -60,14 +55,7 @@ public class MultiPickerTest {
 		assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.iv_selected).getVisibility());
 		picker.findViewById(R.id.btn_op).performClick();
 
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		@SuppressWarnings("unchecked")
-		List<ImageMediaTO> chosen = (List<ImageMediaTO>) shadowOf(picker).getResultIntent().getSerializableExtra("extra_image_uri_list");
-		Set<String> paths = new HashSet<String>();
-		for (ImageMediaTO to : chosen) {
-			paths.add(to.path);
-		}
-		assertEquals(new HashSet<String>(List.of(a, c)), paths);
+		assertEquals(new HashSet<String>(List.of(a, c)), new HashSet<String>(paths(picker)));
 		App.result(edit, picker);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.frame_two).getVisibility());
 		assertEquals(View.GONE, edit.findViewById(R.id.frame_three).getVisibility());
@@ -81,12 +69,7 @@ public class MultiPickerTest {
 		Activity picker = picker();
 		GridView grid = picker.findViewById(R.id.grid_image);
 		Phone.tap(grid, 2);
-		SlidingDrawer drawer = picker.findViewById(R.id.slidingdrawer);
-		picker.findViewById(R.id.handle).performClick();
-		App.waitFor(drawer::isOpened);
-		shadowOf((ListView) picker.findViewById(R.id.list_folder)).performItemClick(0);
-		picker.findViewById(R.id.handle).performClick();
-		App.waitFor(() -> !drawer.isOpened());
+		openFolder(picker, 0);
 		assertEquals(3, grid.getCount());
 		Phone.tap(grid, 2);
 		assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.iv_selected).getVisibility());
@@ -114,6 +97,16 @@ public class MultiPickerTest {
 		Activity edit = App.next(list);
 		edit.findViewById(R.id.ibtn_camera).performClick();
 		return App.nextForResult(edit);
+	}
+
+	/** Opens the folder drawer, picks the folder at the position and closes the drawer. */
+	private static void openFolder(Activity picker, int position) {
+		SlidingDrawer drawer = picker.findViewById(R.id.slidingdrawer);
+		picker.findViewById(R.id.handle).performClick();
+		App.waitFor(drawer::isOpened);
+		shadowOf((ListView) picker.findViewById(R.id.list_folder)).performItemClick(position);
+		picker.findViewById(R.id.handle).performClick();
+		App.waitFor(() -> !drawer.isOpened());
 	}
 
 	/** The paths that the finished picker hands back. */
