@@ -38,11 +38,7 @@ public class OpportunityRulesTest {
 
 	@Test
 	public void anEmptyNameOrMoneyIsRefused() throws Exception {
-		OpportunityListActivity list = Opportunities.openList("lilei", "li123");
-		OpportunityEditActivity edit = Opportunities.add(list);
-		Opportunities.chooseCustomer(edit, "Acme");
-		edit.findViewById(R.id.tv_balance_date).performClick();
-		Opportunities.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		OpportunityEditActivity edit = newFormForAcme();
 
 		((EditText) edit.findViewById(R.id.edit_money)).setText("100");
 		edit.findViewById(R.id.ibtn_op_one).performClick();
@@ -58,11 +54,7 @@ public class OpportunityRulesTest {
 
 	@Test
 	public void aMoneyOfALonePointIsRefusedAndASaveTheServerRefusedIsTriedAgain() throws Exception {
-		OpportunityListActivity list = Opportunities.openList("lilei", "li123");
-		OpportunityEditActivity edit = Opportunities.add(list);
-		Opportunities.chooseCustomer(edit, "Acme");
-		edit.findViewById(R.id.tv_balance_date).performClick();
-		Opportunities.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		OpportunityEditActivity edit = newFormForAcme();
 		((EditText) edit.findViewById(R.id.edit_name)).setText("Pumps");
 		((EditText) edit.findViewById(R.id.edit_money)).setText(".");
 		edit.findViewById(R.id.ibtn_op_one).performClick();
@@ -170,5 +162,15 @@ public class OpportunityRulesTest {
 		App.pull(rows);
 		App.waitFor(() -> count(rows) == 1);
 		assertEquals("Pumps", name(rows, 1));
+	}
+
+	/** Lilei's new opportunity form, its customer Acme and its date chosen. */
+	private static OpportunityEditActivity newFormForAcme() throws Exception {
+		OpportunityListActivity list = Opportunities.openList("lilei", "li123");
+		OpportunityEditActivity edit = Opportunities.add(list);
+		Opportunities.chooseCustomer(edit, "Acme");
+		edit.findViewById(R.id.tv_balance_date).performClick();
+		Opportunities.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		return edit;
 	}
 }
