@@ -59,23 +59,22 @@ public final class TwoIBtnNavFragment extends Fragment {
         });
 
         this.twoIBtn = (ImageButton) rootRelative.findViewById(R.id.ibtn_op_two);
-        // When onlyOne is set at creation, the second button gets neither a background nor a click
-        // listener.
+        // When onlyOne is set at creation, the second button is hidden. It still gets its
+        // background and click listener, for setOnlyOneIBtn(false) to show it later.
         if (this.onlyOne) {
             this.twoIBtn.setVisibility(View.GONE);
-        } else {
-            if (this.twoIBtnBgResId != 0) {
-                this.twoIBtn.setBackgroundResource(this.twoIBtnBgResId);
-            }
-            this.twoIBtn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (onOpChooseListener != null) {
-                        onOpChooseListener.onChoose(OnOpChooseListener.TWO);
-                    }
-                }
-            });
         }
+        if (this.twoIBtnBgResId != 0) {
+            this.twoIBtn.setBackgroundResource(this.twoIBtnBgResId);
+        }
+        this.twoIBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onOpChooseListener != null) {
+                    onOpChooseListener.onChoose(OnOpChooseListener.TWO);
+                }
+            }
+        });
 
         this.titleTV = (TextView) rootRelative.findViewById(R.id.tv_title);
         // A nonzero resource id always wins over the string title. A null or empty string leaves

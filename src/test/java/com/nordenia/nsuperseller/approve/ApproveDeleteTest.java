@@ -45,4 +45,16 @@ public class ApproveDeleteTest {
 		Approve.loaded(list);
 		assertEquals(0, Approve.count(list));
 	}
+
+	@Test
+	public void aNewApprovalJustSavedAsADraftDeletesByItsSecondButton() throws Exception {
+		ApproveListActivity list = Approve.list("lilei", "li123");
+		ApproveEditActivity draft = Approve.write(list, "请假", "周五请假一天", false, "王强");
+		draft.findViewById(R.id.ibtn_op_two).performClick();
+		Approve.confirm();
+		App.waitFor(draft::isFinishing);
+		Approve.returnTo(list);
+		Approve.loaded(list);
+		assertEquals(0, Approve.count(list));
+	}
 }
