@@ -50,17 +50,17 @@ public final class NoneBtnNavFragment extends Fragment {
 			titleTV.setCompoundDrawablesWithIntrinsicBounds(0, 0
 					, R.drawable.drop_down, 0);
 			titleTV.setClickable(true);
-			titleTV.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					// The flag is re-checked at click time, so setTitleClickable(false) later
-					// suppresses the callback.
-					if (onTitleClickListener != null && titleClickable) {
-						onTitleClickListener.onClick(rootRelative, v);
-					}
-				}
-			});
 		}
+		// Attached whatever the flag, which is checked at click time, so a later
+		// setTitleClickable turns the callback on or off.
+		titleTV.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (onTitleClickListener != null && titleClickable) {
+					onTitleClickListener.onClick(rootRelative, v);
+				}
+			}
+		});
 		
 		Button navBtn = (Button) rootRelative.findViewById(R.id.btn_back);
 		navBtn.setOnClickListener(new View.OnClickListener() {
