@@ -67,6 +67,8 @@ public final class DailyEditActivity extends BaseContentActivity
 	 * 图像的Url链接
 	 */
 	private ArrayList<String> photosUrl;
+	/** What the grid shows: stored photos as thumbnail URLs, picked ones as their cached files */
+	private ArrayList<String> thumbPhotosUrl;
 	private FragmentManager fragmentManager;
 	private InputMethodManager imm;
 	private LocationManagerProxy locationManagerProxy;
@@ -162,7 +164,7 @@ public final class DailyEditActivity extends BaseContentActivity
 			}
 		});
 		
-		ArrayList<String> thumbPhotosUrl = new ArrayList<String>();
+		thumbPhotosUrl = new ArrayList<String>();
 		if(dailyVO != null){
 			// The views used here must already be bound by findAndInitViews.
 			contentEdit.setText(dailyVO.content);
@@ -280,8 +282,9 @@ public final class DailyEditActivity extends BaseContentActivity
 					// That name is what SaveDailyTask later uploads.
 					String cacheFileName = dailyBiz.cacheImage(iMediaTO.path, 720, 540, "daily");
 					photosUrl.add(cacheFileName);
+					thumbPhotosUrl.add(cacheFileName);
 				}
-				nineImageFragment.setImages(photosUrl);
+				nineImageFragment.setImages(thumbPhotosUrl);
 			}
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);

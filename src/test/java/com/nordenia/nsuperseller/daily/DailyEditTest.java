@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -17,10 +18,12 @@ import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.DailyDetailActivity;
 import com.nordenia.nsuperseller.activity.DailyEditActivity;
 import com.nordenia.nsuperseller.activity.DailyListActivity;
+import com.nordenia.nsuperseller.fragment.NineImageFragment;
 import com.nordenia.nsuperseller.to.DailyTO;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +82,27 @@ public class DailyEditTest {
 		Daily.loaded(list);
 		assertEquals("拜访华东四家客户", ((TextView) Daily.row(list, 0).findViewById(R.id.tv_content)).getText().toString());
 		assertEquals(place, ((TextView) Daily.row(list, 0).findViewById(R.id.tv_location)).getText().toString());
+	}
+
+	@Test
+	public void aPhotoPickedWhileEditingJoinsTheStoredOneWhichStillShowsFromTheStorage() throws Exception {
+		DailyListActivity list = Daily.list("lilei", "li123");
+		Daily.write(list, "带照片的日报", 1, false);
+		DailyTO report = (DailyTO) Daily.rows(list).getAdapter().getItem(1);
+		Daily.clickRow(list, 0);
+		DailyDetailActivity detail = App.next(list);
+		Daily.popup(detail, R.id.btn_edit);
+		DailyEditActivity edit = App.next(detail);
+		Daily.pickPhotos(edit, 1);
+
+		ArrayList<String> shown = null;
+		for (Fragment fragment : edit.getFragmentManager().getFragments()) {
+			if (fragment instanceof NineImageFragment) {
+				shown = ((NineImageFragment) fragment).getImages();
+			}
+		}
+		assertEquals(2, shown.size());
+		assertEquals(Global.getYunPicFolderUrl() + report.getThumbPhotosUrl().get(0), shown.get(0));
 	}
 
 	@Test
