@@ -64,48 +64,54 @@ public final class EyeAboutActivity extends BaseContentActivity {
 	}
 
 	public void seeDemo(View v) {
-		// 连接服务器
-		HMDefines.LoginServerInfo info = new HMDefines.LoginServerInfo();
-		info.ip = Global.getDemoHost();
-		info.port = Global.getDemoPort();
-		info.user = Global.getDemoAccount();
-		info.password = Global.getDemoPassword();
-		info.model = Build.MODEL;
-		info.version = Build.VERSION.RELEASE;
-		int serverId = Global.getJni().connectServer(info);
-		// 连接失败
-		if (serverId == 0) {
-			Global.getJni().disconnectServer(serverId);
-			return;
-		}
-		Global.setServerId(serverId);
+		// The server and the device are asked on a thread of their own, as the video screen does.
+		new Thread() {
+			@Override
+			public void run() {
+				// 连接服务器
+				HMDefines.LoginServerInfo info = new HMDefines.LoginServerInfo();
+				info.ip = Global.getDemoHost();
+				info.port = Global.getDemoPort();
+				info.user = Global.getDemoAccount();
+				info.password = Global.getDemoPassword();
+				info.model = Build.MODEL;
+				info.version = Build.VERSION.RELEASE;
+				int serverId = Global.getJni().connectServer(info);
+				// 连接失败
+				if (serverId == 0) {
+					Global.getJni().disconnectServer(serverId);
+					return;
+				}
+				Global.setServerId(serverId);
 
-		// 获取设备列表
-		int result = Global.getJni().getDeviceList(serverId);
-		if (result != 0) {
-			Global.getJni().disconnectServer(serverId);
-			return;
-		}
+				// 获取设备列表
+				int result = Global.getJni().getDeviceList(serverId);
+				if (result != 0) {
+					Global.getJni().disconnectServer(serverId);
+					return;
+				}
 
-		// 获取用户信息
-		if (Global.getJni().getUserInfo(serverId) == null) {
-			Global.getJni().disconnectServer(serverId);
-			return;
-		}
+				// 获取用户信息
+				if (Global.getJni().getUserInfo(serverId) == null) {
+					Global.getJni().disconnectServer(serverId);
+					return;
+				}
 
-		// 获取传输信息
-		if (Global.getJni().getTransferInfo(serverId) != 0) {
-			Global.getJni().disconnectServer(serverId);
-			return;
-		}
-		// 获取设备树信息
-		int treeId = Global.getJni().getTree(serverId);
+				// 获取传输信息
+				if (Global.getJni().getTransferInfo(serverId) != 0) {
+					Global.getJni().disconnectServer(serverId);
+					return;
+				}
+				// 获取设备树信息
+				int treeId = Global.getJni().getTree(serverId);
 
-		// 找到设备
-		int deviceId = Global.getJni().findDeviceBySn(treeId, Global.getDemoSN());
+				// 找到设备
+				int deviceId = Global.getJni().findDeviceBySn(treeId, Global.getDemoSN());
 
-		Intent intent = new Intent("com.nordenia.nsuperseller.EYE.SEE");
-		intent.putExtra("extra_device_id", deviceId);
-		startActivity(intent);
+				Intent intent = new Intent("com.nordenia.nsuperseller.EYE.SEE");
+				intent.putExtra("extra_device_id", deviceId);
+				startActivity(intent);
+			}
+		}.start();
 	}
 }

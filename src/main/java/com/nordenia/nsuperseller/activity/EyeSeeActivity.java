@@ -72,12 +72,6 @@ public final class EyeSeeActivity extends BaseContentActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		closeOpenVideo();
-		super.onPause();
-	}
-
-	@Override
 	protected void onDestroy() {
 		synchronized (this) {
 			destroyed = true;
@@ -86,7 +80,10 @@ public final class EyeSeeActivity extends BaseContentActivity {
 		super.onDestroy();
 	}
 
-	/** Stops the video that is open, if one is, and leaves the device and the server. */
+	/**
+	 * Stops the video that is open, if one is, and leaves the device and the server. Only at destroy:
+	 * nothing would open them again when a paused screen comes back.
+	 */
 	private synchronized void closeOpenVideo() {
 		if (videoHandle != 0) {
 			closeVideo(videoHandle);

@@ -1,9 +1,11 @@
 package com.nordenia.nsuperseller.eye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,13 +44,14 @@ public class EyeTest {
 	static class Sdk extends HMJniInterface {
 		String refused, lost;
 		volatile String user;
-		volatile boolean asked;
+		volatile boolean asked, connectedOnMain;
 		volatile int video, stopped;
 		volatile HMDefines.OpenVideoRes res;
 
 		@Override
 		public int connectServer(HMDefines.LoginServerInfo info) {
 			user = info.user;
+			connectedOnMain = Looper.myLooper() == Looper.getMainLooper();
 			return info.user.equals(refused) ? 0 : super.connectServer(info);
 		}
 
@@ -98,7 +101,7 @@ public class EyeTest {
 		return listView;
 	}
 
-	/** Shows the back button by a tap on the video, presses it, and the screen pauses as it finishes. */
+	/** Shows the back button by a tap on the video, presses it, and the screen pauses and ends as it finishes. */
 	static void leave(EyeSeeActivity see) {
 		View back = see.findViewById(R.id.ibtn_back);
 		((ViewGroup) back.getParent()).getChildAt(0).performClick();
@@ -106,6 +109,7 @@ public class EyeTest {
 		back.performClick();
 		assertTrue(see.isFinishing());
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(see);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(see);
 	}
 
 	@Test
@@ -139,6 +143,11 @@ public class EyeTest {
 		App.waitFor(() -> sdk.video != 0);
 		assertEquals(0, sdk.res.channel);
 
+		// left for a moment (paused) and back: the video goes on
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(see);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(see);
+		assertEquals(0, sdk.stopped);
+
 		leave(see);
 		assertEquals(sdk.video, sdk.stopped);
 		assertNotEquals(HMDefines.HMEC_OK, new HMJniInterface().stopVideo(sdk.video));
@@ -155,8 +164,9 @@ public class EyeTest {
 		list.findViewById(R.id.btn_op).performClick();
 		EyeAboutActivity about = App.next(list);
 		about.findViewById(R.id.tv_see_demo).performClick();
-		assertEquals("demo", sdk.user);
 		App.next(about);
+		assertEquals("demo", sdk.user);
+		assertFalse(sdk.connectedOnMain);
 		App.waitFor(() -> sdk.video != 0);
 		assertEquals(0, sdk.res.channel);
 	}
