@@ -223,4 +223,12 @@ public final class App {
 		return call("http://crm.example/API/Login", "username", username, "psw", password, "code", COMPANY_CODE, "client", "1")
 				.optString("token");
 	}
+
+	/**
+	 * The picture storage (a host of its own) can't be reached from here on, while the back end still
+	 * answers: its calls bypass the proxy, and the name doesn't resolve. BackEndRule undoes it.
+	 */
+	public static void cutOffPictureStorage() {
+		System.setProperty("http.nonProxyHosts", "pics.example");
+	}
 }

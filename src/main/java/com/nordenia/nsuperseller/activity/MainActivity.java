@@ -624,7 +624,7 @@ public final class MainActivity extends BaseContentActivity {
 								Global.setToken(loginResult.token);
 								Global.setMine(loginResult.user);
 								// 写入服务器
-								userBiz.uploadHead(loginResult.token, cacheFileName);
+								response = userBiz.uploadHead(loginResult.token, cacheFileName);
 
 								// 存入SharedPreferences
 								editor = prefer.edit();
@@ -633,6 +633,11 @@ public final class MainActivity extends BaseContentActivity {
 							}
 						}
 					}
+					if (response == null || response.code != 1) {
+						cacheFileName = null;
+					}
+				} else {
+					cacheFileName = null;
 				}
 			} catch (Exception e) {
 				// Any failure returns null, so onPostExecute shows the save error instead of

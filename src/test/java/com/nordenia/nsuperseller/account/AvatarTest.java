@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvatarTest {
@@ -44,6 +45,16 @@ public class AvatarTest {
 		String headUrl = main.getSharedPreferences("N_SUPEER_SELLER_SHARED", Activity.MODE_PRIVATE).getString("prefer_head_url", "");
 		assertTrue(headUrl, headUrl.contains("/avatar/") && headUrl.endsWith("!80"));
 		assertEquals(headUrl.replace("!80", ""), headNameOnTheBackEnd(2));
+	}
+
+	@Test
+	public void anAvatarThatTheStorageDidntTakeShowsTheSaveError() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		String before = headNameOnTheBackEnd(2);
+		App.cutOffPictureStorage();
+		pickAnAvatar(main);
+		App.waitFor(() -> main.getString(R.string.error_save).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(before, headNameOnTheBackEnd(2));
 	}
 
 	/** The user's picture name on the back end, as Han Meimei's phone downloads it. */
