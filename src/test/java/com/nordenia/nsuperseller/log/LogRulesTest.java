@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -19,6 +20,7 @@ import com.nordenia.nsuperseller.BackEndRule;
 import com.nordenia.nsuperseller.Global;
 import com.nordenia.nsuperseller.R;
 import com.nordenia.nsuperseller.activity.CompanyMainActivity;
+import com.nordenia.nsuperseller.activity.EmployeMainActivity;
 import com.nordenia.nsuperseller.activity.LogEditActivity;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.activity.TimeLineActivity;
@@ -111,6 +113,30 @@ public class LogRulesTest {
 		logs.getOnItemLongClickListener().onItemLongClick(logs, null, 1, 0);
 		Logs.press(DialogInterface.BUTTON_POSITIVE);
 		App.waitFor(() -> "日志不存在或已被删除".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aPhotoThatTheStorageDidntTakeMakesNoLogOnACustomerAContactOrAnOpportunity() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		App.cutOffPictureStorage();
+		CompanyMainActivity company = Logs.customer(main, "Acme");
+		photoRefused(company);
+		App.back(company, main);
+		EmployeMainActivity employe = Logs.contact(main, "Anna");
+		photoRefused(employe);
+		App.back(employe, main);
+		photoRefused(Logs.opportunity(main, "Acme 2027"));
+	}
+
+	/** Posts a picked photo from the detail's own picture button: refused, and the back end holds no new log. */
+	private static void photoRefused(Activity detail) throws Exception {
+		int before = ServerData.count("logs");
+		ShadowToast.reset();
+		App.focus(detail, detail.findViewById(R.id.edit_content));
+		Logs.pickPhotos(detail, R.id.ibtn_img, 1);
+		shadowOf(detail).getNextStartedActivity(); // the picker, answered already
+		App.waitFor(() -> detail.getString(R.string.error_save).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(before, ServerData.count("logs"));
 	}
 
 	/** Posts a log from the detail's own editor. */

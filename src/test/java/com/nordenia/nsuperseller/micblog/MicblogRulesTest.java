@@ -33,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.ServerData;
+
 /**
  * The rules that the team posts' jobs rest on: empty text, the list from the local store without
- * network, a call the server refuses, and the re-login on an outdated token.
+ * network, a call the server refuses, a picture the storage didn't take, and the re-login on an
+ * outdated token.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +65,17 @@ public class MicblogRulesTest {
 		reply.findViewById(R.id.btn_op).performClick();
 		assertEquals(reply.getString(R.string.content_empty), ShadowToast.getTextOfLatestToast());
 		assertFalse(reply.isFinishing());
+	}
+
+	@Test
+	public void aPostWhosePictureTheStorageDidntTakeIsNotSaved() throws Exception {
+		Activity list = MicblogTest.openList();
+		int before = ServerData.count("bbs");
+		App.cutOffPictureStorage();
+		Activity edit = MicblogTest.send(list, "new shop opened", picture("e.jpg"));
+		App.waitFor(() -> edit.getString(R.string.error_save).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
+		assertEquals(before, ServerData.count("bbs"));
 	}
 
 	@Test

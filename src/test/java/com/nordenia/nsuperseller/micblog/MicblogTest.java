@@ -190,6 +190,12 @@ public class MicblogTest {
 
 	/** Writes a post from the list's add button: the text and the pictures picked in the multi picker. */
 	static void write(Activity list, String text, File... pictures) {
+		Activity edit = send(list, text, pictures);
+		App.waitFor(edit::isFinishing);
+	}
+
+	/** From the list: a new post's editor with the text and the pictures, its send pressed. */
+	static Activity send(Activity list, String text, File... pictures) {
 		list.findViewById(R.id.ibtn_op_one).performClick();
 		Activity edit = App.next(list);
 		if (pictures.length > 0) {
@@ -207,7 +213,7 @@ public class MicblogTest {
 		}
 		((EditText) edit.findViewById(R.id.edit_content)).setText(text);
 		edit.findViewById(R.id.ibtn_op_one).performClick();
-		App.waitFor(edit::isFinishing);
+		return edit;
 	}
 
 	/** Whether the view shows one of the pictures below (64 px wide), not a placeholder. */
