@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -38,6 +39,13 @@ public class LoginTest {
 		assertEquals(2L, Global.getMine().remoteId);
 		assertEquals(4, count(NSuperSellerProvider.USER_CONTENT_URI));
 		assertTrue(count(NSuperSellerProvider.OPPORTUNITY_STATUS_CONTENT_URI) > 0);
+	}
+
+	@Test
+	public void theStoredLoginIsLeftOutOfBackups() {
+		MainActivity main = App.login("lilei", "li123");
+		assertEquals("li123", main.getSharedPreferences("N_SUPEER_SELLER_SHARED", Activity.MODE_PRIVATE).getString("prefer_password", ""));
+		assertEquals(0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 	}
 
 	@Test
