@@ -177,8 +177,8 @@ public final class DailyEditActivity extends BaseContentActivity
 			calendar.setTimeInMillis(dailyVO.dailyTime * 1000);
 			navFragment.setTitle(dateFormatter.format(calendar.getTime()));
 			if (StringUtils.isNotEmpty(dailyVO.photos)) {
-				// photos holds comma-separated file names. photosUrl keeps the raw names for
-				// upload. The thumbnails add the cloud folder prefix and the "!h160" suffix. Both
+				// photos holds comma-separated file names. photosUrl keeps the raw names, which
+				// are saved again as they are. The thumbnails add the cloud folder prefix and the "!h160" suffix. Both
 				// lists are filled in the same order, so index i refers to the same photo in each.
 				String[] photoUrlArr = dailyVO.photos.split(",");
 				for (String photoUrl : photoUrlArr) {
@@ -349,7 +349,14 @@ public final class DailyEditActivity extends BaseContentActivity
 					publishProgress(i + 1);
 					
 					String cacheFileName = photosUrl.get(i);
-					cacheFileName = dailyBiz.uploadImage(cacheFileName);
+					// Only a picked photo is uploaded; one stored with the record keeps its name.
+					if (StringUtils.isEmpty(params[0].photos) || !params[0].photos.contains(cacheFileName)) {
+						cacheFileName = dailyBiz.uploadImage(cacheFileName);
+					}
+					// uploadImage answers null when the upload failed; the save is abandoned.
+					if (cacheFileName == null) {
+						return null;
+					}
 					photosBuilder.append(",").append(cacheFileName);
 				}
 				

@@ -342,7 +342,14 @@ public final class LogEditActivity extends BaseContentActivity implements AMapLo
 				for (int i = 0; i < photoSize; i++) {
 					publishProgress(i + 1);
 					String cacheFileName = photosUrl.get(i);
-					cacheFileName = logBiz.uploadImage(cacheFileName);
+					// Only a picked photo is uploaded; one stored with the record keeps its name.
+					if (StringUtils.isEmpty(params[0].photos) || !params[0].photos.contains(cacheFileName)) {
+						cacheFileName = logBiz.uploadImage(cacheFileName);
+					}
+					// uploadImage answers null when the upload failed; the save is abandoned.
+					if (cacheFileName == null) {
+						return null;
+					}
 					photosBuilder.append(",").append(cacheFileName);
 				}
 

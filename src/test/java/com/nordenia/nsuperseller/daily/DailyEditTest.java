@@ -21,6 +21,7 @@ import com.nordenia.nsuperseller.activity.DailyListActivity;
 import com.nordenia.nsuperseller.fragment.NineImageFragment;
 import com.nordenia.nsuperseller.to.DailyTO;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.ServerData;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyEditTest {
@@ -85,10 +88,13 @@ public class DailyEditTest {
 	}
 
 	@Test
-	public void aPhotoPickedWhileEditingJoinsTheStoredOneWhichStillShowsFromTheStorage() throws Exception {
+	public void aPhotoPickedWhileEditingJoinsTheStoredOneWhichStillShowsFromTheStorageAndIsKeptAsItWas() throws Exception {
 		DailyListActivity list = Daily.list("lilei", "li123");
 		Daily.write(list, "带照片的日报", 1, false);
 		DailyTO report = (DailyTO) Daily.rows(list).getAdapter().getItem(1);
+		String stored = report.getPhotosUrl().get(0);
+		// the phone's cache is cleared: the stored photo is only in the storage now
+		new File(stored).delete();
 		Daily.clickRow(list, 0);
 		DailyDetailActivity detail = App.next(list);
 		Daily.popup(detail, R.id.btn_edit);
@@ -103,6 +109,12 @@ public class DailyEditTest {
 		}
 		assertEquals(2, shown.size());
 		assertEquals(Global.getYunPicFolderUrl() + report.getThumbPhotosUrl().get(0), shown.get(0));
+
+		Daily.typeAndSave(edit, "带两张照片的日报");
+		App.waitFor(edit::isFinishing);
+		String[] saved = ServerData.get("dailies", report.getVoRemoteId()).getString("p").split(",");
+		assertEquals(stored, saved[0]);
+		assertEquals(shown.get(1), saved[1]);
 	}
 
 	@Test

@@ -24,6 +24,9 @@ import com.nordenia.nsuperseller.activity.EmployeMainActivity;
 import com.nordenia.nsuperseller.activity.LogEditActivity;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.activity.TimeLineActivity;
+import com.nordenia.nsuperseller.to.LogTO;
+
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -126,6 +129,33 @@ public class LogRulesTest {
 		photoRefused(employe);
 		App.back(employe, main);
 		photoRefused(Logs.opportunity(main, "Acme 2027"));
+	}
+
+	@Test
+	public void aLogWithAPhotoEditedAfterTheCacheWasClearedKeepsItsPhoto() throws Exception {
+		MainActivity main = App.login("lilei", "li123");
+		CompanyMainActivity company = Logs.customer(main, "Acme");
+		ListView logs = company.findViewById(R.id.list_logs);
+		App.waitFor(() -> count(logs) == 1);
+		company.findViewById(R.id.ibtn_tag).performClick();
+		Logs.choose(1);
+		LogEditActivity edit = App.next(company);
+		((EditText) edit.findViewById(R.id.edit_content)).setText("left the catalogue");
+		Logs.pickPhotos(edit, R.id.ibtn_camera, 1);
+		edit.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(edit::isFinishing);
+		App.back(edit, company);
+		App.waitFor(() -> count(logs) == 2);
+		LogTO log = log(logs, 1);
+		new File(log.getPhotosUrl().get(0)).delete();
+
+		logs.performItemClick(null, 1, 0);
+		LogEditActivity again = App.next(company);
+		again.findViewById(R.id.ibtn_op_one).performClick();
+		((EditText) again.findViewById(R.id.edit_content)).setText("left the new catalogue");
+		again.findViewById(R.id.ibtn_op_one).performClick();
+		App.waitFor(again::isFinishing);
+		assertEquals(log.getPhotosUrl().get(0), ServerData.get("logs", log.getVoRemoteId()).getString("ps"));
 	}
 
 	/** Posts a picked photo from the detail's own picture button: refused, and the back end holds no new log. */
