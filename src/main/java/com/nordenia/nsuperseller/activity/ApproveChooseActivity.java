@@ -127,10 +127,6 @@ public final class ApproveChooseActivity extends BaseContentActivity{
 					if (i < photoSize) {
 						String cacheFileName = draftTO.photoList.get(i);
 						cacheFileName = approveBiz.uploadImage(cacheFileName);
-						// uploadImage answers null when the upload failed; the save is abandoned.
-						if (cacheFileName == null) {
-							return null;
-						}
 						photosBuilder.append(",").append(cacheFileName);
 					}
 					

@@ -1471,10 +1471,6 @@ public final class ApproveEditActivity extends BaseContentActivity {
 								}
 							}
 						}
-						// uploadImage answers null when the upload failed; the save is abandoned.
-						if (cacheFileName == null) {
-							return null;
-						}
 						// Each entry is written with a leading comma, and substring(1) later drops
 						// the first one. For example, ",a.jpg,b.jpg" becomes "a.jpg,b.jpg".
 						photosBuilder.append(",").append(cacheFileName);

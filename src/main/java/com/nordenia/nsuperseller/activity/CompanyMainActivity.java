@@ -629,10 +629,6 @@ public final class CompanyMainActivity extends BaseContentActivity {
 					String cacheFileName = data.get(i).path;
 					cacheFileName = logBiz.cacheImage(cacheFileName, 720, 540, "log");
 					cacheFileName = logBiz.uploadImage(cacheFileName);
-					// uploadImage answers null when the upload failed; the save is abandoned.
-					if (cacheFileName == null) {
-						return null;
-					}
 					photosBuilder.append(",").append(cacheFileName);
 				}
 				

@@ -353,10 +353,6 @@ public final class DailyEditActivity extends BaseContentActivity
 					if (StringUtils.isEmpty(params[0].photos) || !params[0].photos.contains(cacheFileName)) {
 						cacheFileName = dailyBiz.uploadImage(cacheFileName);
 					}
-					// uploadImage answers null when the upload failed; the save is abandoned.
-					if (cacheFileName == null) {
-						return null;
-					}
 					photosBuilder.append(",").append(cacheFileName);
 				}
 				

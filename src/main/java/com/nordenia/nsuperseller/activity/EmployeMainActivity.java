@@ -711,10 +711,6 @@ public final class EmployeMainActivity extends BaseContentActivity {
 				   cacheFileName = logBiz.cacheImage(cacheFileName, 720, 540, "log");
 				   //下面执行上传操作
 				   cacheFileName = logBiz.uploadImage(cacheFileName);
-				   // uploadImage answers null when the upload failed; the save is abandoned.
-				   if (cacheFileName == null) {
-					   return null;
-				   }
 					
 				   // Each name is prefixed with a comma, and substring(1) later drops the first
 				   // one. For example, ",a.jpg,b.jpg" becomes "a.jpg,b.jpg". With no photos the

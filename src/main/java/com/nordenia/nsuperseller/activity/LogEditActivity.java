@@ -346,10 +346,6 @@ public final class LogEditActivity extends BaseContentActivity implements AMapLo
 					if (StringUtils.isEmpty(params[0].photos) || !params[0].photos.contains(cacheFileName)) {
 						cacheFileName = logBiz.uploadImage(cacheFileName);
 					}
-					// uploadImage answers null when the upload failed; the save is abandoned.
-					if (cacheFileName == null) {
-						return null;
-					}
 					photosBuilder.append(",").append(cacheFileName);
 				}
 

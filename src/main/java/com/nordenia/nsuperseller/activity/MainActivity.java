@@ -636,8 +636,6 @@ public final class MainActivity extends BaseContentActivity {
 					if (response == null || response.code != 1) {
 						cacheFileName = null;
 					}
-				} else {
-					cacheFileName = null;
 				}
 			} catch (Exception e) {
 				// Any failure returns null, so onPostExecute shows the save error instead of

@@ -142,10 +142,6 @@ public final class MicblogEditActivity extends BaseContentActivity {
 					this.publishProgress(i + 1);
 					String cacheFileName = photosUrl.get(i);
 					cacheFileName = micblogBiz.uploadImage(cacheFileName);
-					// uploadImage answers null when the upload failed; the save is abandoned.
-					if (cacheFileName == null) {
-						return null;
-					}
 					// Each name gets a leading comma, which substring(1) drops, so ",a,b" becomes
 					// "a,b". With no images, photos is left unset.
 					photosBuilder.append(",").append(cacheFileName);

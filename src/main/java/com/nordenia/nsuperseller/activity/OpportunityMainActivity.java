@@ -864,10 +864,6 @@ public final class OpportunityMainActivity extends BaseContentActivity {
 					cacheFileName = data.get(i).path;
 					cacheFileName = logBiz.cacheImage(cacheFileName, 720, 540, "log"); //Cache image.
 					cacheFileName = logBiz.uploadImage(cacheFileName);
-					// uploadImage answers null when the upload failed; the save is abandoned.
-					if (cacheFileName == null) {
-						return null;
-					}
 					// Each uploaded name is preceded by a comma. For uploads a and b the builder
 					// holds ",a,b", and substring(1) below gives "a,b".
 					photosBuilder.append(",").append(cacheFileName);

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -417,9 +418,10 @@ public class BaseBiz {
 
 	/**
 	 * 上传图片到云端相册文件夹
-	 * @return 图片名称（即path），调用者拼在Global.getYunPicFolderUrl()之后；失败时返回null
+	 * @return 图片名称（即path），调用者拼在Global.getYunPicFolderUrl()之后
+	 * @throws IOException 上传失败时
 	 */
-	public String uploadImage(String path) {
+	public String uploadImage(String path) throws IOException {
 		return upload(Global.getYunPicFolderUrl(), path);
 	}
 
@@ -438,9 +440,10 @@ public class BaseBiz {
 
 	/**
 	 * 上传文件到云端文件文件夹
-	 * @return 文件名称（即path），调用者拼在Global.getYunFileFolderUrl()之后；失败时返回null
+	 * @return 文件名称（即path），调用者拼在Global.getYunFileFolderUrl()之后
+	 * @throws IOException 上传失败时
 	 */
-	public String uploadFile(String path) {
+	public String uploadFile(String path) throws IOException {
 		return upload(Global.getYunFileFolderUrl(), path);
 	}
 
@@ -456,35 +459,29 @@ public class BaseBiz {
 		return getResponse(conn, true);
 	}
 
-	private String upload(String folderUrl, String path) {
-		String result = null;
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(folderUrl + URLEncoder.encode(path, "UTF-8")).openConnection();
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(60000);
-			conn.setRequestProperty("Content-Type", "application/octet-stream");
-			InputStream is = new FileInputStream(path);
-			OutputStream os = conn.getOutputStream();
-			byte[] buffer = new byte[8192];
-			int length;
-			while ((length = is.read(buffer)) != -1) {
-				os.write(buffer, 0, length);
-			}
-			is.close();
-			os.flush();
-			os.close();
-			JSONObject json = getResponse(conn, true);
-			if (json != null && json.optInt("code") == 1) {
-				result = path;
-			}
-		} catch (Exception e) {
-			NLog.e(e);
-			ExceptionUtils.reportError(ctx, e);
+	private String upload(String folderUrl, String path) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(folderUrl + URLEncoder.encode(path, "UTF-8")).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setUseCaches(false);
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(60000);
+		conn.setRequestProperty("Content-Type", "application/octet-stream");
+		InputStream is = new FileInputStream(path);
+		OutputStream os = conn.getOutputStream();
+		byte[] buffer = new byte[8192];
+		int length;
+		while ((length = is.read(buffer)) != -1) {
+			os.write(buffer, 0, length);
 		}
-		return result;
+		is.close();
+		os.flush();
+		os.close();
+		JSONObject json = getResponse(conn, true);
+		if (json == null || json.optInt("code") != 1) {
+			throw new IOException("The storage didn't take " + path);
+		}
+		return path;
 	}
 
 	private File getCacheRoot() {
