@@ -28,21 +28,13 @@ public class ApproveDeleteTest {
 
 		// submitted: the title bar's only button deletes
 		ApproveEditActivity submitted = Approve.open(list, 1);
-		Approve.navOne(submitted);
-		Approve.confirm();
-		App.waitFor(submitted::isFinishing);
-		Approve.returnTo(list);
-		Approve.loaded(list);
+		deleteBy(submitted, R.id.ibtn_op_one, list);
 		assertEquals(1, Approve.count(list));
 		assertEquals("请假", Approve.item(list, 0).title);
 
 		// a draft: its second button deletes (the first edits)
 		ApproveEditActivity draft = Approve.open(list, 0);
-		draft.findViewById(R.id.ibtn_op_two).performClick();
-		Approve.confirm();
-		App.waitFor(draft::isFinishing);
-		Approve.returnTo(list);
-		Approve.loaded(list);
+		deleteBy(draft, R.id.ibtn_op_two, list);
 		assertEquals(0, Approve.count(list));
 	}
 
@@ -50,11 +42,16 @@ public class ApproveDeleteTest {
 	public void aNewApprovalJustSavedAsADraftDeletesByItsSecondButton() throws Exception {
 		ApproveListActivity list = Approve.list("lilei", "li123");
 		ApproveEditActivity draft = Approve.write(list, "请假", "周五请假一天", false, "王强");
-		draft.findViewById(R.id.ibtn_op_two).performClick();
+		deleteBy(draft, R.id.ibtn_op_two, list);
+		assertEquals(0, Approve.count(list));
+	}
+
+	/** Presses the approval's delete button, confirms, and is back on the reloaded list. */
+	private static void deleteBy(ApproveEditActivity approval, int button, ApproveListActivity list) {
+		approval.findViewById(button).performClick();
 		Approve.confirm();
-		App.waitFor(draft::isFinishing);
+		App.waitFor(approval::isFinishing);
 		Approve.returnTo(list);
 		Approve.loaded(list);
-		assertEquals(0, Approve.count(list));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -101,12 +100,7 @@ public class DailyEditTest {
 		DailyEditActivity edit = App.next(detail);
 		Daily.pickPhotos(edit, 1);
 
-		ArrayList<String> shown = null;
-		for (Fragment fragment : edit.getFragmentManager().getFragments()) {
-			if (fragment instanceof NineImageFragment) {
-				shown = ((NineImageFragment) fragment).getImages();
-			}
-		}
+		ArrayList<String> shown = ((NineImageFragment) edit.getFragmentManager().findFragmentById(R.id.frame_nine_image_container)).getImages();
 		assertEquals(2, shown.size());
 		assertEquals(Global.getYunPicFolderUrl() + report.getThumbPhotosUrl().get(0), shown.get(0));
 

@@ -50,9 +50,7 @@ public class LogEditTest {
 		App.waitFor(() -> count(logs) == 1);
 
 		// the detail's type chooser: a call opens the editor titled so; its own chooser makes it a meeting
-		company.findViewById(R.id.ibtn_tag).performClick();
-		Logs.choose(1);
-		LogEditActivity edit = App.next(company);
+		LogEditActivity edit = Logs.newLog(company, 1);
 		assertEquals("电话", text(edit, R.id.tv_title));
 		edit.findViewById(R.id.tv_title).performClick();
 		Logs.choose(4);
@@ -118,9 +116,7 @@ public class LogEditTest {
 		EmployeMainActivity employe = Logs.contact(main, "Anna");
 		long ei = employe.getIntent().getLongExtra("extra_employe_remote_id", 0);
 
-		employe.findViewById(R.id.ibtn_tag).performClick();
-		Logs.choose(2);
-		LogEditActivity edit = App.next(employe);
+		LogEditActivity edit = Logs.newLog(employe, 2);
 		assertEquals("短信", text(edit, R.id.tv_title));
 		((EditText) edit.findViewById(R.id.edit_content)).setText("sent the price list");
 		edit.findViewById(R.id.ibtn_op_one).performClick();
@@ -154,9 +150,7 @@ public class LogEditTest {
 		ListView logs = opportunity.findViewById(R.id.list_logs);
 		App.waitFor(() -> count(logs) == 1);
 
-		opportunity.findViewById(R.id.ibtn_tag).performClick();
-		Logs.choose(5);
-		LogEditActivity edit = App.next(opportunity);
+		LogEditActivity edit = Logs.newLog(opportunity, 5);
 		assertEquals("活动", text(edit, R.id.tv_title));
 		((EditText) edit.findViewById(R.id.edit_content)).setText("trade fair booth");
 		edit.findViewById(R.id.ibtn_op_one).performClick();
@@ -184,9 +178,7 @@ public class LogEditTest {
 		CompanyMainActivity company = Logs.customer(main, "Acme");
 		ListView logs = company.findViewById(R.id.list_logs);
 		App.waitFor(() -> count(logs) == 1);
-		company.findViewById(R.id.ibtn_tag).performClick();
-		Logs.choose(1);
-		LogEditActivity edit = App.next(company);
+		LogEditActivity edit = Logs.newLog(company, 1);
 		Logs.fix(edit, 31.230416, 121.473701);
 		edit.findViewById(R.id.tv_area).performClick();
 		((EditText) edit.findViewById(R.id.edit_content)).setText("asked about prices");

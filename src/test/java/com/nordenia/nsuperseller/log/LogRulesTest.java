@@ -81,9 +81,7 @@ public class LogRulesTest {
 		CompanyMainActivity company = Logs.customer(main, "Acme");
 		ListView logs = company.findViewById(R.id.list_logs);
 		App.waitFor(() -> count(logs) == 1);
-		company.findViewById(R.id.ibtn_tag).performClick();
-		Logs.choose(0);
-		LogEditActivity edit = App.next(company);
+		LogEditActivity edit = Logs.newLog(company, 0);
 		// lilei logs in on another device
 		ServerData.outdateToken(2);
 		String outdated = Global.getToken();
@@ -137,9 +135,7 @@ public class LogRulesTest {
 		CompanyMainActivity company = Logs.customer(main, "Acme");
 		ListView logs = company.findViewById(R.id.list_logs);
 		App.waitFor(() -> count(logs) == 1);
-		company.findViewById(R.id.ibtn_tag).performClick();
-		Logs.choose(1);
-		LogEditActivity edit = App.next(company);
+		LogEditActivity edit = Logs.newLog(company, 1);
 		((EditText) edit.findViewById(R.id.edit_content)).setText("left the catalogue");
 		Logs.pickPhotos(edit, R.id.ibtn_camera, 1);
 		edit.findViewById(R.id.ibtn_op_one).performClick();

@@ -25,6 +25,7 @@ import com.nordenia.nsuperseller.activity.EmployeChooseCompanyActivity;
 import com.nordenia.nsuperseller.activity.EmployeEditActivity;
 import com.nordenia.nsuperseller.activity.EmployeListActivity;
 import com.nordenia.nsuperseller.activity.EmployeMainActivity;
+import com.nordenia.nsuperseller.activity.LogEditActivity;
 import com.nordenia.nsuperseller.activity.MainActivity;
 import com.nordenia.nsuperseller.activity.OpportunityChooseCompanyActivity;
 import com.nordenia.nsuperseller.activity.OpportunityEditActivity;
@@ -103,6 +104,13 @@ final class Logs {
 		OpportunityMainActivity opportunity = App.next(edit);
 		App.waitFor(() -> name.equals(text(opportunity, R.id.tv_name)));
 		return opportunity;
+	}
+
+	/** From a detail's type chooser: the editor of a new log of the type at which. */
+	static LogEditActivity newLog(Activity detail, int which) {
+		detail.findViewById(R.id.ibtn_tag).performClick();
+		choose(which);
+		return App.next(detail);
 	}
 
 	/** Picks the item of the list dialog shown last, once it shows. */
